@@ -1,0 +1,5 @@
+package cn.pelbeno.sahuan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
