@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -87,7 +88,14 @@ public class SahuanServer {
 				serve(ex);
 			}
 		});
-		mExecutor = Executors.newFixedThreadPool(4);
+		mExecutor = Executors.newFixedThreadPool(4, new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "SahuanServer");
+				t.setDaemon(true);
+				return t;
+			}
+		});
 		mHttp.setExecutor(mExecutor);
 		mHttp.start();
 		for (String key : PROXY_KEYS) {

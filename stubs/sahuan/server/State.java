@@ -301,18 +301,24 @@ public class State {
 		return !u.passwordHash.isEmpty() && u.passwordHash.equals(hash(u.salt + password));
 	}
 
-	/** A new account with the given mobile, a default nickname and the welcome coupon. */
+	/** A new account with the given mobile, a default nickname, the welcome coupon and a message. */
 	public User newUser(String mobile) {
 		User u = new User();
 		u.uid = newId();
 		u.mobile = mobile;
-		u.nickname = "撒欢" + mobile.substring(Math.max(0, mobile.length() - 4)) + u.uid.substring(u.uid.length() - 2);
+		u.nickname = "撒欢" + u.uid;
 		u.joinTime = now();
 		users.put(u.uid, u);
+		Message m = new Message();
+		m.id = newId();
+		m.content = "欢迎加入撒欢！";
+		m.time = now();
 		CouponKind kind = couponKinds.get(welcomeCoupon);
 		if (kind != null) {
 			addCoupon(u, kind);
+			m.content += kind.name + "已放入您的账户：" + kind.desc + "。";
 		}
+		u.messages.add(0, m);
 		return u;
 	}
 
@@ -662,6 +668,46 @@ public class State {
 			Json.put(jo, "activity", Json.obj("activity_id", a.id, "name", a.name));
 		}
 		return jo;
+	}
+
+	/**
+	 * The home cards (common/index "recomms") for a city as the app names it ("杭州" or "杭州市"):
+	 * its own cards and those for every city; the default city's when it has none (or is null).
+	 */
+	public JSONArray indexCards(String city) {
+		return indexCards(city, null);
+	}
+
+	public JSONArray indexCards(String city, User viewer) {
+		city = city == null ? "" : city.replaceFirst("市$", "");
+		boolean known = false;
+		for (Link card : homeCards) {
+			known |= !city.isEmpty() && card.city.equals(city);
+		}
+		if (!known) {
+			city = defaultCity;
+		}
+		JSONArray cards = new JSONArray();
+		for (Link card : homeCards) {
+			if (!card.city.isEmpty() && !card.city.equals(city)) {
+				continue;
+			}
+			JSONObject data = null;
+			if (TazuPublicFunction.SWITCH_SPACE.equals(card.type) && users.containsKey(card.val)) {
+				data = userJson(users.get(card.val), viewer);
+			} else if (TazuPublicFunction.SWITCH_TRAVEL.equals(card.type) && activities.containsKey(card.val)) {
+				data = travelJson(activities.get(card.val), viewer);
+			} else if (TazuPublicFunction.SWITCH_LIVE_DETAIL.equals(card.type) && lives.containsKey(card.val)) {
+				data = liveJson(lives.get(card.val), viewer);
+			} else if (TazuPublicFunction.SWITCH_LINK.equals(card.type)) {
+				data = card.json();
+			}
+			if (data != null) {
+				cards.put(Json.obj("type", card.type, "image", card.image, "title", card.title, "desc", card.desc,
+						"data", data));
+			}
+		}
+		return cards;
 	}
 
 	/** Unread messages of the user. */

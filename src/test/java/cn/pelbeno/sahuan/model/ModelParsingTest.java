@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The models read what the server sends (keys as shared/gaps/api.md gives them). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TazuApplication compiles
 public class ModelParsingTest {
 
     @Rule

@@ -36,14 +36,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The executor against a local server that stands where IRequestConst's host is, reached through
  * the JVM's proxy setting as the app reaches its server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TazuApplication compiles
 public class HttpApacheClientExecutorTest {
 
     private HttpServer server;

@@ -32,13 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the app keeps up with on the device: the network, the live poll alarm, SMS codes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TazuApplication compiles
 public class DeviceWatchersTest {
 
     private static void connect(Application app, NetworkInfo info) {

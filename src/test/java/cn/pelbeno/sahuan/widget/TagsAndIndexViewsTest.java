@@ -27,13 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cn.pelbeno.sahuan.model.GeneralInfo;
 
 /** Tag selection, the A–Z side bar, the full-height grid, keyword spans and the fragment pager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TazuApplication compiles
 public class TagsAndIndexViewsTest {
 
     private Activity activity;

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.pelbeno.sahuan.R;
@@ -40,7 +39,6 @@ import cn.pelbeno.sahuan.widget.wheel.WheelView;
 
 /** The wheel's current item after drags, flings and taps, and the date picker built on it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TazuApplication compiles
 public class WheelAndDatePickerTest {
 
     private Activity activity;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.pelbeno.sahuan.ConfigManager;
 import cn.pelbeno.sahuan.TazuApplication;
 import cn.pelbeno.sahuan.model.LivingInfo;
 import cn.pelbeno.sahuan.ui.ConsultActivity;
@@ -22,12 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** The link table: each type with its value opens one screen with what that screen reads. */
+/**
+ * The link table (each type with its value opens one screen with what that screen reads) and the
+ * User-Agent that tells the server the chosen city.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TazuApplication compiles
-public class LinkRouterTest {
+public class TazuPublicFunctionTest {
 
     private static Intent route(String type, String value) {
         Context context = RuntimeEnvironment.getApplication();
@@ -90,5 +92,13 @@ public class LinkRouterTest {
         assertNull(route("no-such-type", "1"));
         assertNull(route(null, "1"));
         assertNull(route("", null));
+    }
+
+    @Test
+    public void userAgentCarriesTheChosenCity() throws Exception {
+        ConfigManager.saveCurCity("杭州");
+        String ua = TazuPublicFunction.getUserAgent(RuntimeEnvironment.getApplication());
+        assertEquals(ua, TazuApplication.USER_AGENT);
+        assertTrue(ua, ua.contains(" city/" + java.net.URLEncoder.encode("杭州", "UTF-8")));
     }
 }
