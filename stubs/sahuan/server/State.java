@@ -347,6 +347,12 @@ public class State {
 		return sms.code;
 	}
 
+	/** The code last sent to the mobile for the type and not used yet, or null (what the SMS said). */
+	public String smsCode(String mobile, String type) {
+		Sms sms = smsCodes.get(mobile + "|" + type);
+		return sms == null ? null : sms.code;
+	}
+
 	/** Checks the code sent to the mobile for one of the types, and uses it up. */
 	public void useSms(String mobile, String code, String... types) throws ApiError {
 		for (String type : types) {

@@ -29,9 +29,34 @@ import sahuan.server.SahuanServer;
  */
 public class AppDriver {
 
-    /** Starts a fresh server stand-in; the app reaches it through http.proxyHost/http.proxyPort. */
+    /**
+     * Starts a fresh server stand-in (the app reaches it through http.proxyHost/http.proxyPort) and
+     * clears the app's static state that outlives one test's application (the JVM's classes stay loaded).
+     */
     public static SahuanServer startServer() {
+        try {
+            java.lang.reflect.Field user = ConfigManager.class.getDeclaredField("mUser");
+            user.setAccessible(true);
+            user.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        TazuApplication.mHashMap.clear();
+        TazuApplication.mWXApi = null;
+        cn.pelbeno.sahuan.ui.MainActivity.isOpen = false;
         return new SahuanServer().start();
+    }
+
+    /** Logs in through the login screen with an account and password; returns the login screen. */
+    public static Activity logIn(String account, String password) throws Exception {
+        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), cn.pelbeno.sahuan.ui.LoginActivity.class));
+        ((TextView) login.findViewById(R.id.account)).setText(account);
+        ((TextView) login.findViewById(R.id.pwd)).setText(password);
+        login.findViewById(R.id.loginBtn).performClick();
+        if (!waitFor(() -> ConfigManager.getUser() != null, 10000)) {
+            throw new AssertionError("login failed for " + account);
+        }
+        return login;
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
