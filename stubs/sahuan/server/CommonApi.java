@@ -32,7 +32,8 @@ public class CommonApi implements SahuanServer.Handler {
 	/** The link types a /share/<type>/<value> address stands for. */
 	private static final List<String> SHARE_TYPES = Arrays.asList(TazuPublicFunction.SWITCH_SPACE,
 			TazuPublicFunction.SWITCH_TRAVEL, TazuPublicFunction.SWITCH_LIVE_DETAIL, TazuPublicFunction.SWITCH_ORDER,
-			TazuPublicFunction.SWITCH_MESSAGE);
+			TazuPublicFunction.SWITCH_MESSAGE, TazuPublicFunction.SWITCH_PUBLISH_LIVE, TazuPublicFunction.SWITCH_DONATION,
+			TazuPublicFunction.SWITCH_CHELICOPTER, TazuPublicFunction.SWITCH_LIVE_LIST, TazuPublicFunction.SWITCH_PAY);
 
 	public void register(SahuanServer server) {
 		for (String path : new String[] { "common/init", "common/index", "common/find", "common/wall",
@@ -215,7 +216,7 @@ public class CommonApi implements SahuanServer.Handler {
 			for (State.LiveItem item : l.items) {
 				html.append("<p>").append(State.dateText(item.time)).append(" ").append(esc(item.text)).append("</p>");
 			}
-		} else {
+		} else if (!PublishApi.page(s, path, value, html)) {
 			return null;
 		}
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"/></head><body>" + html + "</body></html>";

@@ -60,6 +60,9 @@ public class SahuanServer {
 		new UserApi().register(this);
 		new ActivityApi().register(this);
 		new BrowseApi().register(this);
+		new LiveApi().register(this);
+		new OrderApi().register(this);
+		new PublishApi().register(this);
 	}
 
 	/** Makes path (relative to the app's BASE_URL, e.g. "common/init") answer with the handler. */

@@ -53,7 +53,6 @@ public class State {
 		public String job = "";
 		public String remarks = "";
 		public String content = "";
-		public int visits;
 		public final List<Contact> contacts = new ArrayList<Contact>();
 		public final List<Coupon> coupons = new ArrayList<Coupon>();
 		public final List<Message> messages = new ArrayList<Message>();
@@ -183,7 +182,7 @@ public class State {
 
 		public JSONObject json() {
 			return Json.obj("id", id, "name", name, "total", photos.size(),
-					"photos", Json.arr(Json.slice(photos, 1, 6)));
+					"photos", Json.arr(Json.slice(photos, 1, 8)));
 		}
 	}
 
@@ -221,6 +220,13 @@ public class State {
 		public long time;
 	}
 
+	/** A published crowdfunding request (kind "donation", with its type) or "chelicopter" post. */
+	public static class Post {
+		public String id, kind, uid, type = "", name = "", reason = "", destination = "", desc = "", price = "";
+		public final List<String> images = new ArrayList<String>();
+		public long time;
+	}
+
 	// ---- What the server holds ----------------------------------------------------------------
 
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -230,6 +236,7 @@ public class State {
 	public final Map<String, Activity> activities = new LinkedHashMap<String, Activity>();
 	public final Map<String, Live> lives = new LinkedHashMap<String, Live>();
 	public final List<Comment> evaluations = new ArrayList<Comment>();
+	public final Map<String, OrderApi.Order> orders = new LinkedHashMap<String, OrderApi.Order>();// OrderApi
 	public final Map<String, CouponKind> couponKinds = new LinkedHashMap<String, CouponKind>();
 	/** The coupon code every new account gets. */
 	public String welcomeCoupon = "";
@@ -242,6 +249,9 @@ public class State {
 	public final Map<String, String> devices = new LinkedHashMap<String, String>();// push id -> uid or ""
 	public final List<Feedback> feedbacks = new ArrayList<Feedback>();
 	public final Map<String, StoredFile> files = new LinkedHashMap<String, StoredFile>();
+	/** The crowdfunding types (model/CrowdfundingTypeInfo) and what has been published. */
+	public final List<JSONObject> donationTypes = new ArrayList<JSONObject>();
+	public final Map<String, Post> posts = new LinkedHashMap<String, Post>();
 	final Map<String, Sms> smsCodes = new LinkedHashMap<String, Sms>();
 
 	private long mLastId = 10000;
@@ -553,7 +563,7 @@ public class State {
 		JSONObject jo = Json.obj("uid", u.uid, "nickname", u.nickname, "avatar", u.avatar, "sex", u.sex,
 				"age", age(u), "birth", u.birth, "city", u.city, "desc", u.desc, "space_bg", u.spaceBg,
 				"isCaptain", u.captain ? 1 : 0, "score", score(u), "join_time", u.joinTime,
-				"visit_count", u.visits, "live_count", livesOf(u.uid).size(),
+				"visit_count", citiesVisited(u).size(), "live_count", livesOf(u.uid).size(),
 				"publish_count", publishedBy(u.uid).size(), "album_count", albumsOf(u.uid).size(),
 				"comment_count", evaluationsOf(u.uid, null).size(),
 				"share_url", shareUrl(TazuPublicFunction.SWITCH_SPACE, u.uid), "share_img", u.avatar);
@@ -569,6 +579,17 @@ public class State {
 			Json.put(jo, "email", u.email);
 		}
 		return jo;
+	}
+
+	/** The cities of the activities the user has joined or published (the app's "TA走过N个城市"). */
+	public Set<String> citiesVisited(User u) {
+		Set<String> cities = new HashSet<String>();
+		for (Activity a : activities.values()) {
+			if (a.joined.contains(u.uid) || a.publisherUid.equals(u.uid)) {
+				cities.add(a.city);
+			}
+		}
+		return cities;
 	}
 
 	/** The user with their session code: the answer to login and register. */

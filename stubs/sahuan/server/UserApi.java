@@ -46,9 +46,6 @@ public class UserApi implements SahuanServer.Handler {
 			if (target == null) {
 				throw new ApiError(ApiError.NOT_FOUND, "用户不存在");
 			}
-			if (target != c.user()) {
-				target.visits++;
-			}
 			return s.userJson(target, c.user());
 		} else if (c.path.equals("userinfo/avatar") || c.path.equals("userinfo/bg")) {
 			boolean avatar = c.path.equals("userinfo/avatar");

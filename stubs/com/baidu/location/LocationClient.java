@@ -1,6 +1,7 @@
 // Stand-in for the location service SDK (not rebuilt here). It keeps the option and the listeners;
 // each start() delivers one BDLocation, on the main thread after the caller returns, made from the
-// values this class holds. A test or the start sets them with setLocation; until then the result is
+// values this class holds, and again every scan span (ms) while the option's span is 1000 or more,
+// until stop(). A test or the start sets them with setLocation; until then the result is
 // a fix of no kind (type 0) at 0,0 with no address.
 package com.baidu.location;
 
@@ -35,6 +36,9 @@ public class LocationClient {
 			for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {
 				listener.onReceiveLocation(location);
 			}
+			if (mOption != null && mOption.getScanSpan() >= 1000) {
+				mHandler.postDelayed(this, mOption.getScanSpan());
+			}
 		}
 	};
 
@@ -52,10 +56,11 @@ public class LocationClient {
 	}
 
 	public void start() {
+		mHandler.removeCallbacks(mDeliver);
 		mHandler.post(mDeliver);
 	}
 
-	/** A result not yet delivered is dropped. */
+	/** A result not yet delivered, and the repeating, are dropped. */
 	public void stop() {
 		mHandler.removeCallbacks(mDeliver);
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the location service SDK (not rebuilt here): the request options, kept by
-// LocationClient and otherwise unused.
+// LocationClient, which repeats its fixes by the scan span.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -26,6 +26,10 @@ public class LocationClientOption {
 
 	public void setScanSpan(int scanSpan) {
 		mScanSpan = scanSpan;
+	}
+
+	int getScanSpan() {
+		return mScanSpan;
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {

@@ -44,7 +44,22 @@ public class AppDriver {
         TazuApplication.mHashMap.clear();
         TazuApplication.mWXApi = null;
         cn.pelbeno.sahuan.ui.MainActivity.isOpen = false;
+        // the saved city, location and cached pages of earlier tests (the storage path is kept in a static)
+        com.baidu.location.LocationClient.setLocation(0, 0, 0, null, null, null, null);
+        ConfigManager.CUR_CITY = null;
+        ConfigManager.CUR_PROVINCE = null;
+        ConfigManager.mCurLocalInfo = null;
+        deleteTree(new File(ConfigManager.ROOT));
+        cn.pelbeno.sahuan.util.TazuPublicFunction.getUserAgent(RuntimeEnvironment.getApplication());
         return new SahuanServer().start();
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) deleteTree(c);
+        }
+        f.delete();
     }
 
     /** Logs in through the login screen with an account and password; returns the login screen. */
@@ -53,7 +68,8 @@ public class AppDriver {
         ((TextView) login.findViewById(R.id.account)).setText(account);
         ((TextView) login.findViewById(R.id.pwd)).setText(password);
         login.findViewById(R.id.loginBtn).performClick();
-        if (!waitFor(() -> ConfigManager.getUser() != null, 10000)) {
+        // the login screen closes once the new user is stored
+        if (!waitFor(() -> login.isFinishing() && ConfigManager.getUser() != null, 10000)) {
             throw new AssertionError("login failed for " + account);
         }
         return login;

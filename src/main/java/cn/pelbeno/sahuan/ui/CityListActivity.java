@@ -210,15 +210,15 @@ public class CityListActivity extends BaseActivity {
             public void onTouchingLetterChanged(String s) {
 
                 // "#" scrolls to the top. Other letters jump to the first city whose upper-case
-                // pinyin starts with that letter; -1 means no such city and leaves the list where
-                // it is.
+                // pinyin starts with that letter (its row comes after the header); -1 means no
+                // such city and leaves the list where it is.
                 if ("#".equals(s)) {
                     vList.scrollTo(0, 0);
                 }
 
                 int position = mAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    vList.setSelection(position);
+                    vList.setSelection(position + vList.getHeaderViewsCount());
                 }
             }
         });

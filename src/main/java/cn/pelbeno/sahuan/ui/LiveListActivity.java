@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.AbsListView;
@@ -94,6 +99,9 @@ public class LiveListActivity extends BaseActivity{
 		mAdapter = new LivingListAdapter(getApplicationContext(), null);
 		vList.setAdapter(mAdapter);
 		
+		// Opened as the system's share target: the shared media waits in the map for the live chosen here.
+		if(Intent.ACTION_SEND.equals(getIntent().getAction()))
+			putSharedMedia((Uri)getIntent().getParcelableExtra(Intent.EXTRA_STREAM), getIntent().getType());
 		if(TazuApplication.mHashMap.containsKey("isScPublish")){
 			isScPublish = (Boolean)TazuApplication.mHashMap.get("isScPublish");
 			TazuApplication.mHashMap.remove("isScPublish");
@@ -204,6 +212,35 @@ public class LiveListActivity extends BaseActivity{
 					searchByKeywords();
 			}
 		});
+	}
+	
+	/**
+	 * An image goes in as "scImagePath", a video as "videoPath" with a frame saved under IMG_PATH as
+	 * its cover "imagePath"; LiveDetailActivity publishes them when opened in selection mode.
+	 */
+	private void putSharedMedia(Uri uri, String type){
+		if(uri == null)
+			return;
+		String path = uri.getPath();
+		if("content".equals(uri.getScheme())){
+			Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+			if(cursor != null){
+				if(cursor.moveToFirst())
+					path = cursor.getString(0);
+				cursor.close();
+			}
+		}
+		if(type != null && type.startsWith("video/")){
+			Bitmap frame = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+			if(frame == null)
+				return;
+			String imagePath = ConfigManager.IMG_PATH + "video_" + System.currentTimeMillis() + ".jpg";
+			TazuPublicFunction.saveBitmapToLocal(frame, imagePath);
+			TazuApplication.mHashMap.put("videoPath", path);
+			TazuApplication.mHashMap.put("imagePath", imagePath);
+		}else
+			TazuApplication.mHashMap.put("scImagePath", path);
+		TazuApplication.mHashMap.put("isScPublish", true);
 	}
 	
 	private void showOrHideFilterLayout(){

@@ -1,5 +1,8 @@
 package cn.pelbeno.sahuan.ui;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -11,6 +14,13 @@ import android.widget.TextView;
 
 import cn.pelbeno.sahuan.ConfigManager;
 import cn.pelbeno.sahuan.R;
+import cn.pelbeno.sahuan.cotroller.MainManager;
+import cn.pelbeno.sahuan.model.BannerInfo;
+import cn.pelbeno.sahuan.request.ContentListener;
+import cn.pelbeno.sahuan.util.TazuPublicFunction;
+import cn.pelbeno.sahuan.widget.SahuanTokenDailog;
+
+import org.json.JSONObject;
 
 /**
  * The app's main screen: four tabs (home, activities by type, discover, me) behind a bottom tab
@@ -49,6 +59,50 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		isOpen = true;
 		super.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * Coming to the front with a share token ("￥...￥") on the clipboard: the token is taken off
+	 * the clipboard and looked up with common/token; its dialog's OK opens the screen it names.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		ClipData clip = cm.getPrimaryClip();
+		CharSequence text = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
+		if (text == null || !text.toString().matches("(?s).*￥.+￥.*")) {
+			return;
+		}
+		cm.setPrimaryClip(ClipData.newPlainText("", ""));
+		MainManager.instance().getTokenInfo(text.toString(), new ContentListener<JSONObject>() {
+			@Override
+			public void onSuccess(final JSONObject jo) {
+				final SahuanTokenDailog dialog = new SahuanTokenDailog(MainActivity.this, jo.optString("image"),
+						jo.optString("title"), jo.optString("content"), "查看", "取消");
+				dialog.setOkBtnClicklistener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						dialog.dismiss();
+						BannerInfo info = new BannerInfo(jo);
+						Intent intent = TazuPublicFunction.getIntentByPushInfo(MainActivity.this, info.getBannerType(),
+								info.getBannerValue());
+						if (intent != null) {
+							startActivity(intent);
+						}
+					}
+				});
+				dialog.show();
+			}
+
+			@Override
+			public void onError(String code, String msg) {
+			}
+
+			@Override
+			public void onPreExecute() {
+			}
+		});
 	}
 
 	@Override

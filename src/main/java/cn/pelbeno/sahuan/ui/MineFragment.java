@@ -39,6 +39,7 @@ public class MineFragment extends BaseFragment {
 	private LinearLayout vMyPublishTravelLayout;
 	private LinearLayout vMyOrderLayout;
 	private LinearLayout vMyFavTravelLayout;
+	private LinearLayout vMyJoinTravelLayout;
 	private LinearLayout vFeedbackLayout;
 	private LinearLayout vSettingLayout;
 	private TextView vUserEdit;
@@ -78,6 +79,7 @@ public class MineFragment extends BaseFragment {
 		vMsgLayout = (LinearLayout) vMainLayout.findViewById(R.id.message_layout);
 		vMyOrderLayout = (LinearLayout) vMainLayout.findViewById(R.id.my_order_layout);
 		vMyFavTravelLayout = (LinearLayout) vMainLayout.findViewById(R.id.fav_travel_layout);
+		vMyJoinTravelLayout = (LinearLayout) vMainLayout.findViewById(R.id.join_travel_layout);
 		vFeedbackLayout = (LinearLayout) vMainLayout.findViewById(R.id.feedback_layout);
 		vSettingLayout = (LinearLayout) vMainLayout.findViewById(R.id.setting_layout);
 		vMsgCount = (TextView) vMainLayout.findViewById(R.id.msg_count);
@@ -186,6 +188,15 @@ public class MineFragment extends BaseFragment {
 				startActivity(intent);
 				MobclickAgent.onEvent(getActivity(), "MyFavClick");
 
+			}
+		});
+		// The activities I joined: SimpleTravelListActivity's list type 1.
+		vMyJoinTravelLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				TazuApplication.mHashMap.put("listType", SimpleTravelListActivity.TRAVEL_LISTTYPE_JOIN);
+				TazuApplication.mHashMap.put("UserID", ConfigManager.getUserID());
+				startActivity(new Intent(getActivity(), SimpleTravelListActivity.class));
 			}
 		});
 
@@ -368,6 +379,7 @@ public class MineFragment extends BaseFragment {
 			orderTxt.setTextColor(getResources().getColor(R.color.third_default));
 			
 			vMyFavTravelLayout.setClickable(false);
+			vMyJoinTravelLayout.setClickable(false);
 			favImg.setImageResource(R.drawable.my_icon_collect_gray);
 			favTxt.setTextColor(getResources().getColor(R.color.third_default));
 			
@@ -389,6 +401,7 @@ public class MineFragment extends BaseFragment {
 			orderTxt.setTextColor(getResources().getColor(R.color.main_default));
 			
 			vMyFavTravelLayout.setClickable(true);
+			vMyJoinTravelLayout.setClickable(true);
 			favImg.setImageResource(R.drawable.my_icon_collect);
 			favTxt.setTextColor(getResources().getColor(R.color.main_default));
 			

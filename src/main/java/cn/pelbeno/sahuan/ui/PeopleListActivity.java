@@ -203,6 +203,8 @@ public class PeopleListActivity extends BaseActivity {
 						// A null result keeps the form open with its input, so the user can
 						// resubmit.
 						if(result != null) {
+							// a new row takes the id the server gave it, so it can be edited or deleted
+							if(result.getInfo() != null) contactInfo.setId(result.getInfo().getId());
 							showOrHideAddPersonLayout(null);
 							mCurContactID = null;
 							vName.setText("");

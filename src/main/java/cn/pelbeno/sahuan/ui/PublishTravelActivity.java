@@ -174,15 +174,18 @@ public class PublishTravelActivity extends BaseActivity {
 				if (StringUtil.isEmpty(mName)) {
 					UIUtil.showShortMessage("输入你的名字，让你的朋友找到你");
 					vName.findFocus();
+					return;
 				}
 				if (StringUtil.isEmpty(mTopic)) {
 					UIUtil.showShortMessage("想和谁去？勇敢写出来");
 					vTopic.findFocus();
+					return;
 				}
 
 				if (StringUtil.isEmpty(mRemark)) {
 					UIUtil.showShortMessage("告诉大家你们的故事，更容易传播、点赞！");
 					vRemarck.findFocus();
+					return;
 				}
 
 				// With no photos the entry is published straight away with a null image list.

@@ -213,7 +213,7 @@ public class RegisterFragment extends BaseFragment{
 		// One observer object is reused across registrations until unregisterContentObserver drops
 		// it.
 		if(mSmsContent == null ){
-			mSmsContent = new SmsContentUtil(getActivity(), new Handler(), vPassword);
+			mSmsContent = new SmsContentUtil(getActivity(), new Handler(), vAuthCode);
 		}
 		
 		getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"),true, mSmsContent);

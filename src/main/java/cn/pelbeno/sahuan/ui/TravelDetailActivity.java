@@ -61,6 +61,7 @@ public class TravelDetailActivity extends BaseActivity {
 	private WebView vWebviewContent = null;
 
 	private ImageButton vSignUp = null;
+	private TextView vCommentCount = null;
 	private List<String> mImageList;// 轮播图的image list
 	private TravelInfo mTravelInfo = null;
 	private ViewpagerAdapter mAdapter;// 轮播图 viewpager的adapter
@@ -114,6 +115,7 @@ public class TravelDetailActivity extends BaseActivity {
 		vTravelName = (TextView) findViewById(R.id.travel_name);
 		vWebviewContent = (WebView) findViewById(R.id.webview_content);
 		vSignUp = (ImageButton) findViewById(R.id.signUp);
+		vCommentCount = (TextView) findViewById(R.id.comment_count);
 
 		vBannerLayout = (RelativeLayout) findViewById(R.id.headLyout);
 		vBannerFlagLayout = (LinearLayout) vBannerLayout
@@ -212,6 +214,7 @@ public class TravelDetailActivity extends BaseActivity {
 			vNickName.setText(mTravelInfo.getPublisher().getNickname());
 
 			vTravelName.setText(mTravelInfo.getTravelName());
+			vCommentCount.setText("评价(" + mTravelInfo.getCommentCount() + ")");
 			if (mTravelInfo.isCanJoin()) {
 				vSignUp.setEnabled(true);
 				vSignUp.setBackgroundResource(R.drawable.selector_main_more);
@@ -388,6 +391,14 @@ public class TravelDetailActivity extends BaseActivity {
 			}
 		});
 
+		// The activity's reviews, handed their id through the shared map as they read it.
+		vCommentCount.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				TazuApplication.mHashMap.put("travelID", mTravelInfo.getTravelID());
+				startActivity(new Intent(getApplicationContext(), TravelCommentListActivity.class));
+			}
+		});
 		vViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override

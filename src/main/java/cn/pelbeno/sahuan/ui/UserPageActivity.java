@@ -387,6 +387,13 @@ public class UserPageActivity extends BaseActivity{
 				gotoCaptainCommitListActivity();
 			}
 		});
+		// A captain's city opens the city list in browse mode, whose cities list their local guides.
+		vLocal.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getApplicationContext(), CityListActivity.class));
+			}
+		});
 		vLive.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -22,9 +22,14 @@ import cn.pelbeno.sahuan.model.LivingInfo;
 import cn.pelbeno.sahuan.model.LocalInfo;
 import cn.pelbeno.sahuan.ui.ConsultActivity;
 import cn.pelbeno.sahuan.ui.LiveDetailActivity;
+import cn.pelbeno.sahuan.ui.LiveListActivity;
 import cn.pelbeno.sahuan.ui.MessageListActivity;
 import cn.pelbeno.sahuan.ui.OrderDetaiActivity;
+import cn.pelbeno.sahuan.ui.PayTravelActivity;
+import cn.pelbeno.sahuan.ui.PublishTravelActivity;
 import cn.pelbeno.sahuan.ui.TravelDetailActivity;
+import cn.pelbeno.sahuan.ui.TravelPublishActivity;
+import cn.pelbeno.sahuan.ui.TravelTypeSelectActivity;
 import cn.pelbeno.sahuan.ui.UrlActivity;
 import cn.pelbeno.sahuan.ui.UserPageActivity;
 import cn.yohoutils.FileUtil;
@@ -74,6 +79,16 @@ public class TazuPublicFunction {
 	public static final String SWITCH_CONSULT = "consult";
 	/** The user's messages. Value: none. */
 	public static final String SWITCH_MESSAGE = "message";
+	/** The list of all lives (LiveListActivity with no user or keyword). Value: none. */
+	public static final String SWITCH_LIVE_LIST = "livelist";
+	/** Creating a live (TravelPublishActivity in its default mode). Value: none. */
+	public static final String SWITCH_PUBLISH_LIVE = "newlive";
+	/** The crowdfunding types to publish a request with (web/donation). Value: none. */
+	public static final String SWITCH_DONATION = "donation";
+	/** Publishing a "chelicopter" post (web/chelicopter). Value: none. */
+	public static final String SWITCH_CHELICOPTER = "chelicopter";
+	/** Paying an existing order (PayTravelActivity from type 4). Value: the order id, or an object with "order_id". */
+	public static final String SWITCH_PAY = "pay";
 
 	/**
 	 * The screen a link type and value open, or null for an unknown type.
@@ -109,6 +124,18 @@ public class TazuPublicFunction {
 			intent = new Intent(context, ConsultActivity.class);
 		} else if (SWITCH_MESSAGE.equals(type)) {
 			intent = new Intent(context, MessageListActivity.class);
+		} else if (SWITCH_LIVE_LIST.equals(type)) {
+			intent = new Intent(context, LiveListActivity.class);
+		} else if (SWITCH_PUBLISH_LIVE.equals(type)) {
+			intent = new Intent(context, TravelPublishActivity.class);
+		} else if (SWITCH_DONATION.equals(type)) {
+			intent = new Intent(context, TravelTypeSelectActivity.class);
+		} else if (SWITCH_CHELICOPTER.equals(type)) {
+			intent = new Intent(context, PublishTravelActivity.class);
+		} else if (SWITCH_PAY.equals(type)) {
+			intent = new Intent(context, PayTravelActivity.class);
+			intent.putExtra("from", 4);
+			intent.putExtra("orderCode", getLinkValue(value, "order_id"));
 		}
 		if (intent != null) {
 			// Callers start it from the application context or a notification.

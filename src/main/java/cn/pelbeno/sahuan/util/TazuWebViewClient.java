@@ -77,7 +77,7 @@ public class TazuWebViewClient extends WebViewClient {
 				// The raw result reaches BarCodeResultActivity through TazuApplication.mHashMap,
 				// not intent extras.
 				TazuApplication.mHashMap.put(BarCodeResultActivity.BARCODE_RESULT, qrStr);
-				intent = new Intent(mContext, BarCodeResultActivity.class);
+				intent = new Intent(mContext, BarCodeResultActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			
 			ComponentName className = intent.getComponent();
@@ -91,7 +91,7 @@ public class TazuWebViewClient extends WebViewClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 			TazuApplication.mHashMap.put(BarCodeResultActivity.BARCODE_RESULT, qrStr);
-			Intent intent = new Intent(mContext, BarCodeResultActivity.class);
+			Intent intent = new Intent(mContext, BarCodeResultActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 		}
 	}
