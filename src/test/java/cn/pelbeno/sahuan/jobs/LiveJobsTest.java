@@ -310,7 +310,8 @@ public class LiveJobsTest {
     public void commentAndReplyWithAnEmoticon() throws Exception {
         // the start fills the emoticon database
         cn.pelbeno.sahuan.util.ExpressionUtil.initEmoticonsDB(app);
-        assertTrue(AppDriver.waitFor(() -> !cn.pelbeno.sahuan.util.ExpressionUtil.getBuilder(app).getEmoticonSetBeanList().isEmpty(), 10000));
+        assertTrue(AppDriver.waitFor(() -> com.keyboard.utils.Utils.isInitDb(app), 10000));
+        assertTrue(!cn.pelbeno.sahuan.util.ExpressionUtil.getBuilder(app).getEmoticonSetBeanList().isEmpty());
         AppDriver.logIn(JIE, "123456");
         LiveDetailActivity detail = openHike();
         final State.LiveItem first = hike().items.get(0);
@@ -413,7 +414,12 @@ public class LiveJobsTest {
         toggle.performClick();
         assertTrue(AppDriver.waitFor(() -> hike.inviteOpen && toast().equals("邀请已开启"), 10000));
 
-        invite.findViewById(R.id.link_layout).performClick();
+        // the QR image is loaded again once invites are on; sharing waits for it ("下载中")
+        assertTrue(AppDriver.waitFor(() -> {
+            invite.findViewById(R.id.link_layout).performClick();
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.share_copy_lly) != null;
+        }, 10000));
         ShadowDialog.getLatestDialog().findViewById(R.id.share_copy_lly).performClick();
         android.content.ClipboardManager cm = (android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(cm.getPrimaryClip().getItemAt(0).getText().toString().endsWith(link.getText().toString()));
