@@ -396,7 +396,7 @@ public class TravelDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				TazuApplication.mHashMap.put("travelID", mTravelInfo.getTravelID());
-				startActivity(new Intent(getApplicationContext(), TravelCommentListActivity.class));
+				startActivity(new Intent(TravelDetailActivity.this, TravelCommentListActivity.class));
 			}
 		});
 		vViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -391,7 +391,7 @@ public class UserPageActivity extends BaseActivity{
 		vLocal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(getApplicationContext(), CityListActivity.class));
+				startActivity(new Intent(UserPageActivity.this, CityListActivity.class));
 			}
 		});
 		vLive.setOnClickListener(new View.OnClickListener() {
