@@ -55,7 +55,7 @@ public class StartApp {
                 android.support.v4.view.ViewPager pager =
                         (android.support.v4.view.ViewPager) next.findViewById(R.id.guide_viewpager);
                 pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-                AppDriver.waitFor(() -> false, 300);
+                AppDriver.advance(600); // the buttons show 500 ms after the last page is selected
                 show(next, "2-guide-last-page");
                 next.findViewById(R.id.enter).performClick();
                 next = AppDriver.openNext();
