@@ -115,8 +115,20 @@ public class OrderJobsTest {
     private static void choose(OrderCommitActivity commit, int people, String price) throws Exception {
         RadioGroup periods = (RadioGroup) commit.findViewById(R.id.travelPeriods_layout);
         periods.check(periods.getChildAt(0).getId());
-        for (int i = 1; i < people; i++) commit.findViewById(R.id.person_add).performClick();
+        settle();
+        for (int i = 1; i < people; i++) {
+            commit.findViewById(R.id.person_add).performClick();
+            settle();
+        }
         waitText(commit, R.id.order_amount, price);
+    }
+
+    /** Waits for the price asked last, as a user does before the next tap: answers may come out of order. */
+    private static void settle() throws Exception {
+        AppDriver.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d == null || !d.isShowing();
+        }, 10000);
     }
 
     private static Dialog confirm() {
