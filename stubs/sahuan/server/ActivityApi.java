@@ -106,7 +106,7 @@ public class ActivityApi implements SahuanServer.Handler {
 		return Json.page(page, list.size(), PAGE);
 	}
 
-	private static Activity activity(State s, Call c) throws ApiError {
+	static Activity activity(State s, Call c) throws ApiError {
 		Activity a = s.activities.get(c.require("activity_id"));
 		if (a == null) {
 			throw new ApiError(ApiError.NOT_FOUND, "活动不存在");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend server: browsing endpoints: search over users (nickname), lives
- * (activity name) and activities (name, type, description); the captain list by city; a user's
- * lives; albums and their photos.
+ * (activity name) and activities (name, type, description); the captain list by city; albums and
+ * their photos.
  */
 package sahuan.server;
 
@@ -25,7 +25,7 @@ public class BrowseApi implements SahuanServer.Handler {
 	private static final int PHOTO_PAGE = 20;
 
 	public void register(SahuanServer server) {
-		for (String path : new String[] { "search/index", "captain/list", "live/getLiveByUid", "photo/albums",
+		for (String path : new String[] { "search/index", "captain/list", "photo/albums",
 				"photo/photos" }) {
 			server.handle(path, this);
 		}
@@ -64,20 +64,6 @@ public class BrowseApi implements SahuanServer.Handler {
 			JSONArray page = new JSONArray();
 			for (User u : Json.slice(list, c.page(), PAGE)) {
 				page.put(s.userJson(u, viewer));
-			}
-			return Json.page(page, list.size(), PAGE);
-		} else if (c.path.equals("live/getLiveByUid")) {
-			Set<String> area = State.cityNames(c.param("area"));
-			List<Live> list = new ArrayList<Live>();
-			for (Live l : s.livesOf(c.require("uid"))) {
-				Activity a = s.activities.get(l.activityId);
-				if (area.isEmpty() || (a != null && area.contains(a.city))) {
-					list.add(l);
-				}
-			}
-			JSONArray page = new JSONArray();
-			for (Live l : Json.slice(list, c.page(), PAGE)) {
-				page.put(s.liveJson(l, viewer));
 			}
 			return Json.page(page, list.size(), PAGE);
 		} else if (c.path.equals("photo/albums")) {

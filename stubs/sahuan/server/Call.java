@@ -89,6 +89,17 @@ public class Call {
 		}
 	}
 
+	/** A comma-separated field's items, trimmed, without the empty ones. */
+	public List<String> list(String name) {
+		List<String> items = new ArrayList<String>();
+		for (String item : param(name).split(",")) {
+			if (!item.trim().isEmpty()) {
+				items.add(item.trim());
+			}
+		}
+		return items;
+	}
+
 	/** The field, which must not be empty. */
 	public String require(String name) throws ApiError {
 		String v = param(name).trim();

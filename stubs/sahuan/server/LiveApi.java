@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend server: the live travel diaries (live/*) and the uploads
- * (common/uploadImage, live/uploadMedia): the list of lives, a live's posts page by page (older
+ * (common/uploadImage, live/uploadMedia): the list of lives (all or a user's), a live's posts page by page (older
  * pages before an id, new posts after one), posting, likes, comments, deleting a post, the cover,
  * members and applications, and the invite (a QR image of the invite link, switched on or off by
  * the captain).
@@ -45,7 +45,7 @@ public class LiveApi implements SahuanServer.Handler {
 	private final Map<String, String> mQrImages = new HashMap<String, String>();
 
 	public void register(SahuanServer server) {
-		for (String path : new String[] { "live/getLiveList", "live/detail", "common/uploadImage", "live/uploadMedia",
+		for (String path : new String[] { "live/getLiveList", "live/getLiveByUid", "live/detail", "common/uploadImage", "live/uploadMedia",
 				"live/publish", "live/cover", "live/fav", "live/getFavList", "live/getComment", "live/comment",
 				"live/delInfo", "live/getUserList", "live/apply", "live/audit", "live/invite", "live/setInvite" }) {
 			server.handle(path, this);
@@ -56,12 +56,13 @@ public class LiveApi implements SahuanServer.Handler {
 	public Object handle(Call c) throws ApiError {
 		State s = c.state;
 		String p = c.path;
-		if (p.equals("live/getLiveList")) {
+		if (p.equals("live/getLiveList") || p.equals("live/getLiveByUid")) {
+			// all lives, or a user's; either within the cities asked
 			Set<String> area = State.cityNames(c.param("area"));
 			List<Live> list = new ArrayList<Live>();
-			for (Live l : s.liveList()) {
+			for (Live l : p.equals("live/getLiveList") ? s.liveList() : s.livesOf(c.require("uid"))) {
 				Activity a = s.activities.get(l.activityId);
-				if (area.isEmpty() || (a != null && area.contains(a.city))) {
+				if (area.isEmpty() || (a != null && area.contains(a.city.replaceFirst("市$", "")))) {
 					list.add(l);
 				}
 			}
@@ -107,11 +108,7 @@ public class LiveApi implements SahuanServer.Handler {
 			item.video = c.param("video");
 			item.audio = c.param("audio");
 			item.location = c.param("location");
-			for (String url : c.param("images").split(",")) {
-				if (!url.trim().isEmpty()) {
-					item.images.add(url.trim());
-				}
-			}
+			item.images.addAll(c.list("images"));
 			if (item.text.isEmpty() && item.images.isEmpty() && item.video.isEmpty()) {
 				throw new ApiError(ApiError.BAD_PARAM, "内容不能为空");
 			}
@@ -265,7 +262,7 @@ public class LiveApi implements SahuanServer.Handler {
 		throw new ApiError(ApiError.NOT_FOUND, "内容不存在或已删除");
 	}
 
-	private static boolean canPublish(Live l, User u) {
+	static boolean canPublish(Live l, User u) {
 		return u != null && (u.uid.equals(l.captainUid) || Live.JOINED.equals(l.members.get(u.uid)));
 	}
 

@@ -11,8 +11,6 @@ package sahuan.server;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,7 +76,7 @@ public class OrderApi implements SahuanServer.Handler {
 		State s = c.state;
 		User u = c.requireUser();
 		if (c.path.equals("order/getPrice")) {
-			Activity a = activity(s, c.require("activity_id"));
+			Activity a = ActivityApi.activity(s, c);
 			Sku sku = sku(s, a, c.require("sku_id"));
 			Order o = new Order();
 			price(o, sku, c.intParam("number", 0));
@@ -174,13 +172,11 @@ public class OrderApi implements SahuanServer.Handler {
 	// ---- Placing orders -----------------------------------------------------------------------
 
 	private static Object submit(Call c, State s, User u) throws ApiError {
-		Activity a = activity(s, c.require("activity_id"));
+		Activity a = ActivityApi.activity(s, c);
 		Sku sku = sku(s, a, c.require("sku_id"));
 		Order o = new Order();
-		for (String id : c.param("contact_ids").split(",")) {
-			if (!id.trim().isEmpty()) {
-				o.persons.add(contact(u, id.trim()));
-			}
+		for (String id : c.list("contact_ids")) {
+			o.persons.add(UserApi.contact(u, id));
 		}
 		if (a.needContact && o.persons.isEmpty()) {
 			throw new ApiError(ApiError.BAD_PARAM, "请选择参加活动的成员");
@@ -330,8 +326,8 @@ public class OrderApi implements SahuanServer.Handler {
 		String nonce = Long.toHexString(Double.doubleToLongBits(Math.random()));
 		String time = String.valueOf(State.now());
 		String partner = "1000" + o.uid;
-		String sign = md5("noncestr=" + nonce + "&package=Sign=WXPay&partnerid=" + partner + "&prepayid="
-				+ o.prepayId + "&timestamp=" + time);
+		String sign = State.hash("MD5", "noncestr=" + nonce + "&package=Sign=WXPay&partnerid=" + partner
+				+ "&prepayid=" + o.prepayId + "&timestamp=" + time).toUpperCase(Locale.ROOT);
 		return Json.obj("partnerid", partner, "prepayid", o.prepayId, "noncestr", nonce, "timestamp", time,
 				"package", "Sign=WXPay", "sign", sign);
 	}
@@ -461,14 +457,6 @@ public class OrderApi implements SahuanServer.Handler {
 
 	// ---- Small helpers ------------------------------------------------------------------------
 
-	private static Activity activity(State s, String id) throws ApiError {
-		Activity a = s.activities.get(id);
-		if (a == null) {
-			throw new ApiError(ApiError.NOT_FOUND, "活动不存在");
-		}
-		return a;
-	}
-
 	/** A period that still takes sign-ups. */
 	private static Sku sku(State s, Activity a, String id) throws ApiError {
 		Sku sku = s.sku(a, id);
@@ -481,15 +469,6 @@ public class OrderApi implements SahuanServer.Handler {
 		return sku;
 	}
 
-	private static Contact contact(User u, String id) throws ApiError {
-		for (Contact p : u.contacts) {
-			if (p.id.equals(id)) {
-				return p;
-			}
-		}
-		throw new ApiError(ApiError.NOT_FOUND, "联系人不存在");
-	}
-
 	static String money(BigDecimal b) {
 		b = b.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros();
 		return b.signum() == 0 ? "0" : b.toPlainString();
@@ -497,19 +476,5 @@ public class OrderApi implements SahuanServer.Handler {
 
 	private static String time(long seconds) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(seconds * 1000));
-	}
-
-	private static String md5(String text) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-				sb.append(String.format("%02X", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -33,10 +33,9 @@ public class PublishApi implements SahuanServer.Handler {
 				"web/chelicopter/validcreate", "web/chelicopter/docreate" }) {
 			server.handle(path, this);
 		}
-		seed(server.state());
 	}
 
-	/** The crowdfunding types, and a home card for every city that opens the publishing page. */
+	/** Seed.fill's last part: the crowdfunding types, and a home card for every city that opens the publishing page. */
 	static void seed(State s) {
 		s.donationTypes.add(Json.obj("type", "1", "typeName", "求助", "image", Seed.png(s, 160, 80, 0xef6c00),
 				"name", "你的名字", "nameEg", "例如：小明", "destination", "", "destinationEg", "",
@@ -60,10 +59,7 @@ public class PublishApi implements SahuanServer.Handler {
 		if (c.path.equals("web/donation/gettype")) {
 			return Json.arr(s.donationTypes);
 		} else if (c.path.equals("web/chelicopter/validcreate")) {
-			Post mine = null;
-			for (Post p : s.posts.values()) {
-				mine = c.user() != null && p.kind.equals(CHELICOPTER) && p.uid.equals(c.user().uid) ? p : mine;
-			}
+			Post mine = copter(s, c.user());
 			return Json.obj("url", mine == null ? "" : pageUrl(mine));
 		}
 		User u = c.requireUser();
@@ -87,18 +83,14 @@ public class PublishApi implements SahuanServer.Handler {
 			p.destination = c.param("destination").trim();
 			p.price = c.param("price").trim();
 		} else {
-			if (validCreated(s, u)) {
+			if (copter(s, u) != null) {
 				throw new ApiError(ApiError.BAD_PARAM, "你已经发布过了");
 			}
 			p.name = c.require("name");
 			p.reason = c.require("topic");
 			p.desc = c.require("content");
 		}
-		for (String image : c.param("images").split(",")) {
-			if (!image.trim().isEmpty()) {
-				p.images.add(image.trim());
-			}
-		}
+		p.images.addAll(c.list("images"));
 		p.id = s.newId();
 		p.uid = u.uid;
 		p.time = State.now();
@@ -109,13 +101,14 @@ public class PublishApi implements SahuanServer.Handler {
 				"share_url", pageUrl(p), "share_title", title, "share_desc", p.desc);
 	}
 
-	private static boolean validCreated(State s, User u) {
+	/** The user's "chelicopter" post (one a user), or null. */
+	private static Post copter(State s, User u) {
 		for (Post p : s.posts.values()) {
-			if (p.kind.equals(CHELICOPTER) && p.uid.equals(u.uid)) {
-				return true;
+			if (u != null && p.kind.equals(CHELICOPTER) && p.uid.equals(u.uid)) {
+				return p;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** A new activity with one period from start to end, and its live led by the publisher. */
@@ -129,11 +122,7 @@ public class PublishApi implements SahuanServer.Handler {
 		if (sku.end < sku.start) {
 			throw new ApiError(ApiError.BAD_PARAM, "结束时间需要在开始时间后面");
 		}
-		for (String image : c.param("images").split(",")) {
-			if (!image.trim().isEmpty()) {
-				a.pictures.add(image.trim());
-			}
-		}
+		a.pictures.addAll(c.list("images"));
 		if (a.pictures.isEmpty()) {
 			throw new ApiError(ApiError.BAD_PARAM, "请至少上传一张图片");
 		}
@@ -143,14 +132,13 @@ public class PublishApi implements SahuanServer.Handler {
 		a.image = a.pictures.get(0);
 		a.price = c.param("price").trim().isEmpty() ? "0" : c.param("price").trim();
 		a.shortDesc = text.length() > 30 ? text.substring(0, 30) : text;
-		a.content = "<p>" + esc(text) + "</p>";
+		a.content = "<p>" + CommonApi.esc(text) + "</p>";
 		if (!c.param("invite").trim().isEmpty()) {
-			a.content += "<p>邀请：" + esc(c.param("invite").trim()) + "</p>";
+			a.content += "<p>邀请：" + CommonApi.esc(c.param("invite").trim()) + "</p>";
 		}
 		if (!c.param("tags").trim().isEmpty()) {
-			a.content += "<p>标签：" + esc(c.param("tags").trim()) + "</p>";
+			a.content += "<p>标签：" + CommonApi.esc(c.param("tags").trim()) + "</p>";
 		}
-		a.created = State.now();
 		sku.id = s.newId();
 		sku.price = a.price;
 		sku.desc = State.dateText(sku.start) + " 至 " + State.dateText(sku.end);
@@ -198,15 +186,15 @@ public class PublishApi implements SahuanServer.Handler {
 			link(html, TazuPublicFunction.SWITCH_CHELICOPTER, "车里云图");
 		} else if (p != null && path.equals("/page/" + p.kind + "/" + p.id)) {
 			User u = s.users.get(p.uid);
-			html.append("<h3>").append(esc(p.name)).append("</h3><p>").append(esc(p.reason)).append("</p><p>")
-					.append(esc(p.desc)).append("</p>");
+			html.append("<h3>").append(CommonApi.esc(p.name)).append("</h3><p>").append(CommonApi.esc(p.reason)).append("</p><p>")
+					.append(CommonApi.esc(p.desc)).append("</p>");
 			if (!p.price.isEmpty()) {
-				html.append("<p>￥").append(esc(p.price)).append("</p>");
+				html.append("<p>￥").append(CommonApi.esc(p.price)).append("</p>");
 			}
 			for (String image : p.images) {
 				html.append("<img src=\"").append(image).append("\"/>");
 			}
-			html.append("<p>").append(u == null ? "" : esc(u.nickname)).append(" ").append(State.dateText(p.time))
+			html.append("<p>").append(u == null ? "" : CommonApi.esc(u.nickname)).append(" ").append(State.dateText(p.time))
 					.append("</p>");
 			link(html, p.kind.equals(DONATION) ? TazuPublicFunction.SWITCH_DONATION : TazuPublicFunction.SWITCH_CHELICOPTER,
 					"我也要发");
@@ -218,9 +206,5 @@ public class PublishApi implements SahuanServer.Handler {
 
 	private static void link(StringBuilder html, String type, String text) {
 		html.append("<p><a href=\"").append(State.shareUrl(type, "new")).append("\">").append(text).append("</a></p>");
-	}
-
-	private static String esc(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -143,6 +143,7 @@ class Seed {
 		s.hotKeywords.addAll(Arrays.asList("徒步", "稻城", "骑行", "露营"));
 		s.searchRecomms.add(State.link(TazuPublicFunction.SWITCH_TRAVEL, photo.id));
 		s.searchRecomms.add(State.link(TazuPublicFunction.SWITCH_SPACE, feng.uid));
+		PublishApi.seed(s);
 	}
 
 	private static User user(State s, String mobile, String nickname, String sex, String city, int birthYear,
@@ -196,7 +197,6 @@ class Seed {
 		a.image = png(s, 64, 48, colour);
 		a.pictures.add(a.image);
 		a.pictures.add(png(s, 64, 48, colour ^ 0x303030));
-		a.created = State.now() - 30 * DAY;
 		int length = Character.getNumericValue(duration.charAt(0));
 		sku(s, a, State.now() + 7 * DAY, length);
 		sku(s, a, State.now() + 14 * DAY, length);

@@ -91,7 +91,6 @@ public class State {
 		public final List<Link> icons = new ArrayList<Link>();// title = name, image = icon
 		public final Set<String> favs = new LinkedHashSet<String>();// uids
 		public final Set<String> joined = new LinkedHashSet<String>();// uids with a paid place
-		public long created;
 	}
 
 	/** A live travel diary of one (activity, period). */
@@ -304,11 +303,11 @@ public class State {
 
 	public void setPassword(User u, String password) {
 		u.salt = randomHex(8);
-		u.passwordHash = hash(u.salt + password);
+		u.passwordHash = hash("SHA-256", u.salt + password);
 	}
 
 	public boolean checkPassword(User u, String password) {
-		return !u.passwordHash.isEmpty() && u.passwordHash.equals(hash(u.salt + password));
+		return !u.passwordHash.isEmpty() && u.passwordHash.equals(hash("SHA-256", u.salt + password));
 	}
 
 	/** A new account with the given mobile, a default nickname, the welcome coupon and a message. */
@@ -384,9 +383,9 @@ public class State {
 		return hex(b);
 	}
 
-	private static String hash(String s) {
+	static String hash(String algorithm, String s) {
 		try {
-			return hex(MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8")));
+			return hex(MessageDigest.getInstance(algorithm).digest(s.getBytes("UTF-8")));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		} catch (java.io.UnsupportedEncodingException e) {
@@ -670,8 +669,7 @@ public class State {
 		for (String state : l.members.values()) {
 			joined += Live.JOINED.equals(state) ? 1 : 0;
 		}
-		boolean canPublish = viewer != null
-				&& (viewer.uid.equals(l.captainUid) || Live.JOINED.equals(l.members.get(viewer.uid)));
+		boolean canPublish = LiveApi.canPublish(l, viewer);
 		User captain = users.get(l.captainUid);
 		return Json.obj("live_info_id", l.id, "activity_id", l.activityId, "sku", l.skuId,
 				"activity_name", a == null ? "" : a.name,
@@ -701,10 +699,6 @@ public class State {
 	 * The home cards (common/index "recomms") for a city as the app names it ("杭州" or "杭州市"):
 	 * its own cards and those for every city; the default city's when it has none (or is null).
 	 */
-	public JSONArray indexCards(String city) {
-		return indexCards(city, null);
-	}
-
 	public JSONArray indexCards(String city, User viewer) {
 		city = city == null ? "" : city.replaceFirst("市$", "");
 		boolean known = false;

@@ -173,7 +173,7 @@ public class UserApi implements SahuanServer.Handler {
 		u.desc = c.param("desc").isEmpty() ? u.desc : c.param("desc");
 	}
 
-	private static Contact contact(User u, String id) throws ApiError {
+	static Contact contact(User u, String id) throws ApiError {
 		for (Contact contact : u.contacts) {
 			if (contact.id.equals(id)) {
 				return contact;
