@@ -27,10 +27,6 @@ public class PhotoView extends ImageView {
 	private GestureDetector mGestureDetector;
 	private PhotoViewAttacher.OnViewTapListener mTapListener;
 
-	public PhotoView(Context context) {
-		this(context, null);
-	}
-
 	public PhotoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mZoom = new Matrix();
@@ -108,13 +104,6 @@ public class PhotoView extends ImageView {
 			mZoom.reset();
 			apply();
 		}
-	}
-
-	@Override
-	public void setImageResource(int resId) {
-		super.setImageResource(resId);
-		mZoom.reset();
-		apply();
 	}
 
 	@Override

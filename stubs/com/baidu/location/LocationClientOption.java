@@ -1,5 +1,6 @@
 // Stand-in for the location service SDK (not rebuilt here): the request options, kept by
-// LocationClient, which repeats its fixes by the scan span.
+// LocationClient, which repeats its fixes by the scan span; the stand-in has no GPS, modes or
+// addresses to choose between, so the other options change nothing.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -8,20 +9,12 @@ public class LocationClientOption {
 		Battery_Saving
 	}
 
-	private boolean mOpenGps;
-	private LocationMode mLocationMode;
 	private int mScanSpan;
-	private boolean mIsNeedAddress;
-
-	public LocationClientOption() {
-	}
 
 	public void setOpenGps(boolean openGps) {
-		mOpenGps = openGps;
 	}
 
 	public void setLocationMode(LocationMode mode) {
-		mLocationMode = mode;
 	}
 
 	public void setScanSpan(int scanSpan) {
@@ -33,6 +26,5 @@ public class LocationClientOption {
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {
-		mIsNeedAddress = isNeedAddress;
 	}
 }

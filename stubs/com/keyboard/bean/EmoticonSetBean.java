@@ -1,5 +1,5 @@
 // Replacement for the emoticon keyboard library (not served by any registry here), written from its
-// callers: a named set of emoticons with its tab icon and its grid layout (line rows of row cells).
+// callers: a named set of emoticons with its grid layout (line rows of row cells).
 package com.keyboard.bean;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ public class EmoticonSetBean {
 	private final String mName;
 	private final int mLine;
 	private final int mRow;
-	private String mIconUri;
 	private int mItemPadding;
 	private int mVerticalSpacing;
 	private boolean mShowDelBtn;
@@ -33,12 +32,8 @@ public class EmoticonSetBean {
 		return mRow;
 	}
 
-	public String getIconUri() {
-		return mIconUri;
-	}
-
+	/** The keyboard shows no tabs, so the icon is not kept. */
 	public void setIconUri(String iconUri) {
-		mIconUri = iconUri;
 	}
 
 	public int getItemPadding() {

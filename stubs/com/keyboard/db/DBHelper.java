@@ -25,8 +25,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE emoticon_set (name TEXT PRIMARY KEY, line INTEGER, row INTEGER,"
-				+ " icon_uri TEXT, item_padding INTEGER, vertical_spacing INTEGER, show_del_btn INTEGER)");
-		db.execSQL("CREATE TABLE emoticon (set_name TEXT, event_type INTEGER, icon_uri TEXT, content TEXT)");
+				+ " item_padding INTEGER, vertical_spacing INTEGER, show_del_btn INTEGER)");
+		db.execSQL("CREATE TABLE emoticon (set_name TEXT, icon_uri TEXT, content TEXT)");
 	}
 
 	@Override
@@ -43,7 +43,6 @@ public class DBHelper extends SQLiteOpenHelper {
 			values.put("name", set.getName());
 			values.put("line", set.getLine());
 			values.put("row", set.getRow());
-			values.put("icon_uri", set.getIconUri());
 			values.put("item_padding", set.getItemPadding());
 			values.put("vertical_spacing", set.getVerticalSpacing());
 			values.put("show_del_btn", set.isShowDelBtn() ? 1 : 0);
@@ -51,7 +50,6 @@ public class DBHelper extends SQLiteOpenHelper {
 			for (EmoticonBean bean : set.getEmoticonList()) {
 				ContentValues row = new ContentValues();
 				row.put("set_name", set.getName());
-				row.put("event_type", bean.getEventType());
 				row.put("icon_uri", bean.getIconUri());
 				row.put("content", bean.getContent());
 				db.insert("emoticon", null, row);
@@ -72,7 +70,6 @@ public class DBHelper extends SQLiteOpenHelper {
 			while (c.moveToNext()) {
 				EmoticonSetBean set = new EmoticonSetBean(c.getString(c.getColumnIndex("name")),
 						c.getInt(c.getColumnIndex("line")), c.getInt(c.getColumnIndex("row")));
-				set.setIconUri(c.getString(c.getColumnIndex("icon_uri")));
 				set.setItemPadding(c.getInt(c.getColumnIndex("item_padding")));
 				set.setVerticalSpacing(c.getInt(c.getColumnIndex("vertical_spacing")));
 				set.setShowDelBtn(c.getInt(c.getColumnIndex("show_del_btn")) != 0);
@@ -90,8 +87,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		Cursor c = db.query("emoticon", null, "set_name = ?", new String[] { setName }, null, null, "rowid");
 		try {
 			while (c.moveToNext()) {
-				list.add(new EmoticonBean(c.getLong(c.getColumnIndex("event_type")),
-						c.getString(c.getColumnIndex("icon_uri")), c.getString(c.getColumnIndex("content"))));
+				list.add(new EmoticonBean(0, c.getString(c.getColumnIndex("icon_uri")),
+						c.getString(c.getColumnIndex("content"))));
 			}
 		} finally {
 			c.close();

@@ -22,9 +22,6 @@ public class EmoticonsKeyboardBuilder {
 
 		private ArrayList<EmoticonSetBean> mEmoticonSetBeanList = new ArrayList<EmoticonSetBean>();
 
-		public Builder() {
-		}
-
 		public Builder setEmoticonSetBeanList(ArrayList<EmoticonSetBean> list) {
 			mEmoticonSetBeanList = list != null ? list : new ArrayList<EmoticonSetBean>();
 			return this;

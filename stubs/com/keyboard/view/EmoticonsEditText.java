@@ -4,16 +4,11 @@
 package com.keyboard.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.EditText;
 
 public class EmoticonsEditText extends EditText {
 
 	public EmoticonsEditText(Context context) {
 		super(context);
-	}
-
-	public EmoticonsEditText(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

@@ -1,6 +1,6 @@
 // Replacement for the emoticon keyboard library (not served by any registry here), written from its
 // callers: the uri schemes of emoticon images (a file under assets/ or a drawable resource by name)
-// and the decoding of such a uri, kept once decoded.
+// and the decoding of an assets uri, kept once decoded (the app stores only those).
 package com.keyboard.utils.imageloader;
 
 import android.content.Context;
@@ -29,7 +29,7 @@ public class ImageBase {
 
 	private static final HashMap<String, Bitmap> sBitmaps = new HashMap<String, Bitmap>();
 
-	/** The image a Scheme uri names, or null when it can't be read. */
+	/** The image an assets uri names, or null when it can't be read. */
 	public static synchronized Bitmap getBitmap(Context context, String uri) {
 		if (uri == null) {
 			return null;
@@ -39,7 +39,6 @@ public class ImageBase {
 			return bitmap;
 		}
 		String assets = Scheme.ASSETS.toUri("");
-		String drawable = Scheme.DRAWABLE.toUri("");
 		if (uri.startsWith(assets)) {
 			try {
 				InputStream in = context.getAssets().open(uri.substring(assets.length()));
@@ -50,12 +49,6 @@ public class ImageBase {
 				}
 			} catch (IOException e) {
 				return null;
-			}
-		} else if (uri.startsWith(drawable)) {
-			int id = context.getResources().getIdentifier(uri.substring(drawable.length()), "drawable",
-					context.getPackageName());
-			if (id != 0) {
-				bitmap = BitmapFactory.decodeResource(context.getResources(), id);
 			}
 		}
 		if (bitmap != null) {

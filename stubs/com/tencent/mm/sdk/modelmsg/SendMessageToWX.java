@@ -14,8 +14,5 @@ public class SendMessageToWX {
 		public int scene;
 		public WXMediaMessage message;
 		public String transaction;
-
-		public Req() {
-		}
 	}
 }

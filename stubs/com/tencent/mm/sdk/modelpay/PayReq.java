@@ -13,7 +13,4 @@ public class PayReq extends BaseReq {
 	public String timeStamp;
 	public String packageValue;
 	public String sign;
-
-	public PayReq() {
-	}
 }
