@@ -2,7 +2,6 @@ package cn.pelbeno.sahuan.ui;
 
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -54,11 +53,6 @@ public class BarCodeActivity extends BaseActivity implements SurfaceHolder.Callb
 
 	public BarCodeActivity() {
 		super(R.layout.activity_barcode);
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 	}
 
 	@Override

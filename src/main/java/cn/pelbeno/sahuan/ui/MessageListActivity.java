@@ -3,7 +3,6 @@ package cn.pelbeno.sahuan.ui;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -50,11 +49,6 @@ public class MessageListActivity extends BaseActivity {
 
 	public MessageListActivity() {
 		super(R.layout.activity_message_list);
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -122,9 +116,6 @@ public class MessageListActivity extends BaseActivity {
 	}
 
 	private void openLink(String type, String value) {
-		if (StringUtil.isEmpty(type)) {
-			return;
-		}
 		Intent intent = TazuPublicFunction.getIntentByPushInfo(getApplicationContext(), type, value);
 		if (intent != null) {
 			startActivity(intent);

@@ -2,7 +2,6 @@ package cn.pelbeno.sahuan.util;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -35,6 +34,7 @@ import cn.pelbeno.sahuan.ui.UserPageActivity;
 import cn.yohoutils.FileUtil;
 import cn.yohoutils.SafetyUtil;
 import cn.yohoutils.StringUtil;
+import cn.yohoutils.SystemUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -187,7 +187,7 @@ public class TazuPublicFunction {
 		if (!StringUtil.isEmpty(system)) {
 			ua.append(system).append(' ');
 		}
-		ua.append(UA_APP).append('/').append(getVersionName(context));
+		ua.append(UA_APP).append('/').append(SystemUtil.getAppVerInfo(context).mVerName);
 		ua.append(' ').append(UA_LANG).append('/').append(TazuApplication.LANGUAGE_COUNTRY);
 		String city = ConfigManager.getCurCity();
 		if (!StringUtil.isEmpty(city)) {
@@ -214,7 +214,7 @@ public class TazuPublicFunction {
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("ua", getUserAgent(context));
-			jo.put("version", getVersionName(context));
+			jo.put("version", SystemUtil.getAppVerInfo(context).mVerName);
 			jo.put("lang", TazuApplication.LANGUAGE_COUNTRY);
 			jo.put("city", ConfigManager.getCurCity());
 			LocalInfo local = ConfigManager.mCurLocalInfo;
@@ -226,14 +226,6 @@ public class TazuPublicFunction {
 			e.printStackTrace();
 		}
 		return jo.toString();
-	}
-
-	private static String getVersionName(Context context) {
-		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			return "";
-		}
 	}
 
 	public static ConnectionChangeReceiver.NETWORK_STATE getNetType(Context context) {
@@ -324,9 +316,7 @@ public class TazuPublicFunction {
 
 	/** Opens the dialler with the number. */
 	public static void call(Context context, String phone) {
-		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		SystemUtil.call(context, phone);
 	}
 
 	// ---- Photo files -------------------------------------------------------------------------

@@ -2,7 +2,6 @@ package cn.pelbeno.sahuan.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
 import cn.pelbeno.sahuan.model.GeneralInfo;
 
@@ -15,48 +14,18 @@ import java.util.List;
  * it, and it comes back when the last other item is cleared. It is what a new data source or an
  * empty selection shows.
  */
-public class MultipleTextView extends TagFlowLayout {
+public class MultipleTextView extends SysTagsView {
 
     private static final String ALL_ID = "0";
-
-    private List<GeneralInfo> mDataList = new ArrayList<GeneralInfo>();
 
     public MultipleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    @Override
     public void setDataSource(List<GeneralInfo> dataList) {
-        removeAllViews();
-        mDataList = new ArrayList<GeneralInfo>();
-        if (dataList != null) {
-            for (GeneralInfo info : dataList) {
-                if (info == null) {
-                    continue;
-                }
-                mDataList.add(info);
-                final int index = mDataList.size() - 1;
-                addTag(info.getContent()).setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        tagClicked(index);
-                    }
-                });
-            }
-        }
+        super.setDataSource(dataList);
         setSelectedData(null);
-    }
-
-    /**
-     * The selected items in the order of the data source.
-     */
-    public List<GeneralInfo> getSelectedData() {
-        List<GeneralInfo> selected = new ArrayList<GeneralInfo>();
-        for (int i = 0; i < mDataList.size(); i++) {
-            if (getChildAt(i).isSelected()) {
-                selected.add(mDataList.get(i));
-            }
-        }
-        return selected;
     }
 
     /**
@@ -81,14 +50,14 @@ public class MultipleTextView extends TagFlowLayout {
         return ALL_ID.equals(mDataList.get(index).getId());
     }
 
-    private void tagClicked(int index) {
+    @Override
+    protected void tagClicked(int index) {
         if (isAll(index)) {
             for (int i = 0; i < mDataList.size(); i++) {
                 getChildAt(i).setSelected(i == index);
             }
         } else {
-            View tag = getChildAt(index);
-            tag.setSelected(!tag.isSelected());
+            super.tagClicked(index);
             for (int i = 0; i < mDataList.size(); i++) {
                 if (isAll(i)) {
                     getChildAt(i).setSelected(false);

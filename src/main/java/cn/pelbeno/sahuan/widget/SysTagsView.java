@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class SysTagsView extends TagFlowLayout {
 
-    private List<GeneralInfo> mDataList = new ArrayList<GeneralInfo>();
+    protected List<GeneralInfo> mDataList = new ArrayList<GeneralInfo>();
 
     public SysTagsView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,14 +30,23 @@ public class SysTagsView extends TagFlowLayout {
                     continue;
                 }
                 mDataList.add(info);
+                final int index = mDataList.size() - 1;
                 addTag(info.getContent()).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        v.setSelected(!v.isSelected());
+                        tagClicked(index);
                     }
                 });
             }
         }
+    }
+
+    /**
+     * A tap selects the tag or clears it again.
+     */
+    protected void tagClicked(int index) {
+        View tag = getChildAt(index);
+        tag.setSelected(!tag.isSelected());
     }
 
     /**

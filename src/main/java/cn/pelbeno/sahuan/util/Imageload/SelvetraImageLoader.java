@@ -11,6 +11,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
+import cn.pelbeno.sahuan.util.GetFileSizeUitl;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -104,14 +106,7 @@ public class SelvetraImageLoader {
 	 * Size of the disk cache as shown in the settings, e.g. "1.25M".
 	 */
 	public String getDiskCacheSize() {
-		long size = 0;
-		File dir = mLoader.getDiskCache().getDirectory();
-		File[] files = dir == null ? null : dir.listFiles();
-		if (files != null) {
-			for (File file : files) {
-				size += file.length();
-			}
-		}
+		long size = GetFileSizeUitl.getFileSize(mLoader.getDiskCache().getDirectory());
 		return String.format(Locale.ENGLISH, "%.2fM", size / 1024f / 1024f);
 	}
 
