@@ -86,6 +86,26 @@ public class AppDriver {
         }
     }
 
+    /**
+     * Waits until every request the app has sent is answered and its answer handled, as a user
+     * waits before the next tap: answers to requests sent together may come back in any order.
+     */
+    public static void settle() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor)
+                cn.pelbeno.sahuan.core.TazuPoolExecutor.getInstance().getExecutor();
+        long[] idleSince = { 0 };
+        // an answer handled on the main thread may send the next request: idle for a while
+        boolean settled = waitFor(() -> {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                idleSince[0] = 0;
+                return false;
+            }
+            if (idleSince[0] == 0) idleSince[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - idleSince[0] >= 100;
+        }, 10000);
+        if (!settled) throw new AssertionError("the app's requests are still running");
+    }
+
     /** Lets the app's clock run on by the given time, with its delayed messages. */
     public static void advance(long millis) {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());

@@ -252,7 +252,7 @@ public class BackgroundJobsTest {
         ShadowDialog.reset();
         cm.setPrimaryClip(ClipData.newPlainText("", "￥SH999999￥"));
         org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
-        AppDriver.waitFor(() -> false, 1500);
+        AppDriver.settle();
         assertNull(ShadowDialog.getLatestDialog());
     }
 

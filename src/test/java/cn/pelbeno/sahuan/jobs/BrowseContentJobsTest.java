@@ -186,9 +186,13 @@ public class BrowseContentJobsTest {
         page.findViewById(R.id.user_avatar).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.full_layout).getVisibility());
         assertTrue(AppDriver.waitFor(() -> page.findViewById(R.id.progress).getVisibility() == View.GONE, 10000));
+        // saving waits for the share image's download, which the page starts with its data
+        java.lang.reflect.Field loading = UserPageActivity.class.getDeclaredField("mIsImageLoading");
+        loading.setAccessible(true);
+        assertTrue(AppDriver.waitFor(() -> !loading.getBoolean(page), 10000));
         page.findViewById(R.id.picsave).performClick();
         final File avatar = new File(ConfigManager.IMG_PATH + "avatar_" + SafetyUtil.encryptStringToMd5(feng.avatar, "32") + ".jpg");
-        assertTrue(AppDriver.waitFor(() -> avatar.length() > 0 && ShadowToast.getTextOfLatestToast().startsWith("图片保存到"), 10000));
+        assertTrue(AppDriver.waitFor(() -> avatar.length() > 0 && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片保存到"), 10000));
 
         page.findViewById(R.id.user_live).performClick();
         final Activity lives = AppDriver.openNext();

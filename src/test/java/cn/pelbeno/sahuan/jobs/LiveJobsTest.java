@@ -283,7 +283,8 @@ public class LiveJobsTest {
         assertEquals(2, lastItem(hike).images.size());
         String file = lastItem(hike).images.get(0).replaceFirst(".*/files/", "");
         assertNotNull(server.state().file(file));
-        assertTrue(AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast().equals("发送成功"), 10000));
+        AppDriver.settle();
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- 32. Like a post and see who liked it -----------------------------------------------------
@@ -409,6 +410,7 @@ public class LiveJobsTest {
 
         toggle.performClick();
         assertTrue(AppDriver.waitFor(() -> !hike.inviteOpen, 10000));
+        AppDriver.settle();
         invite.findViewById(R.id.qr_layout).performClick();
         assertEquals("请先打开邀请功能", toast());
         toggle.performClick();

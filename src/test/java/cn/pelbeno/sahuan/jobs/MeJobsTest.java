@@ -183,6 +183,7 @@ public class MeJobsTest {
         assertFalse(ConfigManager.getUser().isCaptain());
 
         // the server changes; coming back to the tab shows it
+        AppDriver.settle();// the tab asks twice, on resume and on selection
         State.User lin = user(LIN);
         lin.captain = true;
         server.state().addCoupon(lin, server.state().couponKinds.get("SAHUAN50"));
@@ -329,7 +330,7 @@ public class MeJobsTest {
         pickInDialog(R.id.widget_year, Calendar.getInstance().get(Calendar.YEAR) + 1 - 1900);
         assertEquals("我们现在只为地球人服务", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        AppDriver.waitFor(() -> false, 300);
+        AppDriver.settle();
         assertEquals(birth, lin.birth);
 
         // another user's nickname is refused by the server; the edit screen stays
@@ -356,7 +357,8 @@ public class MeJobsTest {
         // add
         tap(people.findViewById(R.id.title_add));
         fillContact(people, "王大山", "13700000002", "11010119800101001X");
-        assertTrue(AppDriver.waitFor(() -> lin.contacts.size() == 2, 10000));
+        final View form = people.findViewById(R.id.addPersonLayout);
+        assertTrue(AppDriver.waitFor(() -> lin.contacts.size() == 2 && !shown(form), 10000));
         assertEquals("王大山", lin.contacts.get(1).name);
         assertEquals(2, rows(list));
         assertEquals("110****001X", text(row(list, 1), R.id.card));
@@ -366,7 +368,7 @@ public class MeJobsTest {
         assertEquals("修改", text(people, R.id.add));
         assertEquals("林小妹", text(people.findViewById(R.id.addPersonBackground), R.id.name));
         fillContact(people, "林小妹妹", "13900000001", "330102900101123");
-        assertTrue(AppDriver.waitFor(() -> "林小妹妹".equals(lin.contacts.get(0).name), 10000));
+        assertTrue(AppDriver.waitFor(() -> "林小妹妹".equals(lin.contacts.get(0).name) && !shown(form), 10000));
         assertEquals("330102900101123", lin.contacts.get(0).idCard);
         assertEquals(2, lin.contacts.size());
 
@@ -400,7 +402,7 @@ public class MeJobsTest {
             fillContact(people, "王大山", "13700000002", card);
             assertEquals("请输入正确的身份证号", ShadowToast.getTextOfLatestToast());
         }
-        AppDriver.waitFor(() -> false, 300);
+        AppDriver.settle();
         assertTrue(user(JIE).contacts.isEmpty());
         assertTrue(shown(people.findViewById(R.id.addPersonLayout)));
     }

@@ -115,20 +115,12 @@ public class OrderJobsTest {
     private static void choose(OrderCommitActivity commit, int people, String price) throws Exception {
         RadioGroup periods = (RadioGroup) commit.findViewById(R.id.travelPeriods_layout);
         periods.check(periods.getChildAt(0).getId());
-        settle();
+        AppDriver.settle();
         for (int i = 1; i < people; i++) {
             commit.findViewById(R.id.person_add).performClick();
-            settle();
+            AppDriver.settle();
         }
         waitText(commit, R.id.order_amount, price);
-    }
-
-    /** Waits for the price asked last, as a user does before the next tap: answers may come out of order. */
-    private static void settle() throws Exception {
-        AppDriver.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d == null || !d.isShowing();
-        }, 10000);
     }
 
     private static Dialog confirm() {
@@ -369,8 +361,7 @@ public class OrderJobsTest {
         type(page, R.id.startTime, "2030-5-1");
         type(page, R.id.endTime, "2030-5-3");
         page.findViewById(R.id.send).performClick();
-        AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-        assertEquals("需求已发送，山野阿峰会尽快联系你", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.waitFor(() -> "需求已发送，山野阿峰会尽快联系你".equals(ShadowToast.getTextOfLatestToast()), 10000));
         // the captain's side: the message opens the request, and the request a new activity
         logIn("13800000001");
         Activity messages = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class));

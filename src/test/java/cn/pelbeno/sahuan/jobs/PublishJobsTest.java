@@ -212,9 +212,11 @@ public class PublishJobsTest {
     public void publishAChelicopterPostWithANewAvatarThenItsPageOpens() throws Exception {
         Activity main = startLoggedIn("13800000004");
         Activity form = openPublishLink(main, "车里云图", PublishTravelActivity.class);
-        AppDriver.waitFor(() -> false, 300);
+        AppDriver.settle();
         assertTrue(!form.isFinishing());// nothing published yet: the form stays
         // the avatar: one photo, cropped by the system's crop screen, uploaded
+        State.User me = server.state().users.get(ConfigManager.getUserID());
+        String oldAvatar = me.avatar;
         form.findViewById(R.id.change_img).performClick();
         answerPhotos(form, photo("e", Color.CYAN));
         ShadowActivity.IntentForResult crop = shadowOf(form).getNextStartedActivityForResult();
@@ -222,8 +224,6 @@ public class PublishJobsTest {
         Bitmap cropped = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(Color.MAGENTA);
         shadowOf(form).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        State.User me = server.state().users.get(ConfigManager.getUserID());
-        String oldAvatar = me.avatar;
         assertTrue(AppDriver.waitFor(() -> ConfigManager.getUser().getAvatar().equals(me.avatar), 10000));
         assertTrue(!me.avatar.equals(oldAvatar) && me.avatar.startsWith("http"));
         type(form, R.id.name, "小林");
@@ -262,7 +262,7 @@ public class PublishJobsTest {
         type(copter, R.id.name, "小林");
         copter.findViewById(R.id.publishBtn).performClick();
         assertEquals("想和谁去？勇敢写出来", ShadowToast.getTextOfLatestToast());
-        AppDriver.waitFor(() -> false, 500);
+        AppDriver.settle();
         assertTrue(server.state().posts.isEmpty());
         assertTrue(!copter.isFinishing());
     }
@@ -280,7 +280,10 @@ public class PublishJobsTest {
             hike = a.name.equals("西湖群山一日徒步") ? a : hike;
         }
         String url = State.shareUrl("travel", hike.id);
-        AppDriver.waitFor(() -> false, 1500);// the detail and its share image
+        // the share image, downloaded once the detail is in
+        java.lang.reflect.Field path = TravelDetailActivity.class.getDeclaredField("mPath");
+        path.setAccessible(true);
+        assertTrue(AppDriver.waitFor(() -> path.get(detail) != null, 10000));
         // WeChat friend, with the thumbnail made from the downloaded image
         Dialog dialog = share(detail, R.id.share);
         dialog.findViewById(R.id.share_weixin_lly).performClick();
@@ -325,8 +328,13 @@ public class PublishJobsTest {
         Activity main = startLoggedIn("13800000004");
         clickCard((ViewGroup) main.findViewById(R.id.main_recommend_layout), "山野阿峰");
         Activity page = next(UserPageActivity.class);
-        AppDriver.waitFor(() -> false, 1500);
-        share(page, R.id.share).findViewById(R.id.share_weixin_lly).performClick();
+        // the share waits for the page's data and its share image ("数据准备中")
+        assertTrue(AppDriver.waitFor(() -> {
+            page.findViewById(R.id.share).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing();
+        }, 10000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_weixin_lly).performClick();
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastRequest();
         assertEquals(State.shareUrl("space", server.state().userByMobile("13800000001").uid),
                 ((WXWebpageObject) req.message.mediaObject).webpageUrl);

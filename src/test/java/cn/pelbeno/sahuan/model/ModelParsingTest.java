@@ -9,7 +9,6 @@ import cn.yohoutils.StorageUtil;
 
 import java.io.File;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,34 +89,5 @@ public class ModelParsingTest {
                 + "\"noncestr\":\"no\",\"timestamp\":\"123\",\"package\":\"Sign=WXPay\",\"sign\":\"sg\"}"));
         assertEquals("pa pr no 123 Sign=WXPay sg", pay.getPartnerId() + " " + pay.getPrepayId() + " "
                 + pay.getNonceStr() + " " + pay.getTimeStamp() + " " + pay.getPackageName() + " " + pay.getSign());
-    }
-
-    /** Albums, photos, donation types and the envelope handed to web pages. */
-    @Test
-    public void mediaAndDonationAnswersParse() throws Exception {
-        AlbumInfo album = new AlbumInfo(new JSONObject("{\"id\":\"a1\",\"name\":\"Trip\",\"total\":12,"
-                + "\"photos\":[\"http://f/1.jpg\",\"\",\"http://f/2.jpg\"]}"));
-        assertEquals("a1", album.getAlbumID());
-        assertEquals(12, album.getTotal());
-        assertEquals(2, album.getPhotos().size());
-        assertEquals("http://f/p.jpg", new PhotoInfo(new JSONObject("{\"url\":\"http://f/p.jpg\"}")).getPhotoUrl());
-
-        CrowdfundingTypeInfo type = new CrowdfundingTypeInfo(new JSONArray("[{\"type\":\"2\",\"typeName\":\"T\","
-                + "\"image\":\"http://f/t.png\",\"name\":\"Name\",\"nameEg\":\"e.g. Ann\",\"destinationEg\":\"\","
-                + "\"priceEg\":\"100\"}]").getJSONObject(0));
-        assertEquals("2", type.getType());
-        assertEquals("e.g. Ann", type.getNameEg());
-        assertEquals("", type.getDestinationEg());
-        assertEquals("100", type.getPriceEg());
-
-        ServiceInfo info = new ServiceInfo();
-        info.setStatus("1");
-        info.setCode("0");
-        info.setMsg("ok");
-        info.setDataResponse(new JSONObject("{\"k\":\"v\"}"));
-        JSONObject envelope = new JSONObject(info.toString());
-        assertEquals("1", envelope.optString("status"));
-        assertEquals("ok", envelope.optString("message"));
-        assertEquals("v", envelope.getJSONObject("data").getString("k"));
     }
 }

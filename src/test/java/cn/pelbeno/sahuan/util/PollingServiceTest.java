@@ -33,7 +33,8 @@ public class PollingServiceTest {
         for (int i = 1; i <= 10; i++) {
             controller.startCommand(0, i);
             long end = System.currentTimeMillis() + 5000;
-            while (service.count < i && System.currentTimeMillis() < end) Thread.sleep(5);
+            // the service's thread counts, then broadcasts
+            while ((service.count < i || receivedPolls() < i / 5) && System.currentTimeMillis() < end) Thread.sleep(5);
             assertEquals(i, service.count);
             assertEquals("broadcasts after start " + i, i / 5, receivedPolls());
         }

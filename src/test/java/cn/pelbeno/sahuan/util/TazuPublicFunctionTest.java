@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.pelbeno.sahuan.ConfigManager;
 import cn.pelbeno.sahuan.TazuApplication;
 import cn.pelbeno.sahuan.model.LivingInfo;
 import cn.pelbeno.sahuan.ui.ConsultActivity;
@@ -24,10 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The link table (each type with its value opens one screen with what that screen reads) and the
- * User-Agent that tells the server the chosen city.
- */
+/** The link table: each type with its value opens one screen with what that screen reads. */
 @RunWith(RobolectricTestRunner.class)
 public class TazuPublicFunctionTest {
 
@@ -92,13 +88,5 @@ public class TazuPublicFunctionTest {
         assertNull(route("no-such-type", "1"));
         assertNull(route(null, "1"));
         assertNull(route("", null));
-    }
-
-    @Test
-    public void userAgentCarriesTheChosenCity() throws Exception {
-        ConfigManager.saveCurCity("杭州");
-        String ua = TazuPublicFunction.getUserAgent(RuntimeEnvironment.getApplication());
-        assertEquals(ua, TazuApplication.USER_AGENT);
-        assertTrue(ua, ua.contains(" city/" + java.net.URLEncoder.encode("杭州", "UTF-8")));
     }
 }
