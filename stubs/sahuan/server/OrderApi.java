@@ -452,7 +452,9 @@ public class OrderApi implements SahuanServer.Handler {
 				"date", time(o.created), "canEvaluate", canEvaluate(s, o) ? 1 : 0, "hasEvaluate", o.evaluated ? 1 : 0,
 				"captain", captain == null ? null : s.userJson(captain, viewer), "create_time", time(o.created),
 				"success_time", o.paidTime == 0 ? "" : time(o.paidTime), "comment", o.remark, "persons", persons,
-				"coupon_info", discounts, "sku_info", sku == null ? null : State.skuJson(sku));
+				"coupon_info", discounts, "sku_info", sku != null ? State.skuJson(sku) : a != null ? null
+						: Json.obj("price", money(o.original), "desc", name(s, o), "start_time", time(o.created),
+								"end_time", time(o.expires)));
 	}
 
 	// ---- Small helpers ------------------------------------------------------------------------

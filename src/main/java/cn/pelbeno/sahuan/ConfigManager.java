@@ -210,7 +210,7 @@ public class ConfigManager {
     	}
     }
     
-    public static void saveNewBirthday(String birthday){
+    public static void saveNewBirthday(String birthday, String age){
     	if(!StringUtil.isEmpty(birthday)){
     		if (mUser == null) {
     			mUser = ConfigManager.getUser();
@@ -220,6 +220,7 @@ public class ConfigManager {
     			// For example, 1,500,000,000,000 ms becomes 1,500,000,000.
     			long myBirth = TazuPublicFunction.getMillisByStringTime("yyyy-M-d", birthday)/1000;
     			mUser.setBirthDay(myBirth);
+    			mUser.setAge(age);
 				ConfigManager.setUser(mUser, null, false);
     		}
     	}

@@ -160,6 +160,10 @@ public class User implements Serializable {
 		return age;
 	}
 
+	public void setAge(String age) {
+		this.age = age;
+	}
+
 	public long getBirthDay() {
 		return birthDay;
 	}

@@ -103,6 +103,7 @@ public class LivePersonListActivity extends BaseActivity {
 		
 		if(mType == TYPE_LIKE){
 			vTitle.setText("点赞的人");
+			vInvite.setVisibility(View.GONE);
 		}else{
 			vTitle.setText("谁在直播");
 		}

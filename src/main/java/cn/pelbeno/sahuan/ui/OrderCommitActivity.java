@@ -380,6 +380,7 @@ public class OrderCommitActivity extends BaseActivity
                                 contactInfo.setMobile(mobile);
                                 contactInfo.setCard(idCard);
                                 CheckBox checkBox = getCheckBoxView(contactInfo, true);
+                                vPersonLayout.setVisibility(View.VISIBLE);
                                 vPersonLayout.addView(checkBox);
                                 showOrHideAddPersonLayout();
                                 vName.setText("");

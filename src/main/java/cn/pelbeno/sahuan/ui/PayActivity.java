@@ -192,9 +192,8 @@ public class PayActivity extends BaseActivity {
 
 			if (mFromType == 0) {// 发车
 				if (TazuApplication.mHashMap.containsKey("id")) {
-					// Unlike the 抢单 branch, the 发车 branch reads "id" but leaves it in the shared
-					// map.
 					mActivity = (Activity) TazuApplication.mHashMap.get("id");
+					TazuApplication.mHashMap.remove("id");
 				}
 
 				if (intent.hasExtra("UserInfo")) {

@@ -659,7 +659,7 @@ public class PerfectInfoActivity extends BaseActivity
                 if (!StringUtil.isEmpty(birthday))
                 {
                     UIUtil.showShortMessage("生日修改成功");
-                    ConfigManager.saveNewBirthday(birthday);
+                    ConfigManager.saveNewBirthday(birthday, String.valueOf(getCurrentAgeByBirthdate(birthday)));
                 }
             }
 

@@ -262,6 +262,9 @@ public class BrowseHomeJobsTest {
         main.findViewById(R.id.main_tab_find).performClick();
         final LinearLayout tiles = (LinearLayout) main.findViewById(R.id.title_layout);
         assertTrue(AppDriver.waitFor(() -> tiles.getChildCount() == 3, 10000));
+        int w = tiles.getChildAt(0).getWidth();
+        assertTrue(w > 0 && 3 * w <= tiles.getWidth());
+        assertEquals(w, tiles.getChildAt(2).getWidth());
         assertTrue(clickOpens(tiles.getChildAt(0), UrlActivity.class).getStringExtra("url").contains("/share/"));
         AdapterView<?> keywords = (AdapterView<?>) main.findViewById(R.id.keyword_gridview);
         assertEquals(state.hotKeywords.size(), keywords.getAdapter().getCount());

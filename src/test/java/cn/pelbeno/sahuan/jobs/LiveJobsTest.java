@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -263,6 +264,7 @@ public class LiveJobsTest {
     // ---- 31. Post to a live -----------------------------------------------------------------------
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void postTextAndPhotosWithTheLocation() throws Exception {
         LocationClient.setLocation(30.25, 120.12, 61, "杭州市西湖区龙井路", "浙江省", "杭州市", "龙井路");
         AppDriver.logIn(FENG, "123456");
@@ -300,6 +302,7 @@ public class LiveJobsTest {
         clickSpan((TextView) row.findViewById(R.id.like_person_txt), "等1人觉得很赞");
         Activity people = AppDriver.openNext();
         assertEquals("点赞的人", ((TextView) people.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, people.findViewById(R.id.title_invite).getVisibility());
         final android.widget.GridView grid = (android.widget.GridView) people.findViewById(R.id.grid_view);
         assertTrue(AppDriver.waitFor(() -> grid.getAdapter().getCount() == 1, 10000));
         assertEquals(user(JIE).nickname, ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.headview_name)).getText().toString());

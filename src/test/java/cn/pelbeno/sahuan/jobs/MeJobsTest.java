@@ -252,6 +252,9 @@ public class MeJobsTest {
         birth.setTimeInMillis(lin.birth * 1000);
         assertEquals(1990, birth.get(Calendar.YEAR));
         assertTrue(text(info, R.id.set_birthday).startsWith("1990-"));
+        assertEquals(State.age(lin), ConfigManager.getUser().getAge());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
+        assertEquals(State.age(lin), text(info, R.id.sex));
 
         // city from the bundled list
         tap(info.findViewById(R.id.set_area));

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.RadioGroup;
@@ -32,6 +33,7 @@ import com.alipay.billing.AlipayBilling;
 import cn.pelbeno.sahuan.AppDriver;
 import cn.pelbeno.sahuan.R;
 import cn.pelbeno.sahuan.ui.BindingMobileActivity;
+import cn.pelbeno.sahuan.ui.CityListActivity;
 import cn.pelbeno.sahuan.ui.CommentActivity;
 import cn.pelbeno.sahuan.ui.ConsultActivity;
 import cn.pelbeno.sahuan.ui.MessageListActivity;
@@ -163,6 +165,23 @@ public class OrderJobsTest {
         assertTrue(next() instanceof OrderDoneActivity);
         assertEquals(OrderApi.PAID, onlyOrder().status);
         assertTrue(activity("成都古镇扫街").joined.contains(s().userByMobile(LIN).uid));
+        // members needed and none saved: each added on the form shows checked and is counted
+        s().userByMobile(LIN).contacts.clear();
+        commit = signUp("浙西大峡谷两日露营");
+        choose(commit, 1, "");
+        for (String name : new String[] { "甲", "乙", "丙" }) {
+            commit.findViewById(R.id.add_person).performClick();
+            type(commit, R.id.name, name);
+            type(commit, R.id.phone, "13900000009");
+            type(commit, R.id.idCard, "330102199001011234");
+            commit.findViewById(R.id.add).performClick();
+            AppDriver.settle();
+        }
+        LinearLayout members = (LinearLayout) commit.findViewById(R.id.enrollperson_layout);
+        assertEquals(View.VISIBLE, members.getVisibility());
+        assertEquals(3, members.getChildCount());
+        assertTrue(((CheckBox) members.getChildAt(2)).isChecked());
+        waitText(commit, R.id.order_amount, "￥1167");
     }
 
     /** Signs up for one place on the ride and goes on to the pay screen. */
@@ -344,10 +363,13 @@ public class OrderJobsTest {
         next();// WeChat answers unpaid
         Activity detail = next();
         waitText(detail, R.id.status, "待付款");
+        assertTrue(text(detail, R.id.travel_name).startsWith("预约小友山野阿峰\n20"));
         OrderApi.Order o = onlyOrder();
         assertEquals(s().userByMobile("13800000001").uid, o.captainUid);
         assertEquals("200", o.price().toPlainString());
         assertEquals("周末带我爬山", o.remark);
+        // a city can be chosen after the booking
+        AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), CityListActivity.class));
     }
 
     // ---- 28. ask a captain for a trip ----
