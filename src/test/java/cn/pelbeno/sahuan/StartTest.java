@@ -51,6 +51,13 @@ public class StartTest {
 
     @Test
     public void firstRunShowsTheGuideThenMain() throws Exception {
+        // Back during the splash leaves the app: nothing opens after the delay
+        org.robolectric.android.controller.ActivityController<StartActivity> left =
+                org.robolectric.Robolectric.buildActivity(StartActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        AppDriver.advance(3000);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Activity guide = startApp();
         assertTrue(guide instanceof GuideShowActivity);
         guide.findViewById(R.id.enter).performClick();

@@ -190,7 +190,6 @@ public abstract class BaseActivity extends FragmentActivity {
 				}
 				// 其余情况交给默认分发处理
 			default:
-				super.dispatchTouchEvent(event);
 				bTrue = super.dispatchTouchEvent(event);
 				break;
 

@@ -50,6 +50,13 @@ public class BindingMobileActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterContentObserver();
+		mHandler.removeCallbacks(mRunnable);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void findViews() {
 		vBack = (ImageButton) findViewById(R.id.back);
 		vCommit = (TextView) findViewById(R.id.title_commit);
@@ -102,6 +109,7 @@ public class BindingMobileActivity extends BaseActivity {
 				if (!StringUtil.isEmpty(mobile) && (mobile.length() == 11)) {
 					vGetAuthCode.setEnabled(false);
 					mSec = 60;
+					mHandler.removeCallbacks(mRunnable);
 					mHandler.postDelayed(mRunnable, 1000L);
 					MainManager.instance().getAuthCode(mobile, "1", new ContentListener<ResultInfo<String>>() {
 						private ProgressDialog mProgressDialog = null;
@@ -119,7 +127,7 @@ public class BindingMobileActivity extends BaseActivity {
 								mProgressDialog.dismiss();
 							}
 							// The SMS observer is registered only after the server accepts the
-							// request. One SmsContentUtil instance is created and reused.
+							// request. One SmsContentUtil instance is created and registered once.
 							registerContentObserver();
 							UIUtil.showShortMessage(result.getMessage());
 						}
@@ -235,8 +243,8 @@ public class BindingMobileActivity extends BaseActivity {
 	public void registerContentObserver() {
 		if (mSmsContent == null) {
 			mSmsContent = new SmsContentUtil(BindingMobileActivity.this, new Handler(), vAuthCode);
+			getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mSmsContent);
 		}
-		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mSmsContent);
 	}
 
 	/**

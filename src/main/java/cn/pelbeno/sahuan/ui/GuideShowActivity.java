@@ -34,6 +34,7 @@ public class GuideShowActivity extends Activity {
 	private ViewpagerAdapter mViewpagerAdapter;
 	private List<Integer> mGuideList = null;		//导航数据，主要是图片
 	private int mCurPageIndex = 0;
+	private Handler mHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,16 +118,17 @@ public class GuideShowActivity extends Activity {
 					GuideShowActivity.this.setBannerAndFlag(position);
 					
 					// The buttons appear only on the last page, 500 ms after it is selected. Every
-					// other page hides them at once. With four images, position 3 is the last
-					// page.
+					// other page hides them at once and drops a show still pending. With four
+					// images, position 3 is the last page.
 					if (position == GuideShowActivity.this.mGuideList.size() - 1) {
-						new Handler().postDelayed(new Runnable() {
+						mHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								GuideShowActivity.this.vOpLayout.setVisibility(View.VISIBLE);
 							}
 						}, 500);
 					} else {
+						mHandler.removeCallbacksAndMessages(null);
 						GuideShowActivity.this.vOpLayout.setVisibility(View.GONE);
 					}
 				}

@@ -218,7 +218,9 @@ public class LoginFragment extends BaseFragment {
 							// The password stored here is whatever the last form login left in
 							// mPassword.
 							ConfigManager.setUser(result, mPassword, true);
-							getActivity().finish();
+							if (getActivity() != null) {
+								getActivity().finish();
+							}
 						}
 
 						@Override
@@ -226,8 +228,10 @@ public class LoginFragment extends BaseFragment {
 							if (mProgressDialog != null) {
 								mProgressDialog.dismiss();
 							}
-							Toast.makeText(getActivity(),
-									"登录失败：" + msg, Toast.LENGTH_SHORT).show();
+							if (getActivity() != null) {
+								Toast.makeText(getActivity(),
+										"登录失败：" + msg, Toast.LENGTH_SHORT).show();
+							}
 						}
 
 						@Override
@@ -260,7 +264,9 @@ public class LoginFragment extends BaseFragment {
 								result.setAccount(mAccount);
 							}
 							ConfigManager.setUser(result, mPassword, true);
-							getActivity().finish();
+							if (getActivity() != null) {
+								getActivity().finish();
+							}
 						}
 
 						@Override
@@ -268,8 +274,10 @@ public class LoginFragment extends BaseFragment {
 							if (this.mProgressDialog != null) {
 								this.mProgressDialog.dismiss();
 							}
-							Toast.makeText(getActivity(),
-									"登录失败：" + msg, Toast.LENGTH_SHORT).show();
+							if (getActivity() != null) {
+								Toast.makeText(getActivity(),
+										"登录失败：" + msg, Toast.LENGTH_SHORT).show();
+							}
 						}
 
 						@Override
@@ -294,7 +302,9 @@ public class LoginFragment extends BaseFragment {
 							}
 
 							ConfigManager.setUser(result, mPassword, true);
-							getActivity().finish();
+							if (getActivity() != null) {
+								getActivity().finish();
+							}
 						}
 
 						@Override
@@ -302,8 +312,10 @@ public class LoginFragment extends BaseFragment {
 							if (mProgressDialog != null) {
 								mProgressDialog.dismiss();
 							}
-							Toast.makeText(getActivity(),
-									"登录失败：" + msg, Toast.LENGTH_SHORT).show();
+							if (getActivity() != null) {
+								Toast.makeText(getActivity(),
+										"登录失败：" + msg, Toast.LENGTH_SHORT).show();
+							}
 						}
 
 						@Override

@@ -76,6 +76,7 @@ public class MobileLoginFragment extends BaseFragment {
 					// The countdown starts at 60 and the first tick comes one second later, so the
 					// label shows 59 down to 1 and the button comes back on the 60th tick.
 					mSec = 60;
+					mHandler.removeCallbacks(mRunnable);
 					mHandler.postDelayed(mRunnable, 1000);
 					MainManager.instance().getAuthCode(mobile, "3", new ContentListener<ResultInfo<String>>() {
 
@@ -88,6 +89,9 @@ public class MobileLoginFragment extends BaseFragment {
 							if (mProgressDialog != null) {
 								mProgressDialog.dismiss();
 							}
+							if (getActivity() == null) {
+								return;
+							}
 							registerContentObserver();
 							Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
 						}
@@ -96,6 +100,9 @@ public class MobileLoginFragment extends BaseFragment {
 						public void onError(String code, String msg) {
 							if (mProgressDialog != null) {
 								mProgressDialog.dismiss();
+							}
+							if (getActivity() == null) {
+								return;
 							}
 							Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
@@ -168,13 +175,12 @@ public class MobileLoginFragment extends BaseFragment {
 	}
 
 	public void registerContentObserver() {
-		// A single observer is kept and reused across successful requests. Only
-		// unregisterContentObserver drops it, and a later call then builds a new one.
+		// A single observer is registered once and kept across successful requests. Only
+		// unregisterContentObserver drops it, and a later call then builds and registers a new one.
 		if (mSmsContent == null) {
 			mSmsContent = new SmsContentUtil(getActivity(), new Handler(), vAuthCode);
+			getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mSmsContent);
 		}
-
-		getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mSmsContent);
 	}
 
 	public void unregisterContentObserver() {
@@ -182,6 +188,13 @@ public class MobileLoginFragment extends BaseFragment {
 			getActivity().getContentResolver().unregisterContentObserver(mSmsContent);
 			mSmsContent = null;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterContentObserver();
+		mHandler.removeCallbacks(mRunnable);
+		super.onDestroy();
 	}
 
 	Runnable mRunnable = new Runnable() {
@@ -245,7 +258,9 @@ public class MobileLoginFragment extends BaseFragment {
 				// The auth code is saved along with the returned user before the hosting activity
 				// is closed.
 				ConfigManager.setUser(result, mAuthCode, true);
-				getActivity().finish();
+				if (getActivity() != null) {
+					getActivity().finish();
+				}
 
 			}
 
@@ -254,7 +269,9 @@ public class MobileLoginFragment extends BaseFragment {
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 				}
-				Toast.makeText(getActivity(), "登录失败：" + msg, Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "登录失败：" + msg, Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 	}

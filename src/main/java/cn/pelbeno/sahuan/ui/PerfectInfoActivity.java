@@ -239,12 +239,16 @@ public class PerfectInfoActivity extends BaseActivity
                         {
                             vDatePicker.dismiss();
                             vBirthday.setText(date);
+                            // mUser is updated as well, so the redraw in onResume keeps the new
+                            // birthday and age.
+                            mUser.setBirthDay(previousTime2 / 1000);
                             int age = getCurrentAgeByBirthdate(date);
                             // A negative age means the birth year is in the future, so the badge
                             // text is left unchanged.
                             if (age >= 0)
                             {
                                 vSex.setText(new StringBuilder(String.valueOf(age)).toString());
+                                mUser.setAge(String.valueOf(age));
                             }
                             updateUserInfo(null, null, date, null, null);
                         }
@@ -287,6 +291,7 @@ public class PerfectInfoActivity extends BaseActivity
                         if (singleTxt != null)
                         {
                             vSetSex.setText(singleTxt.getInfo());
+                            mUser.setSex(singleTxt.getId());
                             // The server receives the id ("1" or "2"), not the label; setSexBg
                             // treats only "1" as male.
                             updateUserInfo(null, singleTxt.getId(), null, null, null);

@@ -126,6 +126,7 @@ public class RegisterFragment extends BaseFragment{
 				if(!StringUtil.isEmpty(username) && username.length()==11){
 					vGetAuthCode.setEnabled(false);
 					mSec = 60;
+					mHandler.removeCallbacks(mRunnable);
 					mHandler.postDelayed(mRunnable, 1000);
 					MainManager.instance().getAuthCode(username, "1", new ContentListener<ResultInfo<String>>(){
 						private ProgressDialog mProgressDialog = null;
@@ -134,6 +135,8 @@ public class RegisterFragment extends BaseFragment{
 						public void onSuccess(ResultInfo<String> result) {
 							if(mProgressDialog!=null)
 								mProgressDialog.dismiss();
+							if(getActivity()==null)
+								return;
 							
 							// The SMS observer is registered only after the server accepts the
 							// request.
@@ -146,6 +149,8 @@ public class RegisterFragment extends BaseFragment{
 						public void onError(String code, String msg) {
 							if(mProgressDialog!=null)
 								mProgressDialog.dismiss();
+							if(getActivity()==null)
+								return;
 							
 							Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 							
@@ -210,13 +215,12 @@ public class RegisterFragment extends BaseFragment{
 	
 	//注册内容观察者
 	public void registerContentObserver(){
-		// One observer object is reused across registrations until unregisterContentObserver drops
+		// One observer object is registered once and kept until unregisterContentObserver drops
 		// it.
 		if(mSmsContent == null ){
 			mSmsContent = new SmsContentUtil(getActivity(), new Handler(), vAuthCode);
+			getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"),true, mSmsContent);
 		}
-		
-		getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"),true, mSmsContent);
 	}
 	
 	
@@ -225,6 +229,13 @@ public class RegisterFragment extends BaseFragment{
 			getActivity().getContentResolver().unregisterContentObserver(mSmsContent);
 			mSmsContent = null ;
 		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		unregisterContentObserver();
+		mHandler.removeCallbacks(mRunnable);
+		super.onDestroy();
 	}
 
 	
@@ -270,7 +281,8 @@ public class RegisterFragment extends BaseFragment{
 				
 				// On success the user and password are stored and the hosting activity closes.
 				ConfigManager.setUser(result, mPassword, true);
-				getActivity().finish();
+				if(getActivity()!=null)
+					getActivity().finish();
 			}
 
 			@Override
@@ -278,7 +290,8 @@ public class RegisterFragment extends BaseFragment{
 				if(mProgressDialog!=null)
 					mProgressDialog.dismiss();
 				
-				Toast.makeText(getActivity(), "注册失败："+msg, Toast.LENGTH_SHORT).show();
+				if(getActivity()!=null)
+					Toast.makeText(getActivity(), "注册失败："+msg, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -102,6 +102,7 @@ public class ResetPasswordFragment extends BaseFragment{
 				if(!StringUtil.isEmpty(phone) && phone.length()==11){
 					vGetAuthCode.setEnabled(false);
 					mSec = 60;
+					mHandler.removeCallbacks(mRunnable);
 					mHandler.postDelayed(mRunnable, 1000);
 					MainManager.instance().getAuthCode(phone, "2", new ContentListener<ResultInfo<String>>(){
 						private ProgressDialog mProgressDialog = null;
@@ -110,6 +111,8 @@ public class ResetPasswordFragment extends BaseFragment{
 						public void onSuccess(ResultInfo<String> result) {
 							if(mProgressDialog!=null)
 								mProgressDialog.dismiss();
+							if(getActivity()==null)
+								return;
 							
 							// The SMS observer is registered only once the server has accepted the
 							// request.
@@ -122,6 +125,8 @@ public class ResetPasswordFragment extends BaseFragment{
 						public void onError(String code, String msg) {
 							if(mProgressDialog!=null)
 								mProgressDialog.dismiss();
+							if(getActivity()==null)
+								return;
 							
 							Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 							
@@ -185,13 +190,12 @@ public class ResetPasswordFragment extends BaseFragment{
 	
 	//注册内容观察者
 	public void registerContentObserver(){
-		// The observer object is reused across registrations until unregisterContentObserver drops
+		// The observer object is registered once and kept until unregisterContentObserver drops
 		// it.
 		if(mSmsContent == null ){
 			mSmsContent = new SmsContentUtil(getActivity(), new Handler(), vAuthCode);
+			getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"),true, mSmsContent);
 		}
-		
-		getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"),true, mSmsContent);
 	}
 	
 	
@@ -200,6 +204,13 @@ public class ResetPasswordFragment extends BaseFragment{
 			getActivity().getContentResolver().unregisterContentObserver(mSmsContent);
 			mSmsContent = null ;
 		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		unregisterContentObserver();
+		mHandler.removeCallbacks(mRunnable);
+		super.onDestroy();
 	}
 
 	
@@ -242,7 +253,8 @@ public class ResetPasswordFragment extends BaseFragment{
 				// Nothing is stored locally on success, and the user is told to log in with the
 				// new password.
 				UIUtil.showShortMessage("密码设置成功,请使用新密码登录");
-				getActivity().finish();
+				if(getActivity()!=null)
+					getActivity().finish();
 			}
 
 			@Override
@@ -250,7 +262,8 @@ public class ResetPasswordFragment extends BaseFragment{
 				if(mProgressDialog!=null)
 					mProgressDialog.dismiss();
 				
-				Toast.makeText(getActivity(), "重设密码失败："+msg, Toast.LENGTH_SHORT).show();
+				if(getActivity()!=null)
+					Toast.makeText(getActivity(), "重设密码失败："+msg, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

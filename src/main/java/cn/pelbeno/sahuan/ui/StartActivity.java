@@ -33,6 +33,7 @@ public class StartActivity extends Activity {
      */
     private int SPLASH_DISPLAY_DELAY_TIME = 2 * 1000;
     private boolean isClickAd = false;
+    private Handler mHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,9 +92,8 @@ public class StartActivity extends Activity {
      * 延时
      */
     private void delayTime() {
-        // The runnable is never removed, so isClickAd is the only thing that keeps it from
-        // starting loadUI after an ad click.
-        Handler mHandler = new Handler();
+        // isClickAd keeps the runnable from starting loadUI after an ad click; onDestroy removes it
+        // when the splash is left before it runs.
         Runnable intentRunnable = new Runnable() {
 
             @Override
@@ -120,6 +120,12 @@ public class StartActivity extends Activity {
     protected void onPause() {
         MobclickAgent.onPause(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void loadUI() {

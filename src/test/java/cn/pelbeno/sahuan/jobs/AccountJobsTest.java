@@ -367,6 +367,39 @@ public class AccountJobsTest {
         assertTrue(AppDriver.openNext() instanceof BindingMobileActivity);
     }
 
+    /** Taps the button and leaves the screen before the server's answer comes. */
+    private static void leaveWhileSending(ActivityController<? extends Activity> c, int button) throws Exception {
+        c.get().findViewById(button).performClick();
+        c.pause().stop().destroy();
+        AppDriver.settle();
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerStillLogsIn() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(login.get(), R.id.account, "13800000004");
+        type(login.get(), R.id.pwd, "123456");
+        leaveWhileSending(login, R.id.loginBtn);
+        assertEquals(server.state().userByMobile("13800000004").uid, ConfigManager.getUserID());
+
+        ActivityController<MobileLoginActivity> quick = Robolectric.buildActivity(MobileLoginActivity.class).setup();
+        type(quick.get(), R.id.reg_mobile, "13800000005");
+        quick.get().findViewById(R.id.get_authcode).performClick();
+        AppDriver.settle();
+        type(quick.get(), R.id.login_authcode, server.state().smsCode("13800000005", "3"));
+        leaveWhileSending(quick, R.id.loginBtn);
+        assertEquals(server.state().userByMobile("13800000005").uid, ConfigManager.getUserID());
+
+        ActivityController<RegActivity> reg = Robolectric.buildActivity(RegActivity.class).setup();
+        type(reg.get(), R.id.reg_mobile, "13900000001");
+        type(reg.get(), R.id.reg_pwd, "secret88");
+        reg.get().findViewById(R.id.get_authcode).performClick();
+        AppDriver.settle();
+        type(reg.get(), R.id.reg_authcode, server.state().smsCode("13900000001", "1"));
+        leaveWhileSending(reg, R.id.regBtn);
+        assertEquals(server.state().userByMobile("13900000001").uid, ConfigManager.getUserID());
+    }
+
     // ---- errors the screens check -------------------------------------------------------------
 
     @Test

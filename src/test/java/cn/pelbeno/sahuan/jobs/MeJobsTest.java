@@ -169,6 +169,14 @@ public class MeJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks on the dialog; the screen comes back to the front before the server has answered. */
+    private static void pickAndResume(Activity info, int wheelId, int index) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((WheelView) d.findViewById(wheelId)).setCurrentItem(index);
+        d.findViewById(R.id.btnOK).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
+    }
+
     // ---- 6. my summary ------------------------------------------------------------------------
 
     @Test
@@ -237,16 +245,18 @@ public class MeJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
         assertEquals("小林去旅行", text(info, R.id.set_nickname));
 
-        // sex on the roll dialog (she was 女)
+        // sex on the roll dialog (she was 女); the screen comes back before the server answers
         tap(info.findViewById(R.id.set_sex));
-        pickInDialog(R.id.singlePicker, 0);
+        pickAndResume(info, R.id.singlePicker, 0);
+        assertEquals("男", text(info, R.id.set_sex));
         assertTrue(AppDriver.waitFor(() -> toast("性别修改成功"), 10000));
         assertEquals("1", lin.sex);
         assertEquals("男", text(info, R.id.set_sex));
 
         // birthday on the date picker
         tap(info.findViewById(R.id.set_birthday));
-        pickInDialog(R.id.widget_year, 1990 - 1900);
+        pickAndResume(info, R.id.widget_year, 1990 - 1900);
+        assertTrue(text(info, R.id.set_birthday).startsWith("1990-"));
         assertTrue(AppDriver.waitFor(() -> toast("生日修改成功"), 10000));
         Calendar birth = Calendar.getInstance();
         birth.setTimeInMillis(lin.birth * 1000);
