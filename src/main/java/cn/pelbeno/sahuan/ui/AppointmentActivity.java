@@ -98,7 +98,7 @@ public class AppointmentActivity extends BaseActivity {
 		String mobile=vMobile.getText().toString();
 		if(StringUtil.isEmpty(mobile)){
 			UIUtil.showShortMessage("输入手机号，以便小友和您联系");
-			vMobile.findFocus();
+			vMobile.requestFocus();
 			return;
 		}
 		
@@ -108,7 +108,7 @@ public class AppointmentActivity extends BaseActivity {
 		int iAomunt=StringUtil.valueOfInt(amount, 0);
 		if(StringUtil.isEmpty(amount) || iAomunt<=0){
 			UIUtil.showShortMessage("请输入不小于0的金额");
-			vAmount.findFocus();
+			vAmount.requestFocus();
 			return;
 		}
 		

@@ -69,6 +69,8 @@ public class CouponListActivity extends BaseActivity {
 	 * sets it, so scrolling loads nothing before the first reply.
 	 */
 	private int mTotalPage = 0, mCurPage = 1;
+	// true while a page request is out, so scrolling asks for each page once
+	private boolean mIsLoading = false;
 	private int mType = TYPE_SHOW;
 
 	public CouponListActivity() {
@@ -210,7 +212,7 @@ public class CouponListActivity extends BaseActivity {
 				// 16, so a load starts. The count includes the header.
 				if (totalItemCount > 0
 						&& (firstVisibleItem + visibleItemCount >= totalItemCount - 5)) {
-					if (mCurPage <= mTotalPage) {
+					if (mCurPage <= mTotalPage && !mIsLoading) {
 						getCouponList();
 					}
 				}
@@ -247,12 +249,14 @@ public class CouponListActivity extends BaseActivity {
 				new ContentListener<ResultInfo<CouponInfo>>() {
 					@Override
 					public void onPreExecute() {
+						mIsLoading = true;
 					}
 
 					@Override
 					public void onSuccess(ResultInfo<CouponInfo> result) {
 						// Page 1 replaces the list and later pages append to it. mCurPage advances
 						// even when result is null.
+						mIsLoading = false;
 						if (result != null) {
 							if (mCurPage == 1) {
 								mInfoList = result.getInfoList();
@@ -276,6 +280,7 @@ public class CouponListActivity extends BaseActivity {
 
 					@Override
 					public void onError(String code, String msg) {
+						mIsLoading = false;
 						UIUtil.showShortMessage(msg);
 					}
 				});
@@ -425,6 +430,7 @@ public class CouponListActivity extends BaseActivity {
 						R.color.second_default));
 				holder.vAmountLayout
 						.setBackgroundResource(R.drawable.bg_gray_circle);
+				holder.vIsSeleted.setVisibility(View.GONE);
 			} else {
 				holder.vItemLayout
 						.setBackgroundResource(R.drawable.item_coupon_red_bg);

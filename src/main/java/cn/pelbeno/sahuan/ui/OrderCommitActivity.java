@@ -597,7 +597,7 @@ public class OrderCommitActivity extends BaseActivity
                 }
             }
 
-            // mTotalPrice holds the last successful getAmount result and starts at 0. With a
+            // mTotalPrice holds the last getAmount result, 0 at the start and after a failed one. With a
             // positive price every order detail goes to the pay page and this page stays open.
             // Otherwise the order is placed here first.
             if (mTotalPrice > 0)
@@ -684,8 +684,8 @@ public class OrderCommitActivity extends BaseActivity
 
                                         intent.putExtra("orderInfo", info);
 
-                                        // 来源
-                                        intent.putExtra("from", 1);
+                                        // 来源: the order is placed, so it is paid as it stands
+                                        intent.putExtra("from", 2);
 
                                         startActivity(intent);
                                         finish();
@@ -825,6 +825,11 @@ public class OrderCommitActivity extends BaseActivity
                         {
                             mProgressDialog.dismiss();
                         }
+                        // the old price no longer fits: the order is then priced by the server
+                        mTotalPrice = 0;
+                        vOriginalLayout.setVisibility(View.GONE);
+                        vDiscountLayout.setVisibility(View.GONE);
+                        vTotalAmount.setText("");
                         UIUtil.showShortMessage(msg);
                     }
                 });

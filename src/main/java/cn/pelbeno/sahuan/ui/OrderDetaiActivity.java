@@ -150,6 +150,7 @@ public class OrderDetaiActivity extends BaseActivity {
         if(StringUtil.isEmpty(mOrderCode)){
             Toast.makeText(getApplicationContext(), "获取订单信息失败", Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
         getOrderDetail();
         getShareInfo();
@@ -172,12 +173,15 @@ public class OrderDetaiActivity extends BaseActivity {
         vCaptain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TazuPublicFunction.call(getApplicationContext(), mOrderInfo.getCaption().getMobile());
+                if(mOrderInfo != null && mOrderInfo.getCaption() != null) {
+                    TazuPublicFunction.call(getApplicationContext(), mOrderInfo.getCaption().getMobile());
+                }
             }
         });
         vTravelName.setOnClickListener(new View.OnClickListener() {            
             @Override
             public void onClick(View v) {
+                if(mOrderInfo == null) return;
                 Intent intent = new Intent(getApplicationContext(),TravelDetailActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("travelID", mOrderInfo.getTravelID());
@@ -188,6 +192,7 @@ public class OrderDetaiActivity extends BaseActivity {
         vTravelImg.setOnClickListener(new View.OnClickListener() {            
             @Override
             public void onClick(View v) {
+                if(mOrderInfo == null) return;
                 Intent intent = new Intent(getApplicationContext(),TravelDetailActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("travelID", mOrderInfo.getTravelID());
@@ -198,6 +203,7 @@ public class OrderDetaiActivity extends BaseActivity {
         vTravelName.setOnClickListener(new View.OnClickListener() {            
             @Override
             public void onClick(View v) {
+                if(mOrderInfo == null) return;
                 Intent intent = new Intent(getApplicationContext(),TravelDetailActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("travelID", mOrderInfo.getTravelID());
@@ -431,7 +437,14 @@ public class OrderDetaiActivity extends BaseActivity {
 
     private void showSurplusTime() {
         // Reads the current mOrderInfo on every tick, so after a refresh the countdown follows the
-        // reloaded order. It is reached only after updateView has set mOrderInfo.
+        // reloaded order. A reload without an order, or with one no longer unpaid, stops it.
+        if(mOrderInfo == null || !"1".equals(mOrderInfo.getOrderStatus())) {
+            if(mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
+            return;
+        }
         long expiredTime = mOrderInfo.getExpiredTime();
         long curTime = System.currentTimeMillis()/1000;
         long surplusTime = expiredTime - curTime;
@@ -468,6 +481,16 @@ public class OrderDetaiActivity extends BaseActivity {
         }
     }
     
+    @Override
+    protected void onDestroy() {
+        if(mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
     /**
      * The dialog width is 90 % of SCREEN_W, for example 1080 px gives 972 px. The height follows
      * the content.

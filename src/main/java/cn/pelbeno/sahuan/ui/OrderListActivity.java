@@ -128,6 +128,7 @@ public class OrderListActivity extends BaseActivity {
                             else
                             {
                                 setBlakLayoutStatus(3);
+                                mAdapter.setDataSource(mInfoList);
                             }
                         }
                         // The page counter advances even when result is null. The scroll guard
@@ -403,6 +404,8 @@ public class OrderListActivity extends BaseActivity {
                     else {
                         if (info.isCanEvaluate()) {
                             vOrderComment.setVisibility(View.VISIBLE);
+                            vOrderComment.setText("评价");
+                            vOrderComment.setEnabled(true);
                         }
                         else {
                             vOrderComment.setVisibility(View.GONE);

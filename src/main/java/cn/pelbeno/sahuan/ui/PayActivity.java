@@ -740,7 +740,7 @@ public class PayActivity extends BaseActivity {
 								mProgressDialog.dismiss();
 							}
 
-							if (result != null) {
+							if (result != null && result.getInfo() != null) {
 
 								mOrderInfo = result.getInfo();
 

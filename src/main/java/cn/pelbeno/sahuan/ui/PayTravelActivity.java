@@ -175,12 +175,12 @@ public class PayTravelActivity extends BaseActivity {
 				TazuApplication.mHashMap.put("from", mFromType);
 			}
 
-			// Type 0 reads "id" but leaves it in the shared map, while type 1 removes it after
-			// reading.
+			// Types 0 and 1 both remove "id" from the shared map after reading it.
 			if (mFromType == 0) {
 				// 获取id
 				if (TazuApplication.mHashMap.containsKey("id")) {
 					mActivity = (Activity) TazuApplication.mHashMap.get("id");
+					TazuApplication.mHashMap.remove("id");
 				}
 
 				if (intent.hasExtra("UserInfo")) {

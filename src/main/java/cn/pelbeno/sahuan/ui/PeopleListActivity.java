@@ -168,29 +168,6 @@ public class PeopleListActivity extends BaseActivity {
 				contactInfo.setMobile(mobile);
 				contactInfo.setCard(idCard);
 				
-				if(mInfoList == null) {
-					mInfoList = new ArrayList<ContactInfo>();
-				}
-				
-				// A non-empty mCurContactID means editing an existing contact; empty or null means
-				// adding a new one.
-				if(!StringUtil.isEmpty(mCurContactID)) {
-					for(int i=0; i<mInfoList.size(); i++) {
-						ContactInfo info = mInfoList.get(i);
-						// Every entry that ContactInfo.equals the edited object is replaced, so
-						// what counts as the same contact is decided by ContactInfo's own equals,
-						// not by comparing getId() here.
-						if(info !=null && contactInfo.equals(info)) {
-							mInfoList.set(i, contactInfo);
-						}
-					}
-				}else {
-					mInfoList.add(contactInfo);
-				}
-				// The displayed list changes before the request is sent; onError only shows the
-				// message and leaves this local change in place.
-				mAdapter.setDataSource(mInfoList);
-				
 				MainManager.instance().setContact(mCurContactID, name, mobile, idCard, new ContentListener<ResultInfo<ContactInfo>>() {
 					private ProgressDialog mProgressDialog = null;
 					@Override
@@ -203,8 +180,30 @@ public class PeopleListActivity extends BaseActivity {
 						// A null result keeps the form open with its input, so the user can
 						// resubmit.
 						if(result != null) {
+							if(mInfoList == null) {
+								mInfoList = new ArrayList<ContactInfo>();
+							}
+							
+							// A non-empty mCurContactID means editing an existing contact; empty or
+							// null means adding a new one.
+							if(!StringUtil.isEmpty(mCurContactID)) {
+								for(int i=0; i<mInfoList.size(); i++) {
+									ContactInfo info = mInfoList.get(i);
+									// Every entry that ContactInfo.equals the edited object is
+									// replaced, so what counts as the same contact is decided by
+									// ContactInfo's own equals, not by comparing getId() here.
+									if(info !=null && contactInfo.equals(info)) {
+										mInfoList.set(i, contactInfo);
+									}
+								}
+							}else {
+								mInfoList.add(contactInfo);
+							}
 							// a new row takes the id the server gave it, so it can be edited or deleted
 							if(result.getInfo() != null) contactInfo.setId(result.getInfo().getId());
+							// The displayed list changes once the server has saved the contact;
+							// onError only shows the message.
+							mAdapter.setDataSource(mInfoList);
 							showOrHideAddPersonLayout(null);
 							mCurContactID = null;
 							vName.setText("");

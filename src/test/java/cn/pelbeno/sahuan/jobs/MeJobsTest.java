@@ -59,6 +59,7 @@ import cn.pelbeno.sahuan.ui.PhotoSelectActivity;
 import cn.pelbeno.sahuan.ui.TravelDetailActivity;
 import cn.pelbeno.sahuan.util.ImageUrlUtil;
 import cn.pelbeno.sahuan.widget.wheel.WheelView;
+import sahuan.server.ApiError;
 import sahuan.server.SahuanServer;
 import sahuan.server.State;
 
@@ -381,6 +382,13 @@ public class MeJobsTest {
         assertTrue(AppDriver.waitFor(() -> toast("删除成功"), 10000));
         assertEquals(1, lin.contacts.size());
         assertEquals(1, rows(list));
+
+        // a save the server refuses leaves the list as it was
+        server.handle("userinfo/setContact", c -> { throw new ApiError(ApiError.BAD_PARAM, "保存失败"); });
+        tap(people.findViewById(R.id.title_add));
+        fillContact(people, "王小山", "13700000003", "11010119800101002X");
+        assertTrue(AppDriver.waitFor(() -> toast("保存失败"), 10000));
+        assertEquals(1, rows(list));
     }
 
     /** Fills the add/edit form (the list rows have ids of the same names) and saves it. */
@@ -431,8 +439,12 @@ public class MeJobsTest {
         final CouponListActivity coupons = openFromMe(main, R.id.coupon_layout);
         final ListView list = (ListView) coupons.findViewById(R.id.list);
         assertTrue(AppDriver.waitFor(() -> rows(list) == 10, 10000));
+        // scrolling on while the next page loads asks for it once
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, 11, 11);
         scrollToEnd(list);
         assertTrue(AppDriver.waitFor(() -> rows(list) == 14, 10000));
+        AppDriver.settle();
+        assertEquals(14, rows(list));
         // the expired one (seeded SAHUAN50) is grey, with its date
         int at = 0;
         while (!lin.coupons.get(at).expired()) {

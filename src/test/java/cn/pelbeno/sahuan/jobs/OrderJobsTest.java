@@ -23,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,7 @@ import cn.pelbeno.sahuan.ui.OrderDetaiActivity;
 import cn.pelbeno.sahuan.ui.OrderDoneActivity;
 import cn.pelbeno.sahuan.ui.PayActivity;
 import cn.pelbeno.sahuan.ui.TravelDetailActivity;
+import sahuan.server.ApiError;
 import sahuan.server.OrderApi;
 import sahuan.server.SahuanServer;
 import sahuan.server.State;
@@ -182,6 +185,14 @@ public class OrderJobsTest {
         assertEquals(3, members.getChildCount());
         assertTrue(((CheckBox) members.getChildAt(2)).isChecked());
         waitText(commit, R.id.order_amount, "￥1167");
+        // a member dropped and the new price fails: the old total is not paid for two
+        server.handle("order/getPrice", c -> { throw new ApiError(ApiError.BAD_PARAM, "网络错误"); });
+        ((CheckBox) members.getChildAt(2)).setChecked(false);
+        AppDriver.settle();
+        assertEquals("", text(commit, R.id.order_amount));
+        commit.findViewById(R.id.take_order).performClick();
+        Activity pay2 = next();
+        assertEquals("798 元", text(pay2, R.id.order_amount));
     }
 
     /** Signs up for one place on the ride and goes on to the pay screen. */
@@ -323,8 +334,13 @@ public class OrderJobsTest {
     @Test
     public void reviewAnOrder() throws Exception {
         Activity main = logIn(LIN);
+        order("西湖群山一日徒步", OrderApi.PAID, true).evaluated = true;
         OrderApi.Order o = order("西湖群山一日徒步", OrderApi.PAID, true);
-        OrderListActivity list = myOrders(main, 1);
+        OrderListActivity list = myOrders(main, 2);
+        // a row that showed the evaluated order, shown again for this one, offers the comment
+        ListView lv = (ListView) list.findViewById(R.id.live_list);
+        View recycled = lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv);
+        assertTrue(recycled.findViewById(R.id.order_comment).isEnabled());
         row(list, 0).findViewById(R.id.order_comment).performClick();
         CommentActivity comment = (CommentActivity) next();
         android.view.ViewGroup tags = (android.view.ViewGroup) comment.findViewById(R.id.sys_tag);
@@ -421,22 +437,58 @@ public class OrderJobsTest {
         next();
         assertTrue(next() instanceof OrderDetaiActivity);
         assertNotNull(o.prepayId);
+        // Alipay, where the new order's detail comes back without the order: the pay screen stays
+        server.handle("order/detail", c -> null);
+        pay.findViewById(R.id.pay_ali_layout).performClick();
+        pay.findViewById(R.id.payBtn).performClick();
+        AppDriver.settle();
+        assertFalse(pay.isFinishing());
     }
 
     @Test
     public void countdownCancelsAnUnpaidOrderWhichThenOffersNothing() throws Exception {
         logIn(LIN);
+        // one paid while its countdown runs, and one whose screen is left: neither is cancelled later
+        OrderApi.Order paid = order("京郊十三陵骑行", OrderApi.UNPAID, false);
+        OrderApi.Order left = order("京郊十三陵骑行", OrderApi.UNPAID, false);
+        paid.expires = left.expires = State.now() + 4;
+        Activity paidDetail = AppDriver.open(detailIntent(paid));
+        waitText(paidDetail, R.id.status, "待付款");
+        OrderApi.paid(s(), paid.id);
+        paidDetail.findViewById(R.id.refresh).performClick();
+        waitText(paidDetail, R.id.status, "报名成功");
+        ActivityController<OrderDetaiActivity> leftDetail =
+                Robolectric.buildActivity(OrderDetaiActivity.class, detailIntent(left)).setup();
+        waitText(leftDetail.get(), R.id.status, "待付款");
+        leftDetail.pause().stop().destroy();
         OrderApi.Order o = order("京郊十三陵骑行", OrderApi.UNPAID, false);
         o.expires = State.now() + 2;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetaiActivity.class);
-        intent.putExtra("orderCode", o.id);
-        Activity detail = AppDriver.open(intent);
+        Activity detail = AppDriver.open(detailIntent(o));
         waitText(detail, R.id.status, "待付款");
         assertTrue(text(detail, R.id.surplus_time).contains("秒内完成支付"));
         waitText(detail, R.id.status, "报名取消");
         assertEquals(OrderApi.CANCELLED, o.status);
         assertEquals(View.GONE, detail.findViewById(R.id.opLayout).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.order_share).getVisibility());
+        AppDriver.waitFor(() -> State.now() > paid.expires + 1, 10000);
+        AppDriver.settle();
+        assertEquals(OrderApi.PAID, paid.status);
+        assertEquals(OrderApi.UNPAID, left.status);
+        // a running countdown whose reload comes back without the order; the captain then tapped
+        OrderApi.Order later = order("京郊十三陵骑行", OrderApi.UNPAID, false);
+        Activity laterDetail = AppDriver.open(detailIntent(later));
+        waitText(laterDetail, R.id.status, "待付款");
+        server.handle("order/detail", c -> null);
+        laterDetail.findViewById(R.id.refresh).performClick();
+        AppDriver.settle();
+        AppDriver.waitFor(() -> false, 1000);
+        laterDetail.findViewById(R.id.travel_captain).performClick();
+    }
+
+    private static Intent detailIntent(OrderApi.Order o) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetaiActivity.class);
+        intent.putExtra("orderCode", o.id);
+        return intent;
     }
 
     @Test
