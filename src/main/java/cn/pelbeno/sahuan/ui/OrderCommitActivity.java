@@ -597,9 +597,9 @@ public class OrderCommitActivity extends BaseActivity
                 }
             }
 
-            // mTotalPrice holds the last getAmount result, 0 at the start and after a failed one. With a
-            // positive price every order detail goes to the pay page and this page stays open.
-            // Otherwise the order is placed here first.
+            // mTotalPrice holds the last getAmount result, 0 at the start and after a failed one.
+            // With a positive price every order detail goes to the pay page and this page stays
+            // open. Otherwise the order is placed here first.
             if (mTotalPrice > 0)
             {
                 // 需付款
