@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend server (the host in IRequestConst.BASE_HOST), on the JDK's
- * com.sun.net.httpserver with its data in memory (State). start() listens on 127.0.0.1 at a free
- * port and points the JVM's standard proxy setting (http.proxyHost/http.proxyPort) at it, so the
- * app's requests to its unchanged host arrive here with absolute URIs, which the JDK server routes
- * by path. It serves:
+ * com.sun.net.httpserver with its data in memory (State). start() serves it over TLS on 127.0.0.1
+ * at a free port behind a CONNECT tunnel that the JVM's standard proxy setting
+ * (https.proxyHost/https.proxyPort) points at (Tls), so the app's requests to its unchanged https
+ * host arrive here, routed by path. It serves:
  *   BASE_MODULE + <endpoint>  the API: form or multipart POST (query fields too), answered with
  *                             the envelope {"status":1|0,"code":..,"message":..,"data":..};
  *   /files/<name>[-WxH.1]     uploaded and seeded files (the size suffix gives the same bytes);
@@ -17,21 +17,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import cn.pelbeno.sahuan.request.IRequestConst;
 
@@ -45,12 +42,9 @@ public class SahuanServer {
 	/** The app's server host, e.g. "www.app-server.example". */
 	public static final String HOST = URI.create(IRequestConst.BASE_HOST).getHost();
 
-	private static final String[] PROXY_KEYS = { "http.proxyHost", "http.proxyPort", "http.nonProxyHosts" };
-
 	private final State mState = new State();
 	private final Map<String, Handler> mHandlers = new HashMap<String, Handler>();
-	private final Map<String, String> mOldProxy = new HashMap<String, String>();
-	private HttpServer mHttp;
+	private Tls mTls;
 	private ExecutorService mExecutor;
 
 	public SahuanServer() {
@@ -75,22 +69,11 @@ public class SahuanServer {
 	}
 
 	public int port() {
-		return mHttp.getAddress().getPort();
+		return mTls.port();
 	}
 
-	/** Listens on 127.0.0.1 at a free port and sends the JVM's plain-http traffic here. */
+	/** Listens on 127.0.0.1 at a free port and sends the JVM's https traffic here (Tls). */
 	public SahuanServer start() {
-		try {
-			mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		} catch (IOException e) {
-			throw new IllegalStateException("server stand-in could not listen", e);
-		}
-		mHttp.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws IOException {
-				serve(ex);
-			}
-		});
 		mExecutor = Executors.newFixedThreadPool(4, new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
@@ -99,45 +82,23 @@ public class SahuanServer {
 				return t;
 			}
 		});
-		mHttp.setExecutor(mExecutor);
-		mHttp.start();
-		for (String key : PROXY_KEYS) {
-			mOldProxy.put(key, System.getProperty(key));
-		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port()));
-		String noProxy = System.getProperty("http.nonProxyHosts");
-		if (noProxy != null && bypasses(noProxy, HOST)) {
-			System.clearProperty("http.nonProxyHosts");
-		}
+		mTls = Tls.open(new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				serve(ex);
+			}
+		}, mExecutor);
 		System.out.println("[SahuanServer] listening on 127.0.0.1:" + port() + " for " + IRequestConst.BASE_HOST);
 		return this;
 	}
 
-	/** Stops listening and puts the proxy settings back as they were. */
+	/** Stops listening and puts the proxy and TLS settings back as they were. */
 	public void stop() {
-		if (mHttp != null) {
-			mHttp.stop(0);
+		if (mTls != null) {
+			mTls.close();
 			mExecutor.shutdownNow();
-			mHttp = null;
-			for (String key : PROXY_KEYS) {
-				if (mOldProxy.get(key) == null) {
-					System.clearProperty(key);
-				} else {
-					System.setProperty(key, mOldProxy.get(key));
-				}
-			}
+			mTls = null;
 		}
-	}
-
-	private static boolean bypasses(String nonProxyHosts, String host) {
-		for (String p : nonProxyHosts.split("\\|")) {
-			p = p.trim().toLowerCase();
-			if (!p.isEmpty() && host.matches(Pattern.quote(p).replace("*", "\\E.*\\Q"))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	// ---- Serving ------------------------------------------------------------------------------

@@ -30,7 +30,7 @@ import sahuan.server.SahuanServer;
 public class AppDriver {
 
     /**
-     * Starts a fresh server stand-in (the app reaches it through http.proxyHost/http.proxyPort) and
+     * Starts a fresh server stand-in (the app reaches it through https.proxyHost/https.proxyPort) and
      * clears the app's static state that outlives one test's application (the JVM's classes stay loaded).
      */
     public static SahuanServer startServer() {

@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +18,7 @@ import java.util.Map;
 
 import org.apache.http.Consts;
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
@@ -28,6 +31,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.HttpEntityWrapper;
@@ -37,12 +41,17 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * HttpClient on Apache HttpClient. Each call runs on the caller's thread and hands its result to
- * HttpResponse.handleResponse. The JVM's proxy settings (http.proxyHost/http.proxyPort) apply.
+ * HttpResponse.handleResponse. The JVM's proxy settings (https.proxyHost/https.proxyPort) apply.
  */
 public class HttpApacheClientExecutor implements HttpClient {
 	private static final String TAG = "HttpApacheClientExecutor";
@@ -142,12 +151,13 @@ public class HttpApacheClientExecutor implements HttpClient {
 	}
 
 	/**
-	 * http only: the old org.apache.http.conn.ssl classes in the Android runtime take the place
-	 * of HttpClient's own, so its TLS socket factory can't load. The app's server is http.
+	 * https through TlsSocketFactory: the old org.apache.http.conn.ssl classes in the Android
+	 * runtime take the place of HttpClient's own, so its TLS socket factory can't load.
 	 */
 	private static CloseableHttpClient newClient() {
 		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
-				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+				.register("http", PlainConnectionSocketFactory.getSocketFactory())
+				.register("https", new TlsSocketFactory()).build();
 		return HttpClientBuilder.create().useSystemProperties()
 				.setConnectionManager(new BasicHttpClientConnectionManager(registry))
 				.setDefaultRequestConfig(REQUEST_CONFIG).build();
@@ -214,6 +224,34 @@ public class HttpApacheClientExecutor implements HttpClient {
 			httpResponse.handleResponse(httpParam, body, code, errMsg);
 		} catch (JSONException e) {
 			Logger.d(TAG, "handle response error");
+		}
+	}
+
+	/** TLS over the default SSLSocketFactory, with the standard host-name check (endpoint identification). */
+	private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
+		@Override
+		public Socket createSocket(HttpContext context) throws IOException {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket sock, HttpHost host, InetSocketAddress remoteAddress,
+				InetSocketAddress localAddress, HttpContext context) throws IOException {
+			Socket plain = PlainConnectionSocketFactory.getSocketFactory().connectSocket(connectTimeout, sock, host,
+					remoteAddress, localAddress, context);
+			return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+				throws IOException {
+			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket,
+					target, port, true);
+			SSLParameters params = ssl.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(params);
+			ssl.startHandshake();
+			return ssl;
 		}
 	}
 

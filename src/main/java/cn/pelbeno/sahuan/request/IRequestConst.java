@@ -2,7 +2,7 @@ package cn.pelbeno.sahuan.request;
 
 public interface IRequestConst {
 	
-	String BASE_HOST = "http://www.app-server.example";
+	String BASE_HOST = "https://www.app-server.example";
 	String BASE_MODULE = "/y/";
 	String BASE_URL = BASE_HOST + BASE_MODULE;
 	

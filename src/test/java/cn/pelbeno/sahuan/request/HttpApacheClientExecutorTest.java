@@ -14,7 +14,6 @@ import cn.pelbeno.sahuan.model.User;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,27 +35,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import sahuan.server.Tls;
+
 /**
- * The executor against a local server that stands where IRequestConst's host is, reached through
- * the JVM's proxy setting as the app reaches its server stand-in.
+ * The executor against a local server that stands where IRequestConst's host is, reached over TLS
+ * through the JVM's proxy setting as the app reaches its server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpApacheClientExecutorTest {
 
-    private HttpServer server;
+    private Tls tls;
     private String path, contentType, xSession, userAgent;
     private byte[] body;
     private final List<String> events = new ArrayList<String>();
     private final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
     private ServiceInfo result;
-    private String oldHost, oldPort, oldAgent;
+    private String oldAgent;
     private Object oldUser;
     private Field userField;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        tls = Tls.open(new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
                 path = ex.getRequestURI().getPath();
@@ -73,12 +72,7 @@ public class HttpApacheClientExecutorTest {
                 ex.getResponseBody().write(out);
                 ex.close();
             }
-        });
-        server.start();
-        oldHost = System.getProperty("http.proxyHost");
-        oldPort = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        }, null);
         User me = new User(new JSONObject("{\"uid\":\"u7\",\"session_code\":\"c9\"}"));
         userField = ConfigManager.class.getDeclaredField("mUser");
         userField.setAccessible(true);
@@ -90,15 +84,9 @@ public class HttpApacheClientExecutorTest {
 
     @After
     public void tearDown() throws Exception {
-        restore("http.proxyHost", oldHost);
-        restore("http.proxyPort", oldPort);
         userField.set(null, oldUser);
         TazuApplication.USER_AGENT = oldAgent;
-        server.stop(0);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
+        tls.close();
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {
