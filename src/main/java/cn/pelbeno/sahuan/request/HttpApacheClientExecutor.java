@@ -227,7 +227,7 @@ public class HttpApacheClientExecutor implements HttpClient {
 		}
 	}
 
-	/** TLS over the default SSLSocketFactory, with the standard host-name check (endpoint identification). */
+	/** TLS on the default SSLSocketFactory, with the standard host-name check (endpoint identification). */
 	private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
 		@Override
 		public Socket createSocket(HttpContext context) throws IOException {
