@@ -490,6 +490,7 @@ public class MeJobsTest {
         final MainActivity main = meTab(LIN);
         final View mine = mine(main);
         assertTrue(AppDriver.waitFor(() -> "14".equals(text(main, R.id.main_msg_count)), 10000));
+        AppDriver.settle();
 
         tap(mine.findViewById(R.id.message_layout));
         assertFalse(shown(mine.findViewById(R.id.msg_count)));

@@ -332,7 +332,7 @@ public class PublishJobsTest {
         assertTrue(AppDriver.waitFor(() -> {
             page.findViewById(R.id.share).performClick();
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing();
+            return d != null && d.isShowing() && d.findViewById(R.id.share_weixin_lly) != null;
         }, 10000));
         ShadowDialog.getLatestDialog().findViewById(R.id.share_weixin_lly).performClick();
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastRequest();
