@@ -158,7 +158,7 @@ public class OrderJobsTest {
         commit.findViewById(R.id.take_order).performClick();
         Activity pay = next();
         assertTrue(pay instanceof PayActivity);
-        assertEquals("￥234", text(pay, R.id.order_amount));
+        waitText(pay, R.id.order_amount, "￥234");
         assertTrue(s().orders.isEmpty());
         // a free activity: ordered at once, and the user has joined it
         commit = signUp("成都古镇扫街");
