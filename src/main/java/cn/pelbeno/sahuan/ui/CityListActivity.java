@@ -186,11 +186,11 @@ public class CityListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the header, so list position p is city p-1. A click reported on
-                // the header gives -1, which is clamped to the first city.
+                // the header gives -1 and picks no city.
                 int index = position-1;
                 if (mCityList != null && mCityList.size() > index) {
                     if(index < 0)
-                        index = 0;
+                        return;
                     final CityInfo info = mCityList.get(index);
                     if (isSelectType) {
                         citySelect(info);
@@ -213,7 +213,7 @@ public class CityListActivity extends BaseActivity {
                 // pinyin starts with that letter (its row comes after the header); -1 means no
                 // such city and leaves the list where it is.
                 if ("#".equals(s)) {
-                    vList.scrollTo(0, 0);
+                    vList.setSelection(0);
                 }
 
                 int position = mAdapter.getPositionForSection(s.charAt(0));

@@ -173,18 +173,18 @@ public class PublishTravelActivity extends BaseActivity {
 				mRemark = vRemarck.getText().toString();
 				if (StringUtil.isEmpty(mName)) {
 					UIUtil.showShortMessage("输入你的名字，让你的朋友找到你");
-					vName.findFocus();
+					vName.requestFocus();
 					return;
 				}
 				if (StringUtil.isEmpty(mTopic)) {
 					UIUtil.showShortMessage("想和谁去？勇敢写出来");
-					vTopic.findFocus();
+					vTopic.requestFocus();
 					return;
 				}
 
 				if (StringUtil.isEmpty(mRemark)) {
 					UIUtil.showShortMessage("告诉大家你们的故事，更容易传播、点赞！");
-					vRemarck.findFocus();
+					vRemarck.requestFocus();
 					return;
 				}
 

@@ -151,11 +151,11 @@ public class SearchActivity extends BaseActivity
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				// Searches on the Done action or IME_NULL. Other actions fall through with nothing
-				// done.
-				if (actionId == EditorInfo.IME_ACTION_DONE
-						|| actionId == EditorInfo.IME_NULL
-						|| actionId == EditorInfo.IME_NULL) 
+				// Searches on the Done action or IME_NULL, for a hardware Enter key only on its key
+				// down (its key up comes here too). Other actions fall through with nothing done.
+				if ((actionId == EditorInfo.IME_ACTION_DONE
+						|| actionId == EditorInfo.IME_NULL)
+						&& (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
 				{
 					Intent intent = new Intent(getApplicationContext(),SearchResultActivity.class);
 					String query = vKeyWordEdit.getText().toString();

@@ -118,6 +118,7 @@ public class SimpleTravelListActivity extends BaseActivity {
 			TazuApplication.mHashMap.remove("listType");
 		} else {
 			finish();
+			return;
 		}
 
 		if (TazuApplication.mHashMap.containsKey("UserID")) {
@@ -128,6 +129,7 @@ public class SimpleTravelListActivity extends BaseActivity {
 
 		if (StringUtil.isEmpty(mUserID)) {
 			finish();
+			return;
 		}
 
 		// The adapter starts with no data; rows appear once the first page arrives.

@@ -270,6 +270,7 @@ public class TravelDetailActivity extends BaseActivity {
 							} else {
 								mTravelInfo.setFav(false);
 							}
+							vFav.setImageResource(mTravelInfo.isFav() ? R.drawable.collect_red_on : R.drawable.collect_red);
 
 						}
 
@@ -280,6 +281,7 @@ public class TravelDetailActivity extends BaseActivity {
 						Toast.makeText(getApplicationContext(), msg,
 								Toast.LENGTH_SHORT).show();
 						mTravelInfo.setFav(!isChecked);
+						vFav.setImageResource(mTravelInfo.isFav() ? R.drawable.collect_red_on : R.drawable.collect_red);
 					}
 				});
 	}
@@ -529,8 +531,8 @@ public class TravelDetailActivity extends BaseActivity {
 			vImageViews[i] = imageView;
 			vBannerFlagLayout.addView(imageView);
 		}
-		// The first dot is highlighted because the pager shows page 0 after its data changes.
-		setBannerAndFlag(0);
+		// The pager keeps its page when its data changes, so that page's dot is highlighted.
+		setBannerAndFlag(vViewPager.getCurrentItem());
 
 	}
 

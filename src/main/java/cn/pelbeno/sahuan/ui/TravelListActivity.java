@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -222,6 +223,18 @@ public class TravelListActivity extends BaseActivity
         public CharSequence getPageTitle(int position)
         {
             return mTitleList.get(position);
+        }
+
+        // A page the fragment manager restored comes back without getItem; it is tracked here too.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            Object fragment = super.instantiateItem(container, position);
+            if (!mFargmentList.contains(fragment))
+            {
+                mFargmentList.add((TravelListFragment) fragment);
+            }
+            return fragment;
         }
 
         @Override

@@ -60,9 +60,16 @@ public class TravelListFragment extends Fragment
 
     /**
      * Set in onPreExecute and cleared in the callbacks. Load requests made while it is set are
-     * ignored, which stops the repeated onScroll calls from stacking up requests.
+     * ignored, which stops the repeated onScroll calls from stacking up requests. A pull or a new
+     * filter clears it first, so its reload from page 1 is always sent.
      */
     private boolean isLoading = false;
+
+    /**
+     * Counts the requests sent; an answer to any but the last is dropped, since a reload from page
+     * 1 has been asked for after it.
+     */
+    private int mRequestCount = 0;
 
     private String mType = null;
     private String mKeyword = null;
@@ -194,6 +201,7 @@ public class TravelListFragment extends Fragment
                 // Pulling restarts at page 1, whose response replaces the list instead of
                 // appending.
                 mCurPage = 1;
+                isLoading = false;
                 if (StringUtil.isEmpty(mType))
                 {
                     getTravelList();
@@ -228,6 +236,7 @@ public class TravelListFragment extends Fragment
     {
         mTimeFilter = timeFilter;
         mCurPage = 1;
+        isLoading = false;
         getTravelList();
     }
 
@@ -238,6 +247,7 @@ public class TravelListFragment extends Fragment
 
         if (!isLoading)
         {
+            final int request = ++mRequestCount;
             List<String> timeList = null;
             // A null or empty filter sends a null day list. Entries with id "0" or empty content
             // are left out.
@@ -275,6 +285,10 @@ public class TravelListFragment extends Fragment
                             if (mProgressDialog != null)
                             {
                                 mProgressDialog.dismiss();
+                            }
+                            if (request != mRequestCount)
+                            {
+                                return;
                             }
                             vList.onRefreshComplete();
                             isLoading = false;
@@ -371,6 +385,7 @@ public class TravelListFragment extends Fragment
 
         if (!isLoading)
         {
+            final int request = ++mRequestCount;
             MainManager.instance().search(mType,
                     mKeyword,
                     mCurPage,
@@ -381,6 +396,14 @@ public class TravelListFragment extends Fragment
                         @Override
                         public void onSuccess(SearchResultInfo result)
                         {
+                            if (request != mRequestCount)
+                            {
+                                if (mProgressDialog != null)
+                                {
+                                    mProgressDialog.dismiss();
+                                }
+                                return;
+                            }
                             vList.onRefreshComplete();
                             isLoading = false;
 

@@ -136,7 +136,7 @@ public class TravelListMainFragment extends BaseFragment {
 		dataList.add(info);
 		GeneralInfo info01 =new GeneralInfo("星期一", "星期一");
 		dataList.add(info01);
-		GeneralInfo info02 =new GeneralInfo("星期 二", "星期二");
+		GeneralInfo info02 =new GeneralInfo("星期二", "星期二");
 		dataList.add(info02);
 		GeneralInfo info03 =new GeneralInfo("星期三", "星期三");
 		dataList.add(info03);
@@ -231,6 +231,16 @@ public class TravelListMainFragment extends BaseFragment {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			return mTitleList.get(position);
+		}
+
+		// A page the fragment manager still holds comes back without getItem; it is tracked here too.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object fragment = super.instantiateItem(container, position);
+			if (!mFargmentList.contains(fragment)) {
+				mFargmentList.add((TravelListFragment) fragment);
+			}
+			return fragment;
 		}
 
 		@Override

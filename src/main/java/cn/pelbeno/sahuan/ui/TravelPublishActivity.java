@@ -506,6 +506,8 @@ public class TravelPublishActivity extends BaseActivity {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // No cache file to write: the original photo is uploaded as it is.
+            return filePath;
         }
         // Re-encodes the scaled, rotated bitmap as JPEG at quality 70; the returned path, not the
         // original, is what gets uploaded.

@@ -26,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -332,7 +334,13 @@ public class BrowseContentJobsTest {
         assertTrue(AppDriver.waitFor(() -> favs.findViewById(R.id.layout_blank).getVisibility() == View.VISIBLE, 10000));
         assertEquals("随便看看", text(favs, R.id.tryrefreshbtn));
         favs.findViewById(R.id.tryrefreshbtn).performClick();
-        assertNotNull(next(TravelListActivity.class));
+        ActivityController<TravelListActivity> browse = Robolectric.buildActivity(TravelListActivity.class, next(TravelListActivity.class)).setup();
+        // made again (as on rotation), its pages come back from the fragment manager and still take the weekday filter
+        final TravelListActivity again = browse.recreate().get();
+        ((ViewGroup) again.findViewById(R.id.multi_view)).getChildAt(3).performClick();// 星期三
+        again.findViewById(R.id.filter).performClick();
+        final long onWednesday = state.activities.values().stream().filter(a -> a.weekdays[2]).count();
+        assertTrue(AppDriver.waitFor(() -> rows(travelPage(again)) == onWednesday, 10000));
     }
 
     // ---- 22. a web page in the app ----------------------------------------------------------------

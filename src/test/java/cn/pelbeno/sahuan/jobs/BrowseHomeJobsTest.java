@@ -30,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -41,6 +43,7 @@ import cn.pelbeno.sahuan.AppDriver;
 import cn.pelbeno.sahuan.ConfigManager;
 import cn.pelbeno.sahuan.R;
 import cn.pelbeno.sahuan.cotroller.MainManager;
+import cn.pelbeno.sahuan.core.TazuPoolExecutor;
 import cn.pelbeno.sahuan.TazuApplication;
 import cn.pelbeno.sahuan.model.CityInfo;
 import cn.pelbeno.sahuan.model.TravelInfo;
@@ -65,6 +68,7 @@ public class BrowseHomeJobsTest {
 
     private SahuanServer server;
     private State state;
+    private ActivityController<MainActivity> mainScreen;
 
     @Before
     public void setUp() {
@@ -132,6 +136,9 @@ public class BrowseHomeJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 12.5f / 27, 0));
         assertEquals(rowOf(list, "拉萨"), list.getSelectedItemPosition());
 
+        // a tap on the header outside the GPS row picks no city
+        list.performItemClick(null, 0, 0);
+        assertFalse(cities.isFinishing());
         // choose 北京 in the list
         int pos = rowOf(list, "北京");
         list.performItemClick(null, pos, pos);
@@ -208,8 +215,22 @@ public class BrowseHomeJobsTest {
         // pull to refresh shows what changed on the server
         final ListView list = ((PullToRefreshListView) all.getView().findViewById(R.id.live_list)).getRefreshableView();
         state.activityList().get(0).name = "改期后的徒步";
+        // ... also while the next page is still on its way (the app's request threads held)
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) TazuPoolExecutor.getInstance().getExecutor();
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        for (int i = 0; i < pool.getCorePoolSize(); i++) pool.execute(() -> {
+            try { held.await(); } catch (InterruptedException e) { }
+        });
+        list.setSelection(list.getCount() - 1);
+        assertTrue(AppDriver.waitFor(() -> !pool.getQueue().isEmpty(), 10000));
+        // back at the top for the pull
+        assertTrue(AppDriver.waitFor(() -> {
+            list.scrollListBy(-list.getHeight() / 2);
+            return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= 0;
+        }, 10000));
         pull(all.getView().findViewById(R.id.live_list));
-        assertTrue(AppDriver.waitFor(() -> AppDriver.tree(list).contains("改期后的徒步"), 10000));
+        held.countDown();
+        assertTrue(AppDriver.waitFor(() -> AppDriver.tree(list).contains("改期后的徒步") && rows(all) == 10, 10000));
         // scrolling to the end loads the next page
         list.setSelection(list.getCount() - 1);
         assertTrue(AppDriver.waitFor(() -> rows(all) == 12, 10000));
@@ -240,6 +261,10 @@ public class BrowseHomeJobsTest {
     @Test
     public void aTypePageSendsItsTypeWithTheDaysAndShowsAnEmptyList() throws Exception {
         MainActivity main = startMain();
+        main.findViewById(R.id.main_tab_travel).performClick();
+        travelPage(main, null);
+        // the screen made again (as on rotation): its pages come back from the fragment manager
+        main = mainScreen.recreate().get();
         main.findViewById(R.id.main_tab_travel).performClick();
         final TravelListFragment ride = travelPage(main, "骑行");
         final TravelListFragment hike = travelPage(main, "徒步");
@@ -320,7 +345,8 @@ public class BrowseHomeJobsTest {
         // the splash's common/init answer (the activity types) arrives within the splash time
         AppDriver.waitFor(() -> MainManager.instance().getTravelTypeList() != null, 10000);
         AppDriver.advance(3000);
-        return (MainActivity) AppDriver.openNext();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, shadowOf((android.app.Application) app).getNextStartedActivity()).setup();
+        return mainScreen.get();
     }
 
     private static void goOffline() {

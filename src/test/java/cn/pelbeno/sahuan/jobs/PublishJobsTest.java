@@ -114,6 +114,9 @@ public class PublishJobsTest {
         main.findViewById(R.id.publish_travel_layout).performClick();
         ListView rows = (ListView) next(SimpleTravelListActivity.class).findViewById(R.id.live_list);
         assertTrue(AppDriver.waitFor(() -> AppDriver.tree(rows).contains("西溪湿地夜行"), 10000));
+        // opened with no user in the shared map, the list closes
+        TazuApplication.mHashMap.put("listType", SimpleTravelListActivity.TRAVEL_LISTTYPE_PUBLISH);
+        assertTrue(org.robolectric.Robolectric.buildActivity(SimpleTravelListActivity.class).create().get().isFinishing());
     }
 
     @Test
