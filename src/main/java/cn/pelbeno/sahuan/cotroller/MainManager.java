@@ -1433,7 +1433,7 @@ public class MainManager {
 						JSONArray jsonArray = data.optJSONArray("list");
 
 						List<ContactInfo> list = new ArrayList<ContactInfo>();
-						for (int i = 0; i < jsonArray.length(); i++) {
+						for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 							JSONObject jo = jsonArray.optJSONObject(i);
 							if (jo != null) {
 								ContactInfo contactInfo = new ContactInfo(jo);
@@ -1560,7 +1560,7 @@ public class MainManager {
 						JSONArray jsonArray = data.optJSONArray("list");
 
 						List<CouponInfo> list = new ArrayList<CouponInfo>();
-						for (int i = 0; i < jsonArray.length(); i++) {
+						for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 							JSONObject jo = jsonArray.optJSONObject(i);
 							if (jo != null) {
 								CouponInfo contactInfo = new CouponInfo(jo);
@@ -1645,6 +1645,8 @@ public class MainManager {
 					if (data != null) {
 
 						listener.onSuccess(data);
+					} else {
+						listener.onError("0", result.getMsg());
 					}
 
 				}

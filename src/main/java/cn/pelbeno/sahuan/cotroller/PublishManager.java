@@ -191,7 +191,7 @@ public class PublishManager {
 							ResultInfo<GeneralInfo> info = new ResultInfo<GeneralInfo>();
 							info.setInfo(generalInfo);
 							// The share link travels in the message field of the result.
-							info.setMessage(data.optString("shareLink"));
+							info.setMessage(data != null ? data.optString("shareLink") : null);
 							listener.onSuccess(info);
 						}
 

@@ -390,10 +390,12 @@ public class UserManager {
             public void onSuccess(ServiceInfo result) {
 
                 JSONObject data = (JSONObject)result.getDataResponse();
-                // When the payload is null neither onSuccess nor onError runs, so the listener
-                // hears nothing. optString gives "" when "space_bg" is missing.
+                // When the payload is null the listener hears onError with the server's message.
+                // optString gives "" when "space_bg" is missing.
                 if(null != data) {
                     listener.onSuccess(data.optString("space_bg"));
+                } else {
+                    listener.onError("0", result.getMsg());
                 }
             }
 

@@ -52,6 +52,7 @@ public class HttpResponse {
             		mResponseJson = new JSONObject(responseContent);
             	} catch(Throwable e) {
             		Logger.d(TAG, "response content is not json");
+            		mResponseJson = null;
             		setError(responseCode, errMsg);
             	}
 

@@ -38,16 +38,18 @@ public class PollingService extends Service{
 	private class PollingThread extends Thread {
 		@Override
 		public void run() {
-			count++;
-			if(count%5==0){
-				Intent intent = new Intent();
-				intent.setAction(ACTION_RECIVE);
-				sendBroadcast(intent);
-				// The broadcast is sent even when no listener is set.
-				if(mOnTimeUpListener != null){
-					mOnTimeUpListener.onTimeUp(count);					
+			synchronized (PollingService.this) {
+				count++;
+				if(count%5==0){
+					Intent intent = new Intent();
+					intent.setAction(ACTION_RECIVE);
+					sendBroadcast(intent);
+					// The broadcast is sent even when no listener is set.
+					if(mOnTimeUpListener != null){
+						mOnTimeUpListener.onTimeUp(count);					
+					}
+					System.out.println("Polling..." + count);	
 				}
-				System.out.println("Polling..." + count);	
 			}
 		}
 	}

@@ -415,7 +415,7 @@ public class ShareUtil {
 		float hh = 150f;
 		float ww = 150f;
 		int be = 1;
-		if (w > h && w > ww) {
+		if (w >= h && w > ww) {
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {
 			be = (int) (newOpts.outHeight / hh);

@@ -62,7 +62,7 @@ public final class UIUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
         return buffer;
     }    
@@ -84,7 +84,7 @@ public final class UIUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
         return buffer;
     }

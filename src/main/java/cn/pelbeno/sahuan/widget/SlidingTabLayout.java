@@ -200,6 +200,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public void setViewPager(ViewPager viewPager) {
         // Tabs are always rebuilt from scratch. A null pager leaves the strip empty.
         mTabStrip.removeAllViews();
+        mLastSelected = 0;
 
         mViewPager = viewPager;
         if (viewPager != null) {

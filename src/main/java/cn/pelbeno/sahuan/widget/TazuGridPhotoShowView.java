@@ -58,7 +58,7 @@ public class TazuGridPhotoShowView extends RelativeLayout {
     private final String             MORE_STRING         = "MORE";
 
     public TazuGridPhotoShowView(Context context) {
-        this(context, null);
+        super(context);
         init(context);
     }
 
@@ -176,6 +176,7 @@ public class TazuGridPhotoShowView extends RelativeLayout {
             mDataList.clear();
             mDataList = null;
         }
+        setVisibility(View.GONE);
     }
 
     /**
@@ -216,9 +217,9 @@ public class TazuGridPhotoShowView extends RelativeLayout {
         List<String> newList = new ArrayList<String>(dataList);
         int size = newList.size();
 
-        // Mode 1 adds the add cell while there are fewer than 9 images. Mode 2 adds the more cell
-        // when the total exceeds 8. In these modes every newList entry takes one of the nine
-        // cells.
+        // Mode 1 adds the add cell while there are fewer than 9 images. Mode 2 keeps at most 8
+        // images and adds the more cell when the total exceeds 8. In these modes every newList
+        // entry takes one of the nine cells.
         if (mShowMode == 1) {
             /** 发布模式数据源加上+ */
             if (size < 9) {
@@ -227,6 +228,7 @@ public class TazuGridPhotoShowView extends RelativeLayout {
         } else if (mShowMode == 2) {
             // 自己查看模式，超过8张时加上更多(即是显示所有照片)
             if (mCount > 8) {
+                newList = new ArrayList<String>(newList.subList(0, Math.min(size, 8)));
                 newList.add(MORE_STRING);
             }
         }

@@ -35,7 +35,7 @@ public class TravelPublishPhotoShowView extends RelativeLayout {
     }
 
     public TravelPublishPhotoShowView(Context context) {
-        this(context, null);
+        super(context);
         init(context);
     }
 
@@ -110,13 +110,15 @@ public class TravelPublishPhotoShowView extends RelativeLayout {
     }
 
     /**
-     * After this call, getSource returns null until setSource is called again.
+     * After this call, getSource returns null and the view is hidden until setSource is called
+     * again.
      */
     public void clearData() {
         if (mDataList != null) {
             mDataList.clear();
             mDataList = null;
         }
+        setVisibility(View.GONE);
     }
 
     public void setSource(List<String> dataList) {

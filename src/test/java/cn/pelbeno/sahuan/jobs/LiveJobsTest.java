@@ -287,6 +287,12 @@ public class LiveJobsTest {
         assertNotNull(server.state().file(file));
         AppDriver.settle();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+
+        // a publish answered without data is still sent
+        server.handle("live/publish", c -> null);
+        ShadowToast.reset();
+        send(detail, "下山了");
+        assertTrue(AppDriver.waitFor(() -> toast().equals("发送成功"), 10000));
     }
 
     // ---- 32. Like a post and see who liked it -----------------------------------------------------

@@ -394,8 +394,12 @@ public class MeJobsTest {
 
     @Test
     public void travellerChecks() throws Exception {
+        // no contacts: the answer's data may come without a list
+        server.handle("userinfo/getContactList", c -> new org.json.JSONObject());
         MainActivity main = meTab(JIE);
         PeopleListActivity people = openFromMe(main, R.id.people_layout);
+        AppDriver.settle();
+        assertEquals(0, rows((ListView) people.findViewById(R.id.list)));
         tap(people.findViewById(R.id.title_add));
         fillContact(people, "", "13700000002", "11010119800101001X");
         assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());
@@ -457,8 +461,12 @@ public class MeJobsTest {
 
     @Test
     public void couponCodeChecks() throws Exception {
+        // no coupons: the answer's data may come without a list
+        server.handle("userinfo/coupons", c -> sahuan.server.Json.obj("total", 0));
         MainActivity main = meTab(LIN);
         CouponListActivity coupons = openFromMe(main, R.id.coupon_layout);
+        AppDriver.settle();
+        assertEquals(0, rows((ListView) coupons.findViewById(R.id.list)));
         int held = user(LIN).coupons.size();
         type(coupons, R.id.coupon_id, "");
         coupons.findViewById(R.id.coupon_commit).performClick();

@@ -197,6 +197,18 @@ public class PublishJobsTest {
                 Arrays.asList(post.type, post.name, post.reason, post.destination, post.price, post.desc));
         assertEquals(1, post.images.size());
         assertEquals("阿杰：毕业旅行", text(done, R.id.share_desc));
+        // the downloaded share image, here a large square photo
+        java.lang.reflect.Field path = PublishSuccessActivity.class.getDeclaredField("mPath");
+        path.setAccessible(true);
+        assertTrue(AppDriver.waitFor(() -> path.get(done) != null, 10000));
+        java.awt.image.BufferedImage big = new java.awt.image.BufferedImage(2000, 2000, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random noise = new java.util.Random(1);
+        for (int x = 0; x < 2000; x++) {
+            for (int y = 0; y < 2000; y++) {
+                big.setRGB(x, y, noise.nextInt());
+            }
+        }
+        javax.imageio.ImageIO.write(big, "jpg", new File((String) path.get(done)));
         done.findViewById(R.id.share_weixin).performClick();
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastRequest();
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);

@@ -28,9 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.pelbeno.sahuan.R;
 import cn.pelbeno.sahuan.model.GeneralInfo;
 
-/** Tag selection, the A–Z side bar, the full-height grid, keyword spans and the fragment pager. */
+/** Tag selection, the A–Z side bar, the full-height grid, keyword spans, the fragment pager and the photo grids. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsAndIndexViewsTest {
 
@@ -216,5 +217,25 @@ public class TagsAndIndexViewsTest {
         adapter.finishUpdate(container);
         assertEquals(2, made.size());
         assertEquals(false, ((Fragment) first).isDetached());
+    }
+
+    @Test
+    public void photoGridsMadeInCodeHoldOneSetOfCells() {
+        TazuGridPhotoShowView grid = new TazuGridPhotoShowView(activity);
+        assertEquals(new TazuGridPhotoShowView(activity, null).getChildCount(), grid.getChildCount());
+        // an album: the first eight photos, then the ninth cell tells the total
+        grid.setShowMode(2);
+        grid.setSource(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9"), 12);
+        TextView more = (TextView) grid.findViewById(R.id.layout33).findViewById(R.id.txt);
+        assertEquals("共12张", more.getText().toString());
+
+        TravelPublishPhotoShowView picker = new TravelPublishPhotoShowView(activity);
+        assertEquals(new TravelPublishPhotoShowView(activity, null).getChildCount(), picker.getChildCount());
+        activity.setContentView(picker);
+        picker.setSource(Arrays.asList("/a.jpg", "/b.jpg"));
+        View del = picker.findViewById(R.id.layout11).findViewById(R.id.del);
+        assertEquals(true, del.isShown());
+        picker.clearData();
+        assertEquals("no delete is left to tap", false, del.isShown());
     }
 }
