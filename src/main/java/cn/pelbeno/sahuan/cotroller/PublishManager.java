@@ -635,7 +635,7 @@ public class PublishManager {
 							ResultInfo<String> info = new ResultInfo<String>();
 							// The new comment's ID is returned as the info, and the server message
 							// as the message.
-							info.setInfo(data.optString("id"));
+							info.setInfo(data != null ? data.optString("id") : null);
 							info.setMessage(result.getMsg());
 							listener.onSuccess(info);
 						}

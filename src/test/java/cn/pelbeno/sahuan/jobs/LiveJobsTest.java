@@ -346,6 +346,11 @@ public class LiveJobsTest {
         assertTrue(AppDriver.waitFor(() -> lv.getAdapter().getCount() == 2, 10000));
         clickSpan((TextView) row(lv, 0).findViewById(R.id.comment_content), "回复 旅行者小林:");
         assertEquals("旅行者小林", shadowOf(app).getNextStartedActivity().getStringExtra("nickname"));
+
+        // a comment answered without data still shows
+        server.handle("live/comment", c -> null);
+        send(comments, "好看");
+        assertTrue(AppDriver.waitFor(() -> lv.getAdapter().getCount() == 3, 10000));
     }
 
     // ---- 34. Manage my posts ------------------------------------------------------------------------
