@@ -191,7 +191,7 @@ public class PublishManager {
 							ResultInfo<GeneralInfo> info = new ResultInfo<GeneralInfo>();
 							info.setInfo(generalInfo);
 							// The share link travels in the message field of the result.
-							info.setMessage(data.optString("shareLink"));
+							info.setMessage(data != null ? data.optString("shareLink") : null);
 							listener.onSuccess(info);
 						}
 
@@ -635,7 +635,7 @@ public class PublishManager {
 							ResultInfo<String> info = new ResultInfo<String>();
 							// The new comment's ID is returned as the info, and the server message
 							// as the message.
-							info.setInfo(data.optString("id"));
+							info.setInfo(data != null ? data.optString("id") : null);
 							info.setMessage(result.getMsg());
 							listener.onSuccess(info);
 						}

@@ -287,6 +287,12 @@ public class LiveJobsTest {
         assertNotNull(server.state().file(file));
         AppDriver.settle();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+
+        // a publish answered without data is still sent
+        server.handle("live/publish", c -> null);
+        ShadowToast.reset();
+        send(detail, "下山了");
+        assertTrue(AppDriver.waitFor(() -> toast().equals("发送成功"), 10000));
     }
 
     // ---- 32. Like a post and see who liked it -----------------------------------------------------
@@ -340,6 +346,11 @@ public class LiveJobsTest {
         assertTrue(AppDriver.waitFor(() -> lv.getAdapter().getCount() == 2, 10000));
         clickSpan((TextView) row(lv, 0).findViewById(R.id.comment_content), "回复 旅行者小林:");
         assertEquals("旅行者小林", shadowOf(app).getNextStartedActivity().getStringExtra("nickname"));
+
+        // a comment answered without data still shows
+        server.handle("live/comment", c -> null);
+        send(comments, "好看");
+        assertTrue(AppDriver.waitFor(() -> lv.getAdapter().getCount() == 3, 10000));
     }
 
     // ---- 34. Manage my posts ------------------------------------------------------------------------
