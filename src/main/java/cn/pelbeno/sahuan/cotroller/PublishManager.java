@@ -442,6 +442,12 @@ public class PublishManager {
 		List<LiveDetailItemInfo> list = (List<LiveDetailItemInfo>) StorageUtil
 				.FileToObject(ConfigManager.getFilePath(LIVE_PUBLIH + "_" + liveID
 						+ ".bin"));
+		// A post read back is no longer being sent: status 0 shows its retry icon.
+		if (list != null) {
+			for (LiveDetailItemInfo info : list) {
+				info.setSendStatus(0);
+			}
+		}
 		return list;
 	}
 

@@ -25,7 +25,9 @@ import cn.pelbeno.sahuan.util.UIUtil;
 import cn.yohoutils.EfficientAdapter;
 import cn.yohoutils.SystemUtil;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists the users who applied to the live in mLiveInfo, with accept and refuse buttons on each
@@ -40,6 +42,9 @@ public class ApplyFragment extends BaseFragment {
 	private ApplyListAdapter mAdapter = null;
 
 	private LivingInfo mLiveInfo = null;
+
+	/** The decision taken on each applicant here (uid to 1 accepted or 0 refused). */
+	private Map<String, Integer> mDecisions = new HashMap<String, Integer>();
 
 	public static ApplyFragment newInstance() {
 		ApplyFragment newFragment = new ApplyFragment();
@@ -166,6 +171,15 @@ public class ApplyFragment extends BaseFragment {
 						holder.vImg, true, SystemUtil.dip2px(getActivity(),
 								40.0F));
 				holder.vNickname.setText(user.getNickname());
+				// A row shows the decision taken on its own applicant, or the buttons.
+				Integer decision = mDecisions.get(user.getId());
+				holder.vStatus.setVisibility(decision == null ? View.GONE : View.VISIBLE);
+				holder.vOpLayout.setVisibility(decision == null ? View.VISIBLE : View.GONE);
+				if (decision != null) {
+					holder.vStatus.setText(decision == 1 ? "已加入" : "已拒绝");
+					holder.vStatus.setTextColor(getResources().getColor(
+							decision == 1 ? R.color.main_red : R.color.third_default));
+				}
 				holder.vImg.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -181,6 +195,7 @@ public class ApplyFragment extends BaseFragment {
 						// The row shows the joined state at once, without waiting for the server.
 						// A failed request only shows a message, and the row is not reverted.
 						auditApply(user.getId(), 1);
+						mDecisions.put(user.getId(), 1);
 						holder.vStatus.setVisibility(View.VISIBLE);
 						holder.vOpLayout.setVisibility(View.GONE);
 						holder.vStatus.setText("已加入");
@@ -193,6 +208,7 @@ public class ApplyFragment extends BaseFragment {
 					public void onClick(View v) {
 						// As with accept, the row is marked refused before the server answers.
 						auditApply(user.getId(), 0);
+						mDecisions.put(user.getId(), 0);
 						holder.vStatus.setVisibility(View.VISIBLE);
 						holder.vOpLayout.setVisibility(View.GONE);
 						holder.vStatus.setText("已拒绝");

@@ -135,7 +135,9 @@ public class CaptainCommentListActivity extends BaseActivity {
 									if (mInfoList == null) {
 										mInfoList = new ArrayList<CommentInfo>();
 									}
-									mInfoList.addAll(result.getInfoList());
+									if (result.getInfoList() != null) {
+										mInfoList.addAll(result.getInfoList());
+									}
 								}
 								if (mInfoList != null && mInfoList.size() > 0) {
 									setBlakLayoutStatus(BLAK_LAYOUT_STATUS_GONE);
@@ -322,8 +324,8 @@ public class CaptainCommentListActivity extends BaseActivity {
 			if (info != null) {
 
 				final User user = info.getPublisher();
-				// With a null publisher, the avatar, nickname and click handlers keep whatever a
-				// recycled row last held.
+				// With a null publisher, the avatar, nickname and click handlers a recycled row
+				// last held are cleared.
 				if(user != null){
 					SelvetraImageLoader
 							.getInstance()
@@ -351,6 +353,11 @@ public class CaptainCommentListActivity extends BaseActivity {
 							startActivity(intent);	
 						}
 					});
+				}else{
+					SelvetraImageLoader.getInstance().displayImage(null, holder.vImg);
+					holder.vNickname.setText("");
+					holder.vImg.setOnClickListener(null);
+					holder.vNickname.setOnClickListener(null);
 				}
 				
 				// The score is stored in tenths, so 45 shows 4.5 stars.

@@ -157,7 +157,9 @@ public class CaptainListActivity extends BaseActivity {
 										mInfoList = new ArrayList<User>();
 									}
 									
-									mInfoList.addAll(result.getInfoList());
+									if(result.getInfoList() != null){
+										mInfoList.addAll(result.getInfoList());
+									}
 								}
 								
 								if(mInfoList == null || mInfoList.size() <= 0){
@@ -236,7 +238,9 @@ public class CaptainListActivity extends BaseActivity {
 										mInfoList = new ArrayList<User>();
 									}
 									
-									mInfoList.addAll(userList);
+									if(userList != null){
+										mInfoList.addAll(userList);
+									}
 								}
 								
 								if(mInfoList == null || mInfoList.size() <= 0){

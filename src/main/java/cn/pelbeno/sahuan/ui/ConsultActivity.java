@@ -50,13 +50,15 @@ public class ConsultActivity extends BaseActivity {
 	@Override
 	protected void init() {
 		// The "json" entry is read and then removed, so only the first instance to start gets it.
-		// A later instance finds no entry and only shows the parse error message.
+		// A later instance finds no entry, shows the parse error message and closes, as its
+		// buttons need the record.
 		if (TazuApplication.mHashMap.containsKey("json")) {
 			mJson = (JSONObject) TazuApplication.mHashMap.get("json");
 			TazuApplication.mHashMap.remove("json");
 		}
 		if (mJson == null) {
 			UIUtil.showShortMessage("数据解析错误");
+			finish();
 		} else {
 			updateView();
 			setTitle("约!约!约!");

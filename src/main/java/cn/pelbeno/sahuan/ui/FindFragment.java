@@ -517,9 +517,10 @@ public class FindFragment extends BaseFragment {
             super.finishUpdate(container);
         }
 
+        // A new wall replaces every page, so none is kept as unchanged.
         @Override
         public int getItemPosition(Object object) {
-            return super.getItemPosition(object);
+            return POSITION_NONE;
         }
 
         @Override

@@ -106,6 +106,11 @@ public class LiveCommentListActivity extends BaseActivity {
             mItemInfo = (LiveDetailItemInfo) TazuApplication.mHashMap.get("liveItemInfo");
             TazuApplication.mHashMap.remove("liveItemInfo");
         }
+        // Without the post (a restored screen) there is nothing to show or comment on.
+        if (mItemInfo == null) {
+            finish();
+            return;
+        }
 
         getCommentList();
         mAdapter.setDataSource(mInfoList);
@@ -141,7 +146,9 @@ public class LiveCommentListActivity extends BaseActivity {
                                 mInfoList = new ArrayList<CommentInfo>();
                             }
 
-                            mInfoList.addAll(result.getInfoList());
+                            if (result.getInfoList() != null) {
+                                mInfoList.addAll(result.getInfoList());
+                            }
                         }
 
                         // An empty or null page leaves the adapter showing its previous data.

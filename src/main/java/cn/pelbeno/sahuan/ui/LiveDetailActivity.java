@@ -1195,9 +1195,13 @@ public class LiveDetailActivity extends BaseActivity{
 		}
 		
 		// A video pair picked up here is published at once unless this screen was opened with
-		// isScPublish. In that case the first page load publishes it instead.
+		// isScPublish. In that case the first page load publishes it instead. Either way it is
+		// published once: the fields are cleared after.
 		if ((!StringUtil.isEmpty(mVideoPath) && !StringUtil.isEmpty(mVideoImage)) && !isScPublish) {
             publishStart(null, mPhotos, mVideoPath, mVideoImage);
+            mPhotos = null;
+            mVideoPath = null;
+            mVideoImage = null;
 		}
 		
 		TazuApplication.startLocation();
@@ -1313,7 +1317,6 @@ public class LiveDetailActivity extends BaseActivity{
 	 */
 	private void addPublishingInfo(LiveDetailItemInfo info) {
 		if (info != null) {
-			info.setSendStatus(0);
 			if (mPublishList == null) {
 				mPublishList = new ArrayList<LiveDetailItemInfo>();
 			}
@@ -1510,8 +1513,8 @@ public class LiveDetailActivity extends BaseActivity{
             	holder.vSending.setVisibility(View.GONE);
             }
             
-            // Status 0 means not confirmed by the server; this shows the retry icon and hides the
-            // spinner. Tapping retry calls send again with the same temp id.
+            // Status 0 means the send failed, or the post was read back unsent; this shows the
+            // retry icon and hides the spinner. Tapping retry calls send again with the same temp id.
             if(info.getSendStatus() == 0){
             	holder.vSendFail.setVisibility(View.VISIBLE);
             	holder.vSending.setVisibility(View.GONE);
@@ -1575,6 +1578,7 @@ public class LiveDetailActivity extends BaseActivity{
 				public void onClick(View v) {
 					holder.vSendFail.setVisibility(View.GONE);
 					holder.vSending.setVisibility(View.VISIBLE);
+					info.setSendStatus(1);
 					send(info);
 				}
 			});
@@ -1744,14 +1748,17 @@ public class LiveDetailActivity extends BaseActivity{
 
         private void setCommentContent(SpanTextView textComment, CommentInfo data) {
             String content = null;
-            if(data.getPublishNickname() == null){
-            	Logger.d("ss", "setCommentContent:"+data.getPublishNickname()+" CommentInfo:"+data.getCommentID());
+            String nickname = data.getPublishNickname();
+            // A comment without a publisher shows no name.
+            if(nickname == null){
+            	Logger.d("ss", "setCommentContent:"+nickname+" CommentInfo:"+data.getCommentID());
+            	nickname = "";
             }
-            content = data.getPublishNickname() + " " + data.getContent();
+            content = nickname + " " + data.getContent();
             SpannableString style = new SpannableString(content);
             
             // The publisher's nickname is quoted so regex characters in it match literally.
-            Pattern pattern = Pattern.compile(Pattern.quote(data.getPublishNickname()));
+            Pattern pattern = Pattern.compile(Pattern.quote(nickname));
             textComment.setKeyworkClickable(style, pattern, new MyClickSpan(mClickListener));
 
             pattern = mWeiboPattern;

@@ -204,8 +204,10 @@ public class LiveListActivity extends BaseActivity{
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Resetting to page 1 makes the next success replace mInfoList instead of
-				// appending to it.
+				// appending to it. A page still loading does not hold the refresh back; its answer
+				// is dropped.
 				mCurPage = 1;
+				isLoading = false;
 				if(StringUtil.isEmpty(mType))
 					getLiveList();
 				else
@@ -276,11 +278,15 @@ public class LiveListActivity extends BaseActivity{
 				list.add(cityName);
 			}
 		}
-		MainManager.instance().getLiveList(list, mUserID, mCurPage, new ContentListener<ResultInfo<LivingInfo>>(){
+		final int page = mCurPage;
+		MainManager.instance().getLiveList(list, mUserID, page, new ContentListener<ResultInfo<LivingInfo>>(){
 			
 			private ProgressDialog mProgressDialog = null;
 			@Override
 			public void onSuccess(ResultInfo<LivingInfo> result) {
+				// The answer to a page no longer expected (a refresh started since) is dropped.
+				if(page != mCurPage)
+					return;
 				if(mProgressDialog != null)
 					mProgressDialog.dismiss();
 				vList.onRefreshComplete();
@@ -294,7 +300,8 @@ public class LiveListActivity extends BaseActivity{
 					else{
 						if(mInfoList == null)
 							mInfoList = new ArrayList<LivingInfo>();
-						mInfoList.addAll(result.getInfoList());
+						if(result.getInfoList() != null)
+							mInfoList.addAll(result.getInfoList());
 					}
 					
 					// Only the live list is written to the cache, keyed by mUserID; search results
@@ -350,12 +357,15 @@ public class LiveListActivity extends BaseActivity{
 		if(StringUtil.isEmpty(mKeyword) || isLoading)
 			return;
 		
-		MainManager.instance().search(mType, mKeyword, mCurPage, new ContentListener<SearchResultInfo>(){
+		final int page = mCurPage;
+		MainManager.instance().search(mType, mKeyword, page, new ContentListener<SearchResultInfo>(){
 			
 			private ProgressDialog mProgressDialog = null;
 			
 			@Override
 			public void onSuccess(SearchResultInfo result) {
+				if(page != mCurPage)
+					return;
 				vList.onRefreshComplete();
 				isLoading = false;
 				if(mProgressDialog != null)
@@ -369,7 +379,8 @@ public class LiveListActivity extends BaseActivity{
 					else{
 						if(mInfoList == null)
 							mInfoList = new ArrayList<LivingInfo>();
-						mInfoList.addAll(liveInfoList);
+						if(liveInfoList != null)
+							mInfoList.addAll(liveInfoList);
 					}
 					if(mInfoList != null && mInfoList.size() > 0){
 						setBlakLayoutStatus(0);

@@ -96,6 +96,7 @@ public class PersonGridShowFragment extends BaseFragment {
 			if(StringUtil.isEmpty(liveID)) {
 				Toast.makeText(getActivity(), "缺少信息", Toast.LENGTH_SHORT).show();
 				getActivity().finish();
+				return parentView;
 			}
 			getUserList(liveID);
 		} else {

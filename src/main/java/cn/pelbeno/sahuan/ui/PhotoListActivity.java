@@ -86,10 +86,15 @@ public class PhotoListActivity extends BaseActivity {
                     return;
                 }
                 // PicShowActivity gets its data through the shared map under "list" (non-empty
-                // photo URLs) and "index" (the tapped grid position), not through Intent extras.
+                // photo URLs) and "index" (the tapped photo's place among them), not through Intent
+                // extras.
                 Intent in = new Intent(getApplicationContext(), PicShowActivity.class);
                 List<String> urlList = new ArrayList<String>();
+                int index = 0;
                 for (int i = 0; i < mInfoList.size(); i++) {
+                    if (i == position) {
+                        index = urlList.size();
+                    }
                     PhotoInfo info = mInfoList.get(i);
                     if (info != null) {
                         String url = info.getPhotoUrl();
@@ -100,7 +105,7 @@ public class PhotoListActivity extends BaseActivity {
 
                 }
                 TazuApplication.mHashMap.put("list", urlList);
-                TazuApplication.mHashMap.put("index", position);
+                TazuApplication.mHashMap.put("index", index);
                 startActivity(in);
             }
         });

@@ -319,10 +319,10 @@ public class PicShowActivity extends BaseActivity {
 					// The file name comes from an MD5 of the image URI, so saving the same image
 					// twice targets the same file.
 					String fileName = SafetyUtil.encryptStringToMd5(imgPath1, "32");
-					mPath = ConfigManager.DOWNLOAD_PATH + "you_" + fileName + ".jpg";
 					if (mIsImageLoading) {
 						UIUtil.showShortMessage("下载中,请稍候...");
 					} else {
+						mPath = ConfigManager.DOWNLOAD_PATH + "you_" + fileName + ".jpg";
 						new DownLoadImage().execute(new String[]{imgPath1, mPath});
 					}
 				}

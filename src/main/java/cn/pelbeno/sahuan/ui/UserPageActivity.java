@@ -434,6 +434,7 @@ public class UserPageActivity extends BaseActivity{
 						
 						@Override
 						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							vProgressBar.setVisibility(View.GONE);
 							UIUtil.showShortMessage("加载失败");
 							super.onLoadingFailed(imageUri, view, failReason);
 						}

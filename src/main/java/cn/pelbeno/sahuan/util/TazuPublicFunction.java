@@ -116,7 +116,7 @@ public class TazuPublicFunction {
 			intent = new Intent(context, OrderDetaiActivity.class);
 			intent.putExtra("orderCode", getLinkValue(value, "order_id"));
 		} else if (SWITCH_CONSULT.equals(type)) {
-			// ConsultActivity takes its request from the shared map; without one it says so.
+			// ConsultActivity takes its request from the shared map; without one it says so and closes.
 			JSONObject jo = getLinkObject(value);
 			if (jo != null) {
 				TazuApplication.mHashMap.put("json", jo);

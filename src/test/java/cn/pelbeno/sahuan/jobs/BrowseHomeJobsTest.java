@@ -276,6 +276,10 @@ public class BrowseHomeJobsTest {
         List<String> first = wallIds(wall);
         wall.performItemClick(wall.getChildAt(1), 1, 1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.picshow_layout).getVisibility());
+        final ViewGroup pager = (ViewGroup) main.findViewById(R.id.pic_viewpager);
+        assertTrue(AppDriver.waitFor(() -> pager.getChildCount() > 0, 5000));
+        List<View> oldPages = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) oldPages.add(pager.getChildAt(i));
         assertEquals(View.GONE, main.findViewById(R.id.main_bottom_layout).getVisibility());
         assertEquals(first.get(1), clickOpens(main.findViewById(R.id.goto_detail), TravelDetailActivity.class)
                 .getStringExtra("travelID"));
@@ -288,6 +292,10 @@ public class BrowseHomeJobsTest {
         main.findViewById(R.id.change_photos).performClick();
         assertTrue(AppDriver.waitFor(() -> wall.getAdapter().getCount() == state.activities.size() - 4, 10000));
         for (String id : wallIds(wall)) assertFalse(first.contains(id));
+        // the pager's pages are those of the new wall
+        wall.performItemClick(wall.getChildAt(0), 0, 0);
+        assertTrue(AppDriver.waitFor(() -> pager.getChildCount() > 0, 5000));
+        for (int i = 0; i < pager.getChildCount(); i++) assertFalse(oldPages.contains(pager.getChildAt(i)));
     }
 
     // ---- no network -----------------------------------------------------------------------------

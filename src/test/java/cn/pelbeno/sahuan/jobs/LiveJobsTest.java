@@ -25,6 +25,8 @@ import com.keyboard.XhsEmoticonsKeyBoardBar;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.pelbeno.sahuan.AppDriver;
 import cn.pelbeno.sahuan.ConfigManager;
@@ -49,6 +53,8 @@ import cn.pelbeno.sahuan.ui.UserPageActivity;
 import cn.pelbeno.sahuan.ui.VideoPlayActivity;
 import cn.pelbeno.sahuan.util.PollingService;
 import cn.pelbeno.sahuan.util.TazuPublicFunction;
+import sahuan.server.Json;
+import sahuan.server.LiveApi;
 import sahuan.server.SahuanServer;
 import sahuan.server.State;
 
@@ -211,6 +217,43 @@ public class LiveJobsTest {
         final ListView lv = list(his, R.id.live_list);
         assertTrue(AppDriver.waitFor(() -> lv.getAdapter().getCount() == 1 + server.state().livesOf(hike().captainUid).size(), 10000));
         assertEquals(hikeActivity.name, ((TextView) row(lv, 1).findViewById(R.id.live_name)).getText().toString());
+
+        // two pages of lives; pulled down while the second is loading: the list starts again from the first
+        for (int i = 0; i < 12; i++) {
+            State.Live l = new State.Live();
+            l.id = server.state().newId();
+            l.activityId = hike().activityId;
+            l.skuId = hike().skuId;
+            l.captainUid = hike().captainUid;
+            server.state().lives.put(l.id, l);
+        }
+        List<Integer> pages = new CopyOnWriteArrayList<>();
+        CompletableFuture<Void> gate = new CompletableFuture<>();
+        LiveApi api = new LiveApi();
+        server.handle("live/getLiveList", c -> {
+            pages.add(c.page());
+            if (c.page() == 2 && pages.indexOf(2) == pages.size() - 1) gate.join();
+            return api.handle(c);
+        });
+        LiveListActivity all = AppDriver.open(TazuPublicFunction.getIntentByPushInfo(app, TazuPublicFunction.SWITCH_LIVE_LIST, ""));
+        final ListView rows = list(all, R.id.live_list);
+        assertTrue(AppDriver.waitFor(() -> rows.getAdapter().getCount() == 11, 10000));
+        // scrolled down and back up
+        shadowOf(rows).getOnScrollListener().onScroll(rows, 6, 5, 11);
+        assertTrue(AppDriver.waitFor(() -> pages.contains(2), 10000));
+        View pulled = all.findViewById(R.id.live_list);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 3 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            pulled.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, action, 50, i == 0 ? 10 : i == 1 ? 200 : 500, 0));
+        }
+        gate.complete(null);
+        AppDriver.settle();
+        int shown = rows.getAdapter().getCount();
+        shadowOf(rows).getOnScrollListener().onScroll(rows, shown - 5, 5, shown);
+        AppDriver.settle();
+        assertEquals(1 + server.state().lives.size(), rows.getAdapter().getCount());
+        assertEquals(hikeActivity.name, ((TextView) row(rows, 1).findViewById(R.id.live_name)).getText().toString());
     }
 
     // ---- 30. Follow a live ----------------------------------------------------------------------
@@ -281,6 +324,10 @@ public class LiveJobsTest {
         detail.findViewById(R.id.selectPhoto).performClick();
         pickPhotos(detail, photo("a.jpg", 0xff00ff00), photo("b.jpg", 0xff0000ff));
         button(bar(detail), "发送").performClick();
+        // while it uploads: no retry icon
+        View sending = row(posts(detail), posts(detail).getAdapter().getCount() - 1);
+        assertEquals(View.VISIBLE, sending.findViewById(R.id.sending).getVisibility());
+        assertEquals(View.GONE, sending.findViewById(R.id.send_fail).getVisibility());
         assertTrue(AppDriver.waitFor(() -> hike.items.size() == before + 2, 10000));
         assertEquals(2, lastItem(hike).images.size());
         String file = lastItem(hike).images.get(0).replaceFirst(".*/files/", "");
@@ -317,12 +364,30 @@ public class LiveJobsTest {
         assertTrue(AppDriver.waitFor(() -> com.keyboard.utils.Utils.isInitDb(app), 10000));
         assertTrue(!cn.pelbeno.sahuan.util.ExpressionUtil.getBuilder(app).getEmoticonSetBeanList().isEmpty());
         AppDriver.logIn(JIE, "123456");
+        // a post's comments hold an entry without its writer; the comment list says it has a second page, which comes without a list
+        LiveApi api = new LiveApi();
+        server.handle("live/detail", c -> {
+            JSONObject page = (JSONObject) api.handle(c);
+            JSONArray items = page.optJSONArray("list");
+            if (items.length() > 0) items.optJSONObject(0).optJSONArray("comments").put(JSONObject.NULL);
+            return page;
+        });
+        int[] calls = { 0 };
+        server.handle("live/getComment", c -> {
+            JSONObject page = (JSONObject) api.handle(c);
+            if (calls[0]++ > 0) page.remove("list");
+            return Json.put(page, "tatalPage", 2);
+        });
         LiveDetailActivity detail = openHike();
         final State.LiveItem first = hike().items.get(0);
         postRow(posts(detail), first).findViewById(R.id.live_comment).performClick();
         Activity comments = AppDriver.open(shadowOf(detail).getNextStartedActivityForResult().intent);
         final ListView lv = list(comments, R.id.live_list);
         assertTrue(AppDriver.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == first.comments.size(), 10000));
+        AppDriver.settle();
+        assertEquals(2, calls[0]);
+        // opened again without the post (as when restored): it closes
+        assertTrue(AppDriver.open(comments.getIntent()).isFinishing());
 
         tap(lv, 0);
         button(bar(comments), "表情").performClick();
@@ -392,6 +457,11 @@ public class LiveJobsTest {
             View row = row(applicants, i);
             if (((TextView) row.findViewById(R.id.contact_name)).getText().toString().equals(user(lu).nickname)) {
                 row.findViewById(R.id.apply).performClick();
+                // the decision stays with its applicant, not with the row's view
+                assertEquals(View.VISIBLE, applicants.getAdapter().getView(1 - i, row, applicants).findViewById(R.id.opLayout).getVisibility());
+                TextView status = (TextView) row(applicants, i).findViewById(R.id.status);
+                assertEquals(View.VISIBLE, status.getVisibility());
+                assertEquals("已加入", status.getText().toString());
             }
         }
         assertTrue(AppDriver.waitFor(() -> State.Live.JOINED.equals(hike.members.get(user(lu).uid)), 10000));
@@ -526,5 +596,20 @@ public class LiveJobsTest {
         }
         assertNotNull(server.state().file(lastItem(hike).video.replaceFirst(".*/files/", "")));
         assertTrue(AppDriver.waitFor(() -> toast().equals("发送成功"), 10000));
+
+        // shared while a live is open, the chooser left: the live posts it when shown again, once
+        LiveListActivity general = AppDriver.open(TazuPublicFunction.getIntentByPushInfo(app, TazuPublicFunction.SWITCH_LIVE_LIST, ""));
+        assertTrue(AppDriver.waitFor(() -> list(general, R.id.live_list).getAdapter().getCount() > 1, 10000));
+        tap(list(general, R.id.live_list), 1);
+        org.robolectric.android.controller.ActivityController<LiveDetailActivity> shown =
+                org.robolectric.Robolectric.buildActivity(LiveDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        AppDriver.settle();
+        AppDriver.open(new Intent(app, LiveListActivity.class).setAction(Intent.ACTION_SEND).setType("video/mp4")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(video)));
+        shown.pause().resume();
+        assertTrue(AppDriver.waitFor(() -> hike.items.size() == before + 3, 10000));
+        shown.pause().resume();
+        AppDriver.settle();
+        assertEquals(before + 3, hike.items.size());
     }
 }

@@ -397,6 +397,8 @@ public class OrderJobsTest {
         assertTrue(publish instanceof TravelPublishActivity);
         assertEquals("旅行者小林", text(publish, R.id.user_name));
         assertEquals("2030-05-01", text(publish, R.id.start_time_text));
+        // opened again without the request (as when restored): it closes rather than keep buttons without data
+        assertTrue(AppDriver.open(consult.getIntent()).isFinishing());
     }
 
     // ---- the rules the jobs rest on ----
