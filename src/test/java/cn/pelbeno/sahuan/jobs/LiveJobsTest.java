@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,11 +23,11 @@ import com.baidu.location.LocationClient;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.keyboard.XhsEmoticonsKeyBoardBar;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -177,6 +178,15 @@ public class LiveJobsTest {
         throw new AssertionError("no row for " + item.id);
     }
 
+    /** A finger pulling the view down from its top. */
+    private static void pull(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 200, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 500, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 500, 0));
+    }
+
     private static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
     }
@@ -241,12 +251,7 @@ public class LiveJobsTest {
         // scrolled down and back up
         shadowOf(rows).getOnScrollListener().onScroll(rows, 6, 5, 11);
         assertTrue(AppDriver.waitFor(() -> pages.contains(2), 10000));
-        View pulled = all.findViewById(R.id.live_list);
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int i = 0; i < 4; i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 3 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            pulled.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, action, 50, i == 0 ? 10 : i == 1 ? 200 : 500, 0));
-        }
+        pull(all.findViewById(R.id.live_list));
         gate.complete(null);
         AppDriver.settle();
         int shown = rows.getAdapter().getCount();
