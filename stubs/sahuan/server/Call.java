@@ -73,10 +73,7 @@ public class Call {
 		return v == null ? "" : v;
 	}
 
-	/**
-	 * A field that the app URL-encodes itself before the form encoding (api.md §0), decoded once
-	 * more.
-	 */
+	/** A field that the app URL-encodes itself before the form encoding, decoded once more. */
 	public String decoded(String name) {
 		return urlDecode(param(name));
 	}
