@@ -8,6 +8,7 @@ package sahuan.server;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -40,7 +41,7 @@ public class BrowseApi implements SahuanServer.Handler {
 		} else if (c.path.equals("captain/list")) {
 			// history=1: the captains of activities the caller has joined.
 			Set<String> area = State.cityNames(c.param("area"));
-			Set<String> history = new java.util.HashSet<String>();
+			Set<String> history = new HashSet<String>();
 			if (c.param("history").equals("1")) {
 				for (Activity a : s.activities.values()) {
 					if (a.joined.contains(c.requireUser().uid)) {

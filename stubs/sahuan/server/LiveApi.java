@@ -7,6 +7,7 @@
  */
 package sahuan.server;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -350,8 +351,7 @@ public class LiveApi implements SahuanServer.Handler {
 	private static byte[] qrPng(String text) {
 		try {
 			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(),
-					java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+			BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
 			for (int y = 0; y < m.getHeight(); y++) {
 				for (int x = 0; x < m.getWidth(); x++) {
 					img.setRGB(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);

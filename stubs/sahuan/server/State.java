@@ -6,6 +6,7 @@
  */
 package sahuan.server;
 
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -13,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -388,7 +390,7 @@ public class State {
 			return hex(MessageDigest.getInstance(algorithm).digest(s.getBytes("UTF-8")));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -493,7 +495,7 @@ public class State {
 	/** All lives, the most recently updated first. */
 	public List<Live> liveList() {
 		List<Live> list = new ArrayList<Live>(lives.values());
-		Collections.sort(list, new java.util.Comparator<Live>() {
+		Collections.sort(list, new Comparator<Live>() {
 			@Override
 			public int compare(Live a, Live b) {
 				return Long.compare(lastUpdate(b), lastUpdate(a));

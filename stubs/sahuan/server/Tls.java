@@ -10,11 +10,13 @@
  */
 package sahuan.server;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -65,7 +67,7 @@ public class Tls {
 		mHttps.createContext("/", handler);
 		mHttps.setExecutor(executor);
 		mHttps.start();
-		mTunnel = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		mTunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		daemon(new Runnable() {
 			@Override
 			public void run() {
@@ -228,7 +230,7 @@ public class Tls {
 		t.start();
 	}
 
-	private static void close(java.io.Closeable c) {
+	private static void close(Closeable c) {
 		try {
 			c.close();
 		} catch (IOException e) {
