@@ -216,7 +216,8 @@ public class XhsEmoticonsKeyBoardBar extends LinearLayout {
 			return;
 		}
 		SpannableString face = new SpannableString(content);
-		EmoticonsRexgexUtils.setTextFace(getContext(), mEtChat, content, face, -2, -2);
+		EmoticonsRexgexUtils.setTextFace(getContext(), mEtChat, content, face, ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 		Editable text = mEtChat.getText();
 		int start = Math.max(Math.min(mEtChat.getSelectionStart(), mEtChat.getSelectionEnd()), 0);
 		int end = Math.max(Math.max(mEtChat.getSelectionStart(), mEtChat.getSelectionEnd()), 0);
