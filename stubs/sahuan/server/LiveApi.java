@@ -241,9 +241,9 @@ public class LiveApi implements SahuanServer.Handler {
 	/** The live named by live_info_id, else by activity_id and sku. */
 	private static Live find(Call c, State s) throws ApiError {
 		Live l = s.lives.get(c.param("live_info_id"));
-		for (Live o : s.lives.values()) {
-			if (l == null && o.activityId.equals(c.param("activity_id")) && o.skuId.equals(c.param("sku"))) {
-				l = o;
+		for (Live other : s.lives.values()) {
+			if (l == null && other.activityId.equals(c.param("activity_id")) && other.skuId.equals(c.param("sku"))) {
+				l = other;
 			}
 		}
 		if (l == null) {

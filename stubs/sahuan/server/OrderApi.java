@@ -108,8 +108,8 @@ public class OrderApi implements SahuanServer.Handler {
 			for (String t : TAGS) {
 				tags.add(t);
 			}
-			for (Comment e : s.evaluations) {
-				tags.addAll(e.tags);
+			for (Comment evaluation : s.evaluations) {
+				tags.addAll(evaluation.tags);
 			}
 			return Json.obj("tags", Json.arr(tags));
 		}
@@ -291,12 +291,12 @@ public class OrderApi implements SahuanServer.Handler {
 
 	/** The user's coupon by id (or code) that is neither expired nor used (but by the order). */
 	private static Coupon usable(User u, String id, String code, Order o) throws ApiError {
-		for (Coupon k : u.coupons) {
-			if (k.id.equals(id) || (code != null && !code.trim().isEmpty() && k.code.equalsIgnoreCase(code.trim()))) {
-				if ((k.usedBy != null && (o == null || !k.usedBy.equals(o.id))) || k.expired()) {
-					throw new ApiError(ApiError.BAD_PARAM, k.expired() ? "优惠券已过期" : "优惠券已使用");
+		for (Coupon coupon : u.coupons) {
+			if (coupon.id.equals(id) || (code != null && !code.trim().isEmpty() && coupon.code.equalsIgnoreCase(code.trim()))) {
+				if ((coupon.usedBy != null && (o == null || !coupon.usedBy.equals(o.id))) || coupon.expired()) {
+					throw new ApiError(ApiError.BAD_PARAM, coupon.expired() ? "优惠券已过期" : "优惠券已使用");
 				}
-				return k;
+				return coupon;
 			}
 		}
 		throw new ApiError(ApiError.NOT_FOUND, "优惠券不存在");
@@ -341,22 +341,22 @@ public class OrderApi implements SahuanServer.Handler {
 		}
 		String text = c.decoded("comment");
 		int pipe = text.indexOf('|');
-		Comment e = new Comment();
-		e.id = s.newId();
-		e.uid = u.uid;
-		e.time = State.now();
-		e.text = (pipe < 0 ? text : text.substring(pipe + 1)).trim();
+		Comment evaluation = new Comment();
+		evaluation.id = s.newId();
+		evaluation.uid = u.uid;
+		evaluation.time = State.now();
+		evaluation.text = (pipe < 0 ? text : text.substring(pipe + 1)).trim();
 		for (String tag : (pipe < 0 ? "" : text.substring(0, pipe)).split(",")) {
 			if (!tag.trim().isEmpty()) {
-				e.tags.add(tag.trim());
+				evaluation.tags.add(tag.trim());
 			}
 		}
-		e.captainStars = Math.max(0, Math.min(5, c.intParam("captain_score", 0)));
-		e.activityStars = Math.max(0, Math.min(5, c.intParam("activity_score", 0)));
-		e.activityId = o.activityId;
-		e.captainUid = o.captainUid;
-		e.orderId = o.id;
-		s.evaluations.add(e);
+		evaluation.captainStars = Math.max(0, Math.min(5, c.intParam("captain_score", 0)));
+		evaluation.activityStars = Math.max(0, Math.min(5, c.intParam("activity_score", 0)));
+		evaluation.activityId = o.activityId;
+		evaluation.captainUid = o.captainUid;
+		evaluation.orderId = o.id;
+		s.evaluations.add(evaluation);
 		o.evaluated = true;
 		c.message = "评价成功，感谢您的反馈";
 		return null;

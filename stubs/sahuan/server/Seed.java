@@ -205,15 +205,15 @@ class Seed {
 	}
 
 	private static Sku sku(State s, Activity a, long start, int days) {
-		Sku k = new Sku();
-		k.id = s.newId();
-		k.price = a.price;
-		k.start = start;
-		k.end = start + days * DAY - 1;
-		k.desc = State.dateText(k.start) + "出发";
-		k.capacity = 20;
-		a.skus.add(k);
-		return k;
+		Sku sku = new Sku();
+		sku.id = s.newId();
+		sku.price = a.price;
+		sku.start = start;
+		sku.end = start + days * DAY - 1;
+		sku.desc = State.dateText(sku.start) + "出发";
+		sku.capacity = 20;
+		a.skus.add(sku);
+		return sku;
 	}
 
 	private static Link icon(String name, String image) {

@@ -284,9 +284,9 @@ public class State {
 	/** A login account: the mobile, the e-mail or the nickname. */
 	public User userByAccount(String account) {
 		User u = userByMobile(account);
-		for (User o : users.values()) {
-			if (u == null && !account.isEmpty() && (account.equalsIgnoreCase(o.email) || account.equals(o.nickname))) {
-				u = o;
+		for (User other : users.values()) {
+			if (u == null && !account.isEmpty() && (account.equalsIgnoreCase(other.email) || account.equals(other.nickname))) {
+				u = other;
 			}
 		}
 		return u;

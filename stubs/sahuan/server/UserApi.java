@@ -149,8 +149,8 @@ public class UserApi implements SahuanServer.Handler {
 
 	private static void update(Call c, State s, User u) throws ApiError {
 		String nickname = c.param("nickname").trim();
-		for (User o : s.users.values()) {
-			if (o != u && !nickname.isEmpty() && o.nickname.equals(nickname)) {
+		for (User other : s.users.values()) {
+			if (other != u && !nickname.isEmpty() && other.nickname.equals(nickname)) {
 				throw new ApiError(ApiError.BAD_PARAM, "该昵称已被使用");
 			}
 		}
