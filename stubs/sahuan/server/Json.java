@@ -35,8 +35,8 @@ public class Json {
 	/** A JSON array of the items as they are (strings, numbers, JSON values). */
 	public static JSONArray arr(Collection<?> items) {
 		JSONArray ja = new JSONArray();
-		for (Object o : items) {
-			ja.put(o);
+		for (Object item : items) {
+			ja.put(item);
 		}
 		return ja;
 	}

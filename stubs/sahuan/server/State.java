@@ -428,11 +428,11 @@ public class State {
 		return files.get(name.replaceFirst("-\\d+x\\d+\\.\\d+$", ""));
 	}
 
-	private static String guessType(byte[] d, String ext) {
-		if (d.length > 3 && (d[0] & 0xff) == 0x89 && d[1] == 'P' && d[2] == 'N' && d[3] == 'G') {
+	private static String guessType(byte[] data, String ext) {
+		if (data.length > 3 && (data[0] & 0xff) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
 			return "image/png";
 		}
-		if (d.length > 2 && (d[0] & 0xff) == 0xff && (d[1] & 0xff) == 0xd8) {
+		if (data.length > 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8) {
 			return "image/jpeg";
 		}
 		if (ext.equals(".mp4") || ext.equals(".3gp")) {
