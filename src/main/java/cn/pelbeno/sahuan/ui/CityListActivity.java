@@ -207,16 +207,16 @@ public class CityListActivity extends BaseActivity {
         vSideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
 
             @Override
-            public void onTouchingLetterChanged(String s) {
+            public void onTouchingLetterChanged(String letter) {
 
                 // "#" scrolls to the top. Other letters jump to the first city whose upper-case
                 // pinyin starts with that letter (its row comes after the header); -1 means no
                 // such city and leaves the list where it is.
-                if ("#".equals(s)) {
+                if ("#".equals(letter)) {
                     vList.setSelection(0);
                 }
 
-                int position = mAdapter.getPositionForSection(s.charAt(0));
+                int position = mAdapter.getPositionForSection(letter.charAt(0));
                 if (position != -1) {
                     vList.setSelection(position + vList.getHeaderViewsCount());
                 }
@@ -268,8 +268,8 @@ public class CityListActivity extends BaseActivity {
             is.close();
 
             // 整体解码, 避免多字节字符被缓冲区边界截断
-            final JSONObject mJsonObj = new JSONObject(new String(bos.toByteArray(), "gbk"));
-            JSONArray jsonArray = mJsonObj.getJSONArray("citylist");
+            final JSONObject jsonObj = new JSONObject(new String(bos.toByteArray(), "gbk"));
+            JSONArray jsonArray = jsonObj.getJSONArray("citylist");
             list = new ArrayList<CityInfo>(jsonArray.length());
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonP = jsonArray.getJSONObject(i);
@@ -390,8 +390,8 @@ public class CityListActivity extends BaseActivity {
      */
     public class PinyinComparator implements Comparator<CityInfo> {
         @Override
-        public int compare(CityInfo info01, CityInfo info02) {
-            return info01.getPinyinName().compareTo(info02.getPinyinName());
+        public int compare(CityInfo first, CityInfo second) {
+            return first.getPinyinName().compareTo(second.getPinyinName());
         }
     }
 
