@@ -2,7 +2,6 @@ package cn.pelbeno.sahuan.ui;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.text.Editable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,8 +39,8 @@ public class CommentActivity extends BaseActivity {
     private ImageButton vBack;
     private ImageView vTravelImg;
     private TextView vTravelName;
-    private ImageView vCaptionImg;
-    private TextView vCaptionName;
+    private ImageView vCaptainImg;
+    private TextView vCaptainName;
     private RatingBar vCaptainRating;
     private RatingBar vTravelRating;
     private EditText vCommentContent = null;
@@ -65,8 +64,8 @@ public class CommentActivity extends BaseActivity {
         vBack = (ImageButton) findViewById(R.id.back);
         vTravelImg = (ImageView) findViewById(R.id.travel_img);
         vTravelName = (TextView) findViewById(R.id.travel_name);
-        vCaptionImg = (ImageView) findViewById(R.id.contact_img);
-        vCaptionName = (TextView) findViewById(R.id.contact_name);
+        vCaptainImg = (ImageView) findViewById(R.id.contact_img);
+        vCaptainName = (TextView) findViewById(R.id.contact_name);
         vCaptainRating = (RatingBar) findViewById(R.id.captain_score);
         vTravelRating = (RatingBar) findViewById(R.id.travel_score);
         vCommentContent = (EditText) findViewById(R.id.comment_content);
@@ -102,13 +101,13 @@ public class CommentActivity extends BaseActivity {
         vTravelName.setText(mOrderInfo.getTravelName());
 
         // 领队图片和昵称
-        User caption = mOrderInfo.getCaption();
+        User captain = mOrderInfo.getCaption();
         // With no captain, the avatar and name keep their layout defaults.
-        if (null != caption) {
-            String avatar = ImageUrlUtil.getHeadImageUrl(caption.getAvatar());
-            SelvetraImageLoader.getInstance().displayImage(avatar, vCaptionImg, true,
+        if (null != captain) {
+            String avatar = ImageUrlUtil.getHeadImageUrl(captain.getAvatar());
+            SelvetraImageLoader.getInstance().displayImage(avatar, vCaptainImg, true,
                     SystemUtil.dip2px(getApplicationContext(), 48));
-            vCaptionName.setText(caption.getNickname());
+            vCaptainName.setText(captain.getNickname());
         }
 
         // Cached tags are shown at once; getSysTags then replaces them with the server list for
@@ -164,16 +163,15 @@ public class CommentActivity extends BaseActivity {
         // Ratings are truncated, e.g. 3.5 stars is sent as "3".
         String captainScore = String.valueOf((int)vCaptainRating.getRating());
         String travelScore = String.valueOf((int)vTravelRating.getRating());
-        Editable editable = vCommentContent.getText();
-        String userTag = editable.toString();
+        String userText = vCommentContent.getText().toString();
         // At least one tag or some text is required.
-        if (StringUtil.isEmpty(content) && StringUtil.isEmpty(userTag)) {
+        if (StringUtil.isEmpty(content) && StringUtil.isEmpty(userText)) {
             UIUtil.showShortMessage("选择一个标签或者说点什么吧");
         } else {
             // The sent content is always "tags|text", e.g. "A,B|good", "A,B|" with no text, or
             // "|good" with no tags.
-            if (!StringUtil.isEmpty(userTag)) {
-                content = content + "|" + userTag;
+            if (!StringUtil.isEmpty(userText)) {
+                content = content + "|" + userText;
             } else {
                 content = content + "|";
             }
