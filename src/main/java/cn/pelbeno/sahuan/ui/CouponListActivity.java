@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -305,13 +306,13 @@ public class CouponListActivity extends BaseActivity {
 							// Hands back "price", "cut_price" and the optional "coupon" object;
 							// info stays null when there is no "coupon" object.
 							String amount = jo.optString("price");
-							String cutPice = jo.optString("cut_price");
+							String cutPrice = jo.optString("cut_price");
 							JSONObject jsonObj = jo.optJSONObject("coupon");
 							CouponInfo info = null;
 							if (jsonObj != null) {
 								info = new CouponInfo(jsonObj);
 							}
-							finish(amount, cutPice, info);
+							finish(amount, cutPrice, info);
 						}
 					}
 				});
@@ -363,10 +364,10 @@ public class CouponListActivity extends BaseActivity {
 	}
 
 	private void setBlakLayoutStatus(int status) {
-		ImageView image = (ImageView) vBlankLayout
+		ImageView blankImage = (ImageView) vBlankLayout
 				.findViewById(R.id.image_blank);
 
-		TextView tryRectiveText = (TextView) vBlankLayout
+		TextView tryRefresh = (TextView) vBlankLayout
 				.findViewById(R.id.tryrefreshbtn);
 	}
 
@@ -408,11 +409,11 @@ public class CouponListActivity extends BaseActivity {
 		protected void bindView(View view, CouponInfo info, int pos) {
 			ViewHolder holder = (ViewHolder) view.getTag();
 			// The amount always starts with "￥", so the span is always built. Five or more
-			// characters, for example "￥1000", switch to size 24 in unit 2 (scaled pixels).
+			// characters, for example "￥1000", switch to size 24 in scaled pixels.
 			String amount = "￥" + info.getAmount();
 			SpannableStringBuilder style = null;
 			if (amount.length() >= 5) {
-				holder.vAmountLayout.setTextSize(2, 24);
+				holder.vAmountLayout.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 			}
 			if (amount.startsWith("￥")) {
 				style = TazuPublicFunction.getMultiColor(amount, 0, 1,
