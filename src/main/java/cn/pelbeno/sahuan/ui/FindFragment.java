@@ -131,12 +131,12 @@ public class FindFragment extends BaseFragment {
             }           
             
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 
             }
             
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 
             }
         });
@@ -508,7 +508,7 @@ public class FindFragment extends BaseFragment {
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
 
         }
 
@@ -580,7 +580,7 @@ public class FindFragment extends BaseFragment {
             imageView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener(){
 
                 @Override
-                public void onViewTap(View arg0, float arg1, float arg2) {                    
+                public void onViewTap(View view, float x, float y) {                    
                     hidePhotoShow();                    
                 }                
             });            
@@ -588,14 +588,14 @@ public class FindFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as the key, so identity comparison is
             // enough.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
@@ -605,7 +605,7 @@ public class FindFragment extends BaseFragment {
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
 
         }
     }
