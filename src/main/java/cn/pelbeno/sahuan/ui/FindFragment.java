@@ -193,7 +193,7 @@ public class FindFragment extends BaseFragment {
         // redraws it through the same method.
         ResultInfo<JSONObject> result = MainManager.instance().getFindInfoFromLocal();
         if(result != null){
-            setUIByInitUserInfo(result.getInfo());
+            setUIByFindInfo(result.getInfo());
         } 
         getFindInfo();
         return vMainLayout;
@@ -215,7 +215,7 @@ public class FindFragment extends BaseFragment {
      * Each section is rebuilt only when its array is present and non-empty. Otherwise the previous
      * content, for example from the cache, stays on screen.
      */
-    private void setUIByInitUserInfo(JSONObject jo){
+    private void setUIByFindInfo(JSONObject jo){
         if(jo != null){
             JSONArray jaRecomm = jo.optJSONArray("recomm");
             int i = 0;
@@ -272,7 +272,7 @@ public class FindFragment extends BaseFragment {
                 mTypeAdapter.setDataSource(keyList);
             }
             //更新桩墙
-            uopdatePhotoWall(jo.optJSONObject("show"));           
+            updatePhotoWall(jo.optJSONObject("show"));           
         }
     }
     
@@ -280,7 +280,7 @@ public class FindFragment extends BaseFragment {
      * Updates the parameters even when the list is missing or empty. The photo list, the pager and
      * the grid change only when the list has entries.
      */
-    private void uopdatePhotoWall(JSONObject jo){
+    private void updatePhotoWall(JSONObject jo){
         if(jo == null){
             return;
         }
@@ -291,9 +291,9 @@ public class FindFragment extends BaseFragment {
         if(jaPhotos != null && jaPhotos.length() > 0 ){
             mTravelList = new ArrayList<TravelInfo>(jaPhotos.length());
             for(int i = 0; i < jaPhotos.length();i++){                
-                JSONObject joTavel = jaPhotos.optJSONObject(i);
-                if(joTavel != null){
-                    TravelInfo info = new TravelInfo(joTavel);
+                JSONObject joTravel = jaPhotos.optJSONObject(i);
+                if(joTravel != null){
+                    TravelInfo info = new TravelInfo(joTravel);
                     if(info != null){
                         mTravelList.add(info);
                     }    
@@ -348,7 +348,7 @@ public class FindFragment extends BaseFragment {
             @Override
             public void onSuccess(ResultInfo<JSONObject> result) {
                 if(result != null){
-                    setUIByInitUserInfo(result.getInfo());
+                    setUIByFindInfo(result.getInfo());
                 }
             }
 
@@ -368,7 +368,7 @@ public class FindFragment extends BaseFragment {
             @Override
             public void onSuccess(ResultInfo<JSONObject> result) {
                 if(result != null){
-                    uopdatePhotoWall(result.getInfo());
+                    updatePhotoWall(result.getInfo());
                 }
             }
 
