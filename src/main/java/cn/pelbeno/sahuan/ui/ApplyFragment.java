@@ -47,8 +47,7 @@ public class ApplyFragment extends BaseFragment {
 	private Map<String, Integer> mDecisions = new HashMap<String, Integer>();
 
 	public static ApplyFragment newInstance() {
-		ApplyFragment newFragment = new ApplyFragment();
-		return newFragment;
+		return new ApplyFragment();
 	}
 
 	@Override

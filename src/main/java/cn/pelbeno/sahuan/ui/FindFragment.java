@@ -85,8 +85,7 @@ public class FindFragment extends BaseFragment {
     private JSONObject mJoParmes;           //换桩墙参数
     
     public static FindFragment newInstance(){
-        FindFragment newFragment = new FindFragment();
-        return newFragment;
+        return new FindFragment();
     }
     
     @Override
@@ -546,9 +545,8 @@ public class FindFragment extends BaseFragment {
                     imgUrl = "file:///"+imgUrl;
                     saveBtn.setVisibility(View.GONE);                    
                 }
-                final String imgPath = imgUrl;
                 //加载图片
-                SelvetraImageLoader.getInstance().displayImage(imgPath, imageView, new ImageLoadingListener(){
+                SelvetraImageLoader.getInstance().displayImage(imgUrl, imageView, new ImageLoadingListener(){
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         progressBar.setVisibility(View.VISIBLE);
