@@ -105,8 +105,8 @@ public class AppointmentActivity extends BaseActivity {
 		String amount=vAmount.getText().toString();
 		// Text that cannot be parsed becomes 0. So "abc", "0" and negative amounts are all
 		// rejected. The original text, not the parsed number, is passed on.
-		int iAomunt=StringUtil.valueOfInt(amount, 0);
-		if(StringUtil.isEmpty(amount) || iAomunt<=0){
+		int iAmount=StringUtil.valueOfInt(amount, 0);
+		if(StringUtil.isEmpty(amount) || iAmount<=0){
 			UIUtil.showShortMessage("请输入不小于0的金额");
 			vAmount.requestFocus();
 			return;
