@@ -244,7 +244,7 @@ public class CrowdfundingCreateActivity extends BaseActivity {
 		List<UploadFile> fileList = new ArrayList<UploadFile>();
 		if (photos != null) {
 			for (int i = 0; i < photos.size(); i++) {
-				UploadFile uplaodFile = new UploadFile();
+				UploadFile uploadFile = new UploadFile();
 
 				String filePath = photos.get(i);
 
@@ -253,9 +253,9 @@ public class CrowdfundingCreateActivity extends BaseActivity {
 				// selection. Each kept file is uploaded as a scaled local copy.
 				if (file.exists()) {
 					String localPath = TazuPublicFunction.zoomPhoto2Local(filePath);
-					uplaodFile.setType("liveimg");
-					uplaodFile.setFilePath(localPath);
-					fileList.add(uplaodFile);
+					uploadFile.setType("liveimg");
+					uploadFile.setFilePath(localPath);
+					fileList.add(uploadFile);
 				}
 			}
 		}
