@@ -144,7 +144,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			}
 			int iSpeed = 0;
 			float speed = 0;
-			boolean bTrue = true;
+			boolean handled = true;
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				mDownX = event.getX(0);
@@ -180,7 +180,7 @@ public abstract class BaseActivity extends FragmentActivity {
 						if (mCanFinsh) {
 							finish();
 						}
-						return bTrue;
+						return handled;
 					}
 				}
 				// A move under 15 px on both axes is treated as a tap and dispatched normally.
@@ -190,14 +190,14 @@ public abstract class BaseActivity extends FragmentActivity {
 				}
 				// 其余情况交给默认分发处理
 			default:
-				bTrue = super.dispatchTouchEvent(event);
+				handled = super.dispatchTouchEvent(event);
 				break;
 
 			}
 
 			// An IllegalArgumentException during dispatch is swallowed and the event is reported
 			// as handled.
-			return bTrue;}catch (IllegalArgumentException ex){}
+			return handled;}catch (IllegalArgumentException ex){}
 			return true;
 		
 	}
