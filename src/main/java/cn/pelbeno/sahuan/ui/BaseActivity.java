@@ -65,12 +65,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	
 	// 检查SD卡是否存在
 	protected boolean yohoCheckSDCard() {
-		boolean bExist = false;
-
-		bExist = android.os.Environment.getExternalStorageState().equals(
+		return android.os.Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
-
-		return bExist;
 	}
 
 	@Override
