@@ -85,9 +85,6 @@ public class CaptainListActivity extends BaseActivity {
 		vFilterLayout = (LinearLayout)findViewById(R.id.filterLayout);
 		vFilterBackground =(LinearLayout)findViewById(R.id.filterBackground);
 		vBlankLayout = (LinearLayout)findViewById(R.id.layout_blank);
-		
-		vBack = (ImageButton)findViewById(R.id.back);
-		vTitle = (TextView)findViewById(R.id.title);
 	}
 
 	@Override
