@@ -24,15 +24,15 @@ import cn.yohoutils.Logger;
  */
 public class EditActivity extends BaseActivity {
 
-	public static int INFOTYE_NICKNAME = 0; // 修改昵称
-	public static int INFOTYE_DESC = 1; // 签名
+	public static int INFOTYPE_NICKNAME = 0; // 修改昵称
+	public static int INFOTYPE_DESC = 1; // 签名
 
 	private ImageButton vBack = null;// 返回按钮
 	private TextView vTitle = null;// 标题
 	private TextView vCommit = null;
 	private EditText vEdit = null;
 
-	private int mInfoType = INFOTYE_NICKNAME;
+	private int mInfoType = INFOTYPE_NICKNAME;
 
 	public EditActivity() {
 		super(R.layout.activity_edit);
@@ -58,7 +58,7 @@ public class EditActivity extends BaseActivity {
 	 */
 	protected void init() {
 		if (TazuApplication.mHashMap.containsKey("id")) {
-			// If "id" is absent the type stays INFOTYE_NICKNAME. Any value other than the two
+			// If "id" is absent the type stays INFOTYPE_NICKNAME. Any value other than the two
 			// constants leaves the title unset and makes commit do nothing.
 			mInfoType = (Integer) TazuApplication.mHashMap.get("id");
 			TazuApplication.mHashMap.remove("id");
@@ -70,10 +70,10 @@ public class EditActivity extends BaseActivity {
 		}
 		vEdit.setText(content);
 
-		if (mInfoType == INFOTYE_NICKNAME) {
+		if (mInfoType == INFOTYPE_NICKNAME) {
 			vTitle.setText("编辑昵称");
 			vEdit.setSingleLine(true);
-		} else if (mInfoType == INFOTYE_DESC) {
+		} else if (mInfoType == INFOTYPE_DESC) {
 			vTitle.setText("编辑签名");
 			vEdit.setMinLines(5);
 		}
@@ -95,11 +95,11 @@ public class EditActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String content = vEdit.getText().toString();
-				if (mInfoType == INFOTYE_NICKNAME) {
+				if (mInfoType == INFOTYPE_NICKNAME) {
 					// Only the edited field carries a value; the other arguments are passed as
 					// null.
 					updateUserInfo(content, null, null, null, null);
-				} else if (mInfoType == INFOTYE_DESC) {
+				} else if (mInfoType == INFOTYPE_DESC) {
 					updateUserInfo(null, null, null, null, content);
 				}
 			}
@@ -138,10 +138,10 @@ public class EditActivity extends BaseActivity {
 				}
 				// mInfoType picks which value to save. nickname and desc are final so the callback
 				// can read them.
-				if (mInfoType == INFOTYE_NICKNAME) {
+				if (mInfoType == INFOTYPE_NICKNAME) {
 					UIUtil.showShortMessage("昵称修改成功");
 					ConfigManager.saveNewNickname(getApplicationContext(), nickname);
-				} else if (mInfoType == INFOTYE_DESC) {
+				} else if (mInfoType == INFOTYPE_DESC) {
 					UIUtil.showShortMessage("个人说明修改成功");
 					ConfigManager.saveNewUserDesc(getApplicationContext(), desc);
 				}

@@ -204,7 +204,7 @@ public class PerfectInfoActivity extends BaseActivity
             public void onClick(View v)
             {
                 Intent intent = new Intent(getApplicationContext(), EditActivity.class);
-                TazuApplication.mHashMap.put("id", EditActivity.INFOTYE_NICKNAME);
+                TazuApplication.mHashMap.put("id", EditActivity.INFOTYPE_NICKNAME);
                 // EditActivity receives the current value through the shared map under "UserInfo";
                 // here the value is a String, not a User.
                 TazuApplication.mHashMap.put("UserInfo", mUser.getNickname());
@@ -315,7 +315,7 @@ public class PerfectInfoActivity extends BaseActivity
             public void onClick(View v)
             {
                 Intent intent = new Intent(getApplicationContext(), EditActivity.class);
-                TazuApplication.mHashMap.put("id", EditActivity.INFOTYE_DESC);
+                TazuApplication.mHashMap.put("id", EditActivity.INFOTYPE_DESC);
                 TazuApplication.mHashMap.put("UserInfo", mUser.getDesc());
                 startActivity(intent);
                 MobclickAgent.onEvent(getApplicationContext(), "MyChangeDesc");
