@@ -394,7 +394,7 @@ public class CouponListActivity extends BaseActivity {
 				holder.vDesc = (TextView) v.findViewById(R.id.desc);
 
 				holder.vDeadTime = (TextView) v.findViewById(R.id.deadtime);
-				holder.vIsSeleted = (ImageView) v.findViewById(R.id.isselect);
+				holder.vIsSelected = (ImageView) v.findViewById(R.id.isselect);
 
 				// The typeface is loaded only when a view has no holder yet. Recycled views keep
 				// their holder and skip this step.
@@ -431,7 +431,7 @@ public class CouponListActivity extends BaseActivity {
 						R.color.second_default));
 				holder.vAmountLayout
 						.setBackgroundResource(R.drawable.bg_gray_circle);
-				holder.vIsSeleted.setVisibility(View.GONE);
+				holder.vIsSelected.setVisibility(View.GONE);
 			} else {
 				holder.vItemLayout
 						.setBackgroundResource(R.drawable.item_coupon_red_bg);
@@ -443,11 +443,11 @@ public class CouponListActivity extends BaseActivity {
 				// The selected mark and background apply only to coupons that have not expired,
 				// and matching relies on CouponInfo.equals.
 				if (mCouponInfo != null && mCouponInfo.equals(info)) {
-					holder.vIsSeleted.setVisibility(View.VISIBLE);
+					holder.vIsSelected.setVisibility(View.VISIBLE);
 					holder.vItemLayout
 							.setBackgroundResource(R.drawable.item_coupon_bg_on);
 				} else {
-					holder.vIsSeleted.setVisibility(View.GONE);
+					holder.vIsSelected.setVisibility(View.GONE);
 					holder.vItemLayout
 							.setBackgroundResource(R.drawable.item_coupon_red_bg);
 				}
@@ -463,7 +463,7 @@ public class CouponListActivity extends BaseActivity {
 			private TextView vName;
 			private TextView vDesc;
 			private TextView vDeadTime;
-			private ImageView vIsSeleted;
+			private ImageView vIsSelected;
 		}
 	}
 }
