@@ -85,8 +85,7 @@ public class FindFragment extends BaseFragment {
     private JSONObject mJoParmes;           //换桩墙参数
     
     public static FindFragment newInstance(){
-        FindFragment newFragment = new FindFragment();
-        return newFragment;
+        return new FindFragment();
     }
     
     @Override
@@ -131,12 +130,12 @@ public class FindFragment extends BaseFragment {
             }           
             
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 
             }
             
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 
             }
         });
@@ -193,7 +192,7 @@ public class FindFragment extends BaseFragment {
         // redraws it through the same method.
         ResultInfo<JSONObject> result = MainManager.instance().getFindInfoFromLocal();
         if(result != null){
-            setUIByInitUserInfo(result.getInfo());
+            setUIByFindInfo(result.getInfo());
         } 
         getFindInfo();
         return vMainLayout;
@@ -215,7 +214,7 @@ public class FindFragment extends BaseFragment {
      * Each section is rebuilt only when its array is present and non-empty. Otherwise the previous
      * content, for example from the cache, stays on screen.
      */
-    private void setUIByInitUserInfo(JSONObject jo){
+    private void setUIByFindInfo(JSONObject jo){
         if(jo != null){
             JSONArray jaRecomm = jo.optJSONArray("recomm");
             int i = 0;
@@ -272,7 +271,7 @@ public class FindFragment extends BaseFragment {
                 mTypeAdapter.setDataSource(keyList);
             }
             //更新桩墙
-            uopdatePhotoWall(jo.optJSONObject("show"));           
+            updatePhotoWall(jo.optJSONObject("show"));           
         }
     }
     
@@ -280,7 +279,7 @@ public class FindFragment extends BaseFragment {
      * Updates the parameters even when the list is missing or empty. The photo list, the pager and
      * the grid change only when the list has entries.
      */
-    private void uopdatePhotoWall(JSONObject jo){
+    private void updatePhotoWall(JSONObject jo){
         if(jo == null){
             return;
         }
@@ -291,9 +290,9 @@ public class FindFragment extends BaseFragment {
         if(jaPhotos != null && jaPhotos.length() > 0 ){
             mTravelList = new ArrayList<TravelInfo>(jaPhotos.length());
             for(int i = 0; i < jaPhotos.length();i++){                
-                JSONObject joTavel = jaPhotos.optJSONObject(i);
-                if(joTavel != null){
-                    TravelInfo info = new TravelInfo(joTavel);
+                JSONObject joTravel = jaPhotos.optJSONObject(i);
+                if(joTravel != null){
+                    TravelInfo info = new TravelInfo(joTravel);
                     if(info != null){
                         mTravelList.add(info);
                     }    
@@ -348,7 +347,7 @@ public class FindFragment extends BaseFragment {
             @Override
             public void onSuccess(ResultInfo<JSONObject> result) {
                 if(result != null){
-                    setUIByInitUserInfo(result.getInfo());
+                    setUIByFindInfo(result.getInfo());
                 }
             }
 
@@ -368,7 +367,7 @@ public class FindFragment extends BaseFragment {
             @Override
             public void onSuccess(ResultInfo<JSONObject> result) {
                 if(result != null){
-                    uopdatePhotoWall(result.getInfo());
+                    updatePhotoWall(result.getInfo());
                 }
             }
 
@@ -508,7 +507,7 @@ public class FindFragment extends BaseFragment {
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
 
         }
 
@@ -546,9 +545,8 @@ public class FindFragment extends BaseFragment {
                     imgUrl = "file:///"+imgUrl;
                     saveBtn.setVisibility(View.GONE);                    
                 }
-                final String imgPath = imgUrl;
                 //加载图片
-                SelvetraImageLoader.getInstance().displayImage(imgPath, imageView, new ImageLoadingListener(){
+                SelvetraImageLoader.getInstance().displayImage(imgUrl, imageView, new ImageLoadingListener(){
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         progressBar.setVisibility(View.VISIBLE);
@@ -580,7 +578,7 @@ public class FindFragment extends BaseFragment {
             imageView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener(){
 
                 @Override
-                public void onViewTap(View arg0, float arg1, float arg2) {                    
+                public void onViewTap(View view, float x, float y) {                    
                     hidePhotoShow();                    
                 }                
             });            
@@ -588,14 +586,14 @@ public class FindFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as the key, so identity comparison is
             // enough.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
@@ -605,7 +603,7 @@ public class FindFragment extends BaseFragment {
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
 
         }
     }
