@@ -55,7 +55,7 @@ public class GuideShowActivity extends Activity {
 	}
 
 	protected void setListeners() {
-		this.setOnPageChage();
+		this.setOnPageChange();
 		
 		this.vLogin.setOnClickListener(new View.OnClickListener() {
 
@@ -79,8 +79,8 @@ public class GuideShowActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent _intent = new Intent(getApplicationContext(), MainActivity.class);
-				startActivity(_intent);
+				Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+				startActivity(intent);
 				finish();
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);			}
 		});
@@ -106,7 +106,7 @@ public class GuideShowActivity extends Activity {
 		initBannerInfo();
 	}
 
-	private void setOnPageChage() {
+	private void setOnPageChange() {
 		this.vGuideViewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
@@ -136,12 +136,12 @@ public class GuideShowActivity extends Activity {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
