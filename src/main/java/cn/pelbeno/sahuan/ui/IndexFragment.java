@@ -48,8 +48,7 @@ public class IndexFragment extends BaseFragment {
 	private TextView vCity = null;
 	
 	public static IndexFragment newInstance(){
-		IndexFragment newFragment = new IndexFragment();
-		return newFragment;
+		return new IndexFragment();
 	}
 	
 	@Override
@@ -213,7 +212,7 @@ public class IndexFragment extends BaseFragment {
 					for (int i=0; i<recommArray.length(); i++)  {
 						JSONObject joRecomm = recommArray.optJSONObject(i);
 						if (joRecomm != null) {
-							this.praseRecommData(joRecomm);
+							this.parseRecommData(joRecomm);
 						}
 					}
 				}
@@ -225,7 +224,7 @@ public class IndexFragment extends BaseFragment {
 	 * 根据跳转类型解析不同的内容
 	 * @param joRecomm	json的响应数据
 	 */
-	private void praseRecommData(JSONObject joRecomm) {
+	private void parseRecommData(JSONObject joRecomm) {
 		String type = joRecomm.optString("type");
 		if (TazuPublicFunction.SWITCH_SPACE.equals(type)) {
 			//空间
