@@ -17,7 +17,7 @@ public class LoginActivity extends BaseActivity {
 
 	private ImageButton vBack = null;
 
-	private Fragment mLoginFragmnt = null;
+	private Fragment mLoginFragment = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,9 +25,9 @@ public class LoginActivity extends BaseActivity {
 		// A fragment is added only on first creation. After recreation the FragmentManager
 		// restores the old one, so a second copy is never stacked.
 		if (savedInstanceState == null) {
-			mLoginFragmnt = LoginFragment.newInstance();
+			mLoginFragment = LoginFragment.newInstance();
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.container, mLoginFragmnt).commit();
+					.replace(R.id.container, mLoginFragment).commit();
 		}
 	}
 
@@ -57,10 +57,10 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Forwarded only when this instance created the fragment. After recreation mLoginFragmnt
+		// Forwarded only when this instance created the fragment. After recreation mLoginFragment
 		// stays null and nothing is forwarded.
-		if (mLoginFragmnt != null) {
-			mLoginFragmnt.onActivityResult(requestCode, resultCode, data);
+		if (mLoginFragment != null) {
+			mLoginFragment.onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
