@@ -43,10 +43,7 @@ public class LoginFragment extends BaseFragment {
 	private int mLoginType = 0;
 	
 	public static LoginFragment newInstance(){
-
-		LoginFragment newFragment = new LoginFragment();
-
-		return newFragment;
+		return new LoginFragment();
 	}
 
 	@Override
@@ -88,7 +85,6 @@ public class LoginFragment extends BaseFragment {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE
-						|| actionId == EditorInfo.IME_NULL
 						|| actionId == EditorInfo.IME_NULL) {
 					loginClick();
 				}

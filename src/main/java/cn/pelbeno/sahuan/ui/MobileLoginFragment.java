@@ -40,8 +40,7 @@ public class MobileLoginFragment extends BaseFragment {
 	private SmsContentUtil mSmsContent;
 
 	public static MobileLoginFragment newInstance() {
-		MobileLoginFragment newFragment = new MobileLoginFragment();
-		return newFragment;
+		return new MobileLoginFragment();
 	}
 
 	@Override
@@ -135,8 +134,7 @@ public class MobileLoginFragment extends BaseFragment {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL
-						|| actionId == EditorInfo.IME_NULL) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
 					regClick();
 				}
 				// Returning false leaves the action unconsumed, so the editor still does its own
