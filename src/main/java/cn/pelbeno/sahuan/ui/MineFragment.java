@@ -50,8 +50,7 @@ public class MineFragment extends BaseFragment {
 
 
 	public static MineFragment newInstance() {
-		MineFragment newFragment = new MineFragment();
-		return newFragment;
+		return new MineFragment();
 	}
 
 	@Override
@@ -283,8 +282,7 @@ public class MineFragment extends BaseFragment {
 		if (jo != null) {
 			// optInt returns 0 for a missing key, so only an explicit 1 marks a captain. Missing
 			// counts also become 0, and 0 hides the message badge.
-			int temp = jo.optInt("isCaptain");
-			boolean isCaptain = temp == 1 ? true : false;
+			boolean isCaptain = jo.optInt("isCaptain") == 1;
 			ConfigManager.setIsCaption(isCaptain);
 			ConfigManager.setLiveCount(jo.optInt("livingCount"));
 			ConfigManager.setCouponCount(jo.optInt("couponTotal"));
