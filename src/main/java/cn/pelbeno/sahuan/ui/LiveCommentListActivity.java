@@ -207,7 +207,7 @@ public class LiveCommentListActivity extends BaseActivity {
                         startActivity(intent);
                         overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
                     } else {
-                        commitComtent(msg);
+                        commitContent(msg);
                     }
 
                 }
@@ -282,7 +282,7 @@ public class LiveCommentListActivity extends BaseActivity {
         });
     }
 
-    private void commitComtent(final String content) {
+    private void commitContent(final String content) {
         PublishManager.instance().publishComment(mItemInfo.getLiveID(), content, new ContentListener<ResultInfo<String>>() {
 
             @Override
