@@ -228,9 +228,9 @@ public class LiveDetailActivity extends BaseActivity{
 		
 		// Cover height is 400/640 of screen width (for example 720 px gives 450 px). That is the
 		// same 8:5 ratio the cover crop asks for.
-		int mImgHeight = TazuApplication.SCREEN_W*400/640;
+		int imgHeight = TazuApplication.SCREEN_W*400/640;
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)vTravelImage.getLayoutParams();
-		lp.height = mImgHeight;
+		lp.height = imgHeight;
 		vTravelImage.setLayoutParams(lp);
 	}
 
@@ -285,9 +285,9 @@ public class LiveDetailActivity extends BaseActivity{
 								// block, so it wins over activity.live_info_id.
 								mLiveInfo.setLiveID(result.optString("live_info_id"));
 								
-								int temp = result.optInt("canPublish");
+								int canPublishFlag = result.optInt("canPublish");
 								boolean canPublish = false;
-								if (temp == 1) {
+								if (canPublishFlag == 1) {
 									canPublish = true;
 									vKvBar.setChatLayoutStaus(View.VISIBLE);
 								} else {
@@ -831,10 +831,10 @@ public class LiveDetailActivity extends BaseActivity{
 						// rewriting the matched item with its server id and status 1.
 						removePublishingInfo(tempID);
 						for (int i = mInfoList.size()-1; i >= 0; i--) {
-							LiveDetailItemInfo iteIinfo = mInfoList.get(i);
-							if (iteIinfo != null && tempID.equals(iteIinfo.getLiveID())) {
-								iteIinfo.setSendStatus(1);
-								iteIinfo.setLiveID(liveID);
+							LiveDetailItemInfo listItem = mInfoList.get(i);
+							if (listItem != null && tempID.equals(listItem.getLiveID())) {
+								listItem.setSendStatus(1);
+								listItem.setLiveID(liveID);
 								
 								mAdapter.setDataSource(mInfoList);
 								break;
@@ -870,9 +870,9 @@ public class LiveDetailActivity extends BaseActivity{
      */
     private void sendFail(LiveDetailItemInfo info) {
     	for (int i = mInfoList.size()-1; i >= 0; i--) {
-			LiveDetailItemInfo iteIinfo = mInfoList.get(i);
-			if (iteIinfo != null && info.getLiveID().equals(iteIinfo.getLiveID())) {
-				iteIinfo.setSendStatus(0);
+			LiveDetailItemInfo listItem = mInfoList.get(i);
+			if (listItem != null && info.getLiveID().equals(listItem.getLiveID())) {
+				listItem.setSendStatus(0);
 				mAdapter.setDataSource(mInfoList);
 				break;
 			}
@@ -893,15 +893,15 @@ public class LiveDetailActivity extends BaseActivity{
     	
     	List<UploadFile> fileList = new ArrayList<UploadFile>();
     	if(!StringUtil.isEmpty(videoPath) && !StringUtil.isEmpty(videoImagePath)){
-    		UploadFile uplaodFile01 = new UploadFile();
-			uplaodFile01.setType("video");
-			uplaodFile01.setFilePath(videoPath);
-			fileList.add(uplaodFile01);
+    		UploadFile videoFile = new UploadFile();
+			videoFile.setType("video");
+			videoFile.setFilePath(videoPath);
+			fileList.add(videoFile);
 			
-			UploadFile uplaodFile02 = new UploadFile();
-			uplaodFile02.setType("image");
-			uplaodFile02.setFilePath(videoImagePath);
-			fileList.add(uplaodFile02);
+			UploadFile coverFile = new UploadFile();
+			coverFile.setType("image");
+			coverFile.setFilePath(videoImagePath);
+			fileList.add(coverFile);
 			
 			PublishManager.instance().uploadFiles("video", fileList, new ContentListener<HashMap<String, String>>() {
 
@@ -1011,10 +1011,10 @@ public class LiveDetailActivity extends BaseActivity{
     }
     
     private String zoomPhoto2Local(String filePath) {
-        String s = null;
+        String localPath = null;
         
         if (StringUtil.isEmpty(filePath)) {
-            return s;
+            return localPath;
         } else {
         	// The output name is the MD5 of the source path, so the same source always writes to,
         	// and overwrites, the same file under IMG_PATH.
@@ -1034,8 +1034,8 @@ public class LiveDetailActivity extends BaseActivity{
     			// BitmapFactory rounds inSampleSize down to a power of two, so 3 decodes as 2.
     			int sampleSize = options.outWidth / baseWidth;
             	options.inSampleSize = sampleSize;
-            	int mut = options.outWidth/sampleSize;
-            	if(mut >= baseWidth*1.5){
+            	int sampledWidth = options.outWidth/sampleSize;
+            	if(sampledWidth >= baseWidth*1.5){
             		options.inSampleSize = sampleSize+1;
             	}
     		}
@@ -1071,9 +1071,9 @@ public class LiveDetailActivity extends BaseActivity{
                 e.printStackTrace();
             }
 
-            s = f.getAbsolutePath();
+            localPath = f.getAbsolutePath();
         }
-        return s;
+        return localPath;
     }
 	
 	private void setFav(String liveID, String isFav){
