@@ -86,7 +86,7 @@ public class LiveDetailActivity extends BaseActivity{
 	private TazuGridPhotoShowView vSelectedPhotos = null;
 	private XhsEmoticonsKeyBoardBar vKvBar = null;
 	private ImageButton vBack, vPerson, vShare, vSelectPhoto, vSelectVideo, vTakePhoto;
-    private RelativeLayout vHearderView = null;
+    private RelativeLayout vHeaderView = null;
 	private TextView vHeaderText = null;
 	private RelativeLayout vTravelLayout = null;
 	private ImageView vTravelImage = null;
@@ -101,7 +101,7 @@ public class LiveDetailActivity extends BaseActivity{
 	private int mCurPage = 1;
 	private boolean mIsLoading = false;
 	private String mLastLiveID;
-	private final int POLL_SECONDE = 10;
+	private final int POLL_SECONDS = 10;
 	private View vMediaOp;
 	private boolean mIsEnd = true;
 	private String mShareUrl;
@@ -116,7 +116,7 @@ public class LiveDetailActivity extends BaseActivity{
 	private final static int REQUEST_COVER_SELECT = 3;
 	private final static int REQUEST_PHOTO_CROP = 4;
 
-	private final String TEMPID_STRAT = "temp";
+	private final String TEMP_ID_PREFIX = "temp";
 
 	private LiveDetailItemInfo mCurItemInfo;
 
@@ -166,17 +166,17 @@ public class LiveDetailActivity extends BaseActivity{
 		vSelectVideo = (ImageButton) vMediaOp.findViewById(R.id.selectVideo);
 		vTakePhoto = (ImageButton) vMediaOp.findViewById(R.id.takePhoto);
 		vSelectedPhotos = (TazuGridPhotoShowView) vMediaOp.findViewById(R.id.selected_photos);
-		vHearderView = (RelativeLayout) inflater.inflate(R.layout.view_livedetal_headview, null);
-		vBgChange = (ImageView) vHearderView.findViewById(R.id.bg_change);
-		vHeaderText = (TextView) vHearderView.findViewById(R.id.header_text);
-		vTravelLayout = (RelativeLayout) vHearderView.findViewById(R.id.header_travel_layout);
+		vHeaderView = (RelativeLayout) inflater.inflate(R.layout.view_livedetal_headview, null);
+		vBgChange = (ImageView) vHeaderView.findViewById(R.id.bg_change);
+		vHeaderText = (TextView) vHeaderView.findViewById(R.id.header_text);
+		vTravelLayout = (RelativeLayout) vHeaderView.findViewById(R.id.header_travel_layout);
 		vTravelImage = (ImageView) vTravelLayout.findViewById(R.id.travelImg);
 		vTravelName = (TextView) vTravelLayout.findViewById(R.id.travel_name);		
 		vCaptainHeadView = (ImageView) vTravelLayout.findViewById(R.id.headpic);
 		vCaptainName = (TextView) vTravelLayout.findViewById(R.id.nickname);
 		// On older Android versions a header must be added before setAdapter, which init calls
 		// later.
-		vList.addHeaderView(vHearderView);
+		vList.addHeaderView(vHeaderView);
 	}
 
 	@Override
@@ -187,10 +187,10 @@ public class LiveDetailActivity extends BaseActivity{
 		filter.addAction("cn.pelbeno.service.PollingRecive");
 		registerReceiver(mReceiver, filter);
 		
-		// Polls every POLL_SECONDE (10) seconds. Each broadcast with this action triggers
+		// Polls every POLL_SECONDS (10) seconds. Each broadcast with this action triggers
 		// getLiveListByPoll through mReceiver. onDestroy unregisters the receiver and stops the
 		// service, so the two must stay paired.
-		PollingUtil.startPollingService(this, POLL_SECONDE, PollingService.class, "cn.pelbeno.service.PollingService");
+		PollingUtil.startPollingService(this, POLL_SECONDS, PollingService.class, "cn.pelbeno.service.PollingService");
 		
 		vKvBar.setBuilder(ExpressionUtil.getBuilder(this));
 		vKvBar.add(vMediaOp);
@@ -407,7 +407,7 @@ public class LiveDetailActivity extends BaseActivity{
 						} else if (infoList != null) {
 							// Keeps the view on the row that was on top before the prepend. The +1
 							// skips the header view at list position 0.
-							vList.setSelectionFromTop(infoList.size()+1, vHearderView.getHeight());
+							vList.setSelectionFromTop(infoList.size()+1, vHeaderView.getHeight());
 						}
 						// Once the last page is loaded, the "loading" header text is swapped for
 						// the travel info block.
@@ -455,13 +455,13 @@ public class LiveDetailActivity extends BaseActivity{
 				LiveDetailItemInfo info = dataList.get(i);
 				long publishTime = info.getPublishTime();
 				long baseTime = mLiveInfo.getBaseTime();
-				long intevelTime = publishTime - baseTime;
+				long intervalTime = publishTime - baseTime;
 				String day = null;
-				if (intevelTime > 0) {
+				if (intervalTime > 0) {
 					// Day number counts from base_time in seconds, rounding any part day up: 1 to
 					// 86400 seconds after base is day 1, 86401 is day 2. Publish times are in
 					// seconds, hence the * 1000L when formatting the date.
-					int dayIndex = (int) ((intevelTime - 1) / (24 * 60 * 60) + 1);
+					int dayIndex = (int) ((intervalTime - 1) / (24 * 60 * 60) + 1);
 					day = "第" + dayIndex + "天  " + TazuPublicFunction.getTimeByMillis("MM月dd日", publishTime * 1000L);
 				} else {
 					day = "活动准备中";
@@ -478,10 +478,10 @@ public class LiveDetailActivity extends BaseActivity{
 					int oldIndex = i - 1;
 					LiveDetailItemInfo oldInfo = dataList.get(oldIndex);
 					long oldPublishTime = oldInfo.getPublishTime();
-					long oldIntevelTime = oldPublishTime - baseTime;
+					long oldIntervalTime = oldPublishTime - baseTime;
 					String oldDay = null;
-					if (oldIntevelTime > 0) {
-						int dayIndex = (int) ((oldIntevelTime - 1) / (24 * 60 * 60) + 1);
+					if (oldIntervalTime > 0) {
+						int dayIndex = (int) ((oldIntervalTime - 1) / (24 * 60 * 60) + 1);
 						oldDay = "第" + dayIndex + "天  " + TazuPublicFunction.getTimeByMillis("MM月dd日", oldPublishTime * 1000L);
 					} else {
 						oldDay = "活动准备中";
@@ -673,7 +673,7 @@ public class LiveDetailActivity extends BaseActivity{
 		// New posts get a local id of "temp" plus the current millis. bindView treats any id
 		// containing "temp" as unsent: it hides delete, like and comment and shows the progress
 		// bar. finalSend swaps in the server id on success.
-		String tempID = TEMPID_STRAT + System.currentTimeMillis();
+		String tempID = TEMP_ID_PREFIX + System.currentTimeMillis();
 		info.setLiveID(tempID);
 		// Stored in seconds to match server items; calcDayFlag and bindView both multiply by 1000.
 		info.setPublishTime(System.currentTimeMillis()/1000);
@@ -1501,7 +1501,7 @@ public class LiveDetailActivity extends BaseActivity{
             	holder.vLocation.setVisibility(View.GONE);
             }
             
-            if (info.getLiveID()==null || info.getLiveID().contains(TEMPID_STRAT)) {
+            if (info.getLiveID()==null || info.getLiveID().contains(TEMP_ID_PREFIX)) {
             	holder.vDel.setVisibility(View.GONE);
             	holder.vSending.setVisibility(View.VISIBLE);
             } else {
@@ -1530,7 +1530,7 @@ public class LiveDetailActivity extends BaseActivity{
 			}
             
             holder.vLikeCount.setBackgroundResource(likeResID);
-            if (info.getLiveID()==null || info.getLiveID().contains(TEMPID_STRAT)) {
+            if (info.getLiveID()==null || info.getLiveID().contains(TEMP_ID_PREFIX)) {
             	holder.vLikeCount.setVisibility(View.GONE);
     			holder.vCommentCount.setVisibility(View.GONE);
     		}else{
