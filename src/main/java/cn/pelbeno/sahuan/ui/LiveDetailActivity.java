@@ -16,6 +16,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
@@ -1273,7 +1274,7 @@ public class LiveDetailActivity extends BaseActivity{
                 public void onSuccess(HashMap<String, String> result) {
                     if (result != null) {
                         // A single "liveimg" upload returns its URL under key "liveimg0".
-                        String url = (String) result.get("liveimg0");
+                        String url = result.get("liveimg0");
                         if (!StringUtil.isEmpty(url)) {
                             finalSetCover(url);
                         }
@@ -1486,7 +1487,7 @@ public class LiveDetailActivity extends BaseActivity{
 
         		SpannableStringBuilder style = new SpannableStringBuilder(text);
         		style.clearSpans();
-        		EmoticonsRexgexUtils.setTextFace(LiveDetailActivity.this, holder.vContent, content, style, -2, -2);
+        		EmoticonsRexgexUtils.setTextFace(LiveDetailActivity.this, holder.vContent, content, style, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         		holder.vContent.setText(style);
             }
             
@@ -1770,7 +1771,7 @@ public class LiveDetailActivity extends BaseActivity{
             pattern = mLinkPatternWWW;
             textComment.setKeyworkClickable(style, pattern, new MyClickSpan(mLinkClickListener));
             
-            EmoticonsRexgexUtils.setTextFace(LiveDetailActivity.this, textComment, content, style, -2, -2);
+            EmoticonsRexgexUtils.setTextFace(LiveDetailActivity.this, textComment, content, style, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textComment.setText(style);
         }
         
