@@ -140,7 +140,7 @@ public class LiveListActivity extends BaseActivity{
 		});
 		vFilterLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showOrHideFilterLayout();
 			}
 		});
@@ -156,11 +156,11 @@ public class LiveListActivity extends BaseActivity{
 				}
 				
 				MobclickAgent.onEvent(getApplicationContext(),"LiveListClick");
-				LivingInfo temp = mInfoList.get(position - 1);
+				LivingInfo info = mInfoList.get(position - 1);
 				
-				if(temp != null){
+				if(info != null){
 					Intent intent = new Intent(getApplicationContext(), LiveDetailActivity.class);
-					intent.putExtra("liveInfo", temp);
+					intent.putExtra("liveInfo", info);
 					intent.putExtra("isScPublish", isScPublish);
 					startActivity(intent);
 					// Selection mode applies only to the first detail screen opened; later taps
@@ -173,7 +173,7 @@ public class LiveListActivity extends BaseActivity{
 		vList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 
 			@Override
@@ -586,9 +586,8 @@ public class LiveListActivity extends BaseActivity{
 			else
 				holder.vHitsCount.setText(info.getHitsCount());
 			
-			// The timestamp is in seconds. Casting to long before multiplying by 1000 prevents int
-			// overflow; for example, 1,500,000,000 * 1000 would not fit in an int.
-			holder.vUpdateTime.setText(TazuPublicFunction.getTimeByMillis("yyyy-MM-dd HH:mm:ss", ((long)info.getLastUpdateTime()*1000L)));
+			// The timestamp is in seconds.
+			holder.vUpdateTime.setText(TazuPublicFunction.getTimeByMillis("yyyy-MM-dd HH:mm:ss", info.getLastUpdateTime()*1000L));
 		}
 		
 		private class ViewHolder {
