@@ -127,7 +127,7 @@ public class OrderCommitActivity extends BaseActivity
     private int mPersonNum = 0;
 
     /** 最大报名人数 */
-    private int MAX_PERSON = 10;
+    private static final int MAX_PERSON = 10;
 
     /** 当前选择的套餐 */
     private SkuInfo mCurSkuInfo = null;
@@ -338,12 +338,12 @@ public class OrderCommitActivity extends BaseActivity
                 }
 
                 // 证件号码
-                final EditText vIdCrad = (EditText)vAddPersonBackground.findViewById(R.id.idCard);
-                final String idCard = vIdCrad.getText().toString();
+                final EditText vIdCard = (EditText)vAddPersonBackground.findViewById(R.id.idCard);
+                final String idCard = vIdCard.getText().toString();
                 if (StringUtil.isEmpty(idCard))
                 {
                     Toast.makeText(getApplicationContext(), "请输入有效证件号", Toast.LENGTH_SHORT).show();
-                    vIdCrad.requestFocus();
+                    vIdCard.requestFocus();
                     return;
                 }
 
@@ -385,7 +385,7 @@ public class OrderCommitActivity extends BaseActivity
                                 showOrHideAddPersonLayout();
                                 vName.setText("");
                                 vMobile.setText("");
-                                vIdCrad.setText("");
+                                vIdCard.setText("");
                             }
                         }
 
@@ -497,7 +497,6 @@ public class OrderCommitActivity extends BaseActivity
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId)
             {
-                group.getCheckedRadioButtonId();
                 // The checked id is resolved inside this group, and a null result (for example a
                 // cleared selection) leaves the current period unchanged.
                 RadioButton radioButton = (RadioButton)group.findViewById(checkedId);
@@ -943,12 +942,12 @@ public class OrderCommitActivity extends BaseActivity
         // 交易价格
         String price = "￥" + info.getPrice();
         // 显示内容
-        String context = info.getDesc() + "\n" + price + "  " + info.getStartTime() + "-" + info.getEndTime();
+        String text = info.getDesc() + "\n" + price + "  " + info.getStartTime() + "-" + info.getEndTime();
         // 价格字体部分标红
-        int start = context.indexOf("￥");
+        int start = text.indexOf("￥");
         int end = start + price.length();
         SpannableStringBuilder style =
-            TazuPublicFunction.getMultiColor(context,
+            TazuPublicFunction.getMultiColor(text,
                 start,
                 end,
                 getResources().getColor(R.color.main_red),
@@ -956,7 +955,7 @@ public class OrderCommitActivity extends BaseActivity
         // The plain text is used when no styled text comes back.
         if (style == null)
         {
-            radioButton.setText(context);
+            radioButton.setText(text);
         }
         else
         {
