@@ -52,7 +52,7 @@ public class OrderDetaiActivity extends BaseActivity {
     private TextView vPersonCount;
     private LinearLayout vPersonLayout;
     private TextView vCaptain;
-    private TextView vAmout;
+    private TextView vAmount;
     private TextView vStatus;
     private TextView vOrderCode;
     private TextView vCreateTime;
@@ -118,7 +118,7 @@ public class OrderDetaiActivity extends BaseActivity {
         vTravelName = (TextView) findView(R.id.travel_name);
         vPersonCount = (TextView) findView(R.id.person_count);
         vPersonLayout = (LinearLayout) findView(R.id.person_layout);
-        vAmout = (TextView) findView(R.id.amount);
+        vAmount = (TextView) findView(R.id.amount);
         vStatus = (TextView) findView(R.id.status);
         vOrderCode = (TextView) findView(R.id.oder_code);
         vCreateTime = (TextView) findView(R.id.create_time);
@@ -283,7 +283,7 @@ public class OrderDetaiActivity extends BaseActivity {
                     
                 }
             }
-            vAmout.setText("￥"+mOrderInfo.getOrderAmount());
+            vAmount.setText("￥"+mOrderInfo.getOrderAmount());
             vOrderAmount.setText("合计：￥"+mOrderInfo.getOrderAmount());
             vStatus.setText(mOrderInfo.getStatusName());
             vOrderCode.setText(mOrderInfo.getOrderID());
@@ -330,7 +330,7 @@ public class OrderDetaiActivity extends BaseActivity {
             if(StringUtil.isEmpty(orderStatus) || ("34567".contains(orderStatus))) {
                 opLayout.setVisibility(View.GONE);
             }else {
-                TextView vSurplusTime = (TextView)vOpLayout.findViewById(R.id.surplus_time);;
+                TextView vSurplusTime = (TextView)vOpLayout.findViewById(R.id.surplus_time);
                 TextView vOrderRefund = (TextView)opLayout.findViewById(R.id.order_refund);
                 TextView vOrderComment = (TextView)opLayout.findViewById(R.id.order_comment);
                 TextView vOrderCancel = (TextView)opLayout.findViewById(R.id.order_cancel);
@@ -508,7 +508,7 @@ public class OrderDetaiActivity extends BaseActivity {
         View vCancel = dialog.findViewById(R.id.dialog_cancel);
         vOK.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Closes the dialog before starting the operation, so it does not stay open behind
                 // the request's progress dialog.
                 dialog.cancel();
