@@ -142,8 +142,8 @@ public class OrderDoneActivity extends BaseActivity{
         }
 
         @Override
-        protected Void doInBackground(String... arg0) {
-            mPath = SelvetraImageLoader.getInstance().loadImageForPathSync(arg0[0]);
+        protected Void doInBackground(String... urls) {
+            mPath = SelvetraImageLoader.getInstance().loadImageForPathSync(urls[0]);
             mIsImageLoading = false;
             return null;
         }

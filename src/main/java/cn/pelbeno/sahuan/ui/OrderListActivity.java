@@ -330,7 +330,7 @@ public class OrderListActivity extends BaseActivity {
                 holder.vOrderAmount = (TextView) v.findViewById(R.id.order_amount);
                 holder.vTravelName = (TextView) v.findViewById(R.id.travel_name);
                 holder.vOrderStatus = (TextView) v.findViewById(R.id.order_status);
-                holder.vOrdeNum = (TextView) v.findViewById(R.id.order_num);
+                holder.vOrderNum = (TextView) v.findViewById(R.id.order_num);
                 holder.vOrderTime = (TextView) v.findViewById(R.id.order_time);
                 holder.vOpLayout = (LinearLayout) v.findViewById(R.id.opLayout);
                 v.setTag(holder);
@@ -357,7 +357,7 @@ public class OrderListActivity extends BaseActivity {
                     holder.vOrderStatus.setTextColor(getResources().getColor(R.color.main_red));
                 }
                 holder.vOrderStatus.setText(info.getStatusName());
-                holder.vOrdeNum.setText("人数：" + info.getOrderNum());
+                holder.vOrderNum.setText("人数：" + info.getOrderNum());
                 holder.vOrderTime.setText(info.getOrderTime());
                 setOPLayout(info, holder.vOpLayout);
             }
@@ -463,7 +463,7 @@ public class OrderListActivity extends BaseActivity {
 
             private TextView vOrderStatus;
 
-            private TextView vOrdeNum;
+            private TextView vOrderNum;
 
             private TextView vOrderTime;
             
@@ -496,7 +496,7 @@ public class OrderListActivity extends BaseActivity {
             vCancel.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dialog.cancel();
                 }
             });
