@@ -90,7 +90,7 @@ public class IndexFragment extends BaseFragment {
 				Intent intent = new Intent(getActivity(), CityListActivity.class);
 				// Arguments for the city list go through the shared static map rather than intent
 				// extras. Request code 0 is the one matched in onActivityResult.
-				TazuApplication.mHashMap.put("type", 1);
+				TazuApplication.mHashMap.put("type", CityListActivity.CITY_TYPE_SERVER);
 				TazuApplication.mHashMap.put("isSelect", true);
 				startActivityForResult(intent, 0);
 				

@@ -509,7 +509,7 @@ public class LiveDetailActivity extends BaseActivity{
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), LivePersonListActivity.class);
 				TazuApplication.mHashMap.put("liveInfo", mLiveInfo);
-				TazuApplication.mHashMap.put("type", 0);
+				TazuApplication.mHashMap.put("type", LivePersonListActivity.TYPE_LIVE_JOIN);
 				if(mLiveInfo.getCaptain() != null && mLiveInfo.getCaptain().equals(ConfigManager.getUser())){
 					TazuApplication.mHashMap.put("isCaptain", true);
 				}
@@ -1851,7 +1851,7 @@ public class LiveDetailActivity extends BaseActivity{
 					if(clickString!=null){
 						Intent intent = new Intent(getApplicationContext(), LivePersonListActivity.class);
 						TazuApplication.mHashMap.put("id", info.getLiveID());
-						TazuApplication.mHashMap.put("type", 1);
+						TazuApplication.mHashMap.put("type", LivePersonListActivity.TYPE_LIKE);
 						startActivity(intent);
 					}
 					
