@@ -200,17 +200,6 @@ public class OrderDetaiActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        vTravelName.setOnClickListener(new View.OnClickListener() {            
-            @Override
-            public void onClick(View v) {
-                if(mOrderInfo == null) return;
-                Intent intent = new Intent(getApplicationContext(),TravelDetailActivity.class);
-                Bundle bundle = new Bundle();
-                bundle.putString("travelID", mOrderInfo.getTravelID());
-                intent.putExtras(bundle);
-                startActivity(intent);
-            }
-        });
         vShare.setOnClickListener(new View.OnClickListener() {
             
             @Override
