@@ -93,7 +93,7 @@ public class InviteActivity extends BaseActivity {
 			mLiveInfo = (LivingInfo) TazuApplication.mHashMap.get("liveInfo");
 		}
 		if (TazuApplication.mHashMap.containsKey("isCaptain")) {
-			mIsCaptain = ((Boolean) TazuApplication.mHashMap.get("isCaptain")).booleanValue();
+			mIsCaptain = (Boolean) TazuApplication.mHashMap.get("isCaptain");
 			// The captain flag is removed once read, but liveInfo stays in the shared map.
 			TazuApplication.mHashMap.remove("isCaptain");
 		}
@@ -171,9 +171,9 @@ public class InviteActivity extends BaseActivity {
 		ShareUtil shareUtil = new ShareUtil(this);
 		String url = ImageUrlUtil.getTravelImageUrl(mQRCodeUrl, 0);
 		User publisher = mLiveInfo.getCaptain();
-		String title = new StringBuilder(String.valueOf(publisher.getNickname())).append(" 邀请你加入直播  ").toString();
+		String title = publisher.getNickname() + " 邀请你加入直播  ";
 
-		shareUtil.showShareDialog(this, title, new StringBuilder(title).append(mLiveInfo.getTravelName()).toString(),
+		shareUtil.showShareDialog(this, title, title + mLiveInfo.getTravelName(),
 
 		mShareUrl, mPath, url, onlyPic);
 	}
