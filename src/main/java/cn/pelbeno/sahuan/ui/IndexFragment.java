@@ -48,8 +48,7 @@ public class IndexFragment extends BaseFragment {
 	private TextView vCity = null;
 	
 	public static IndexFragment newInstance(){
-		IndexFragment newFragment = new IndexFragment();
-		return newFragment;
+		return new IndexFragment();
 	}
 	
 	@Override
@@ -91,7 +90,7 @@ public class IndexFragment extends BaseFragment {
 				Intent intent = new Intent(getActivity(), CityListActivity.class);
 				// Arguments for the city list go through the shared static map rather than intent
 				// extras. Request code 0 is the one matched in onActivityResult.
-				TazuApplication.mHashMap.put("type", 1);
+				TazuApplication.mHashMap.put("type", CityListActivity.CITY_TYPE_SERVER);
 				TazuApplication.mHashMap.put("isSelect", true);
 				startActivityForResult(intent, 0);
 				
@@ -213,7 +212,7 @@ public class IndexFragment extends BaseFragment {
 					for (int i=0; i<recommArray.length(); i++)  {
 						JSONObject joRecomm = recommArray.optJSONObject(i);
 						if (joRecomm != null) {
-							this.praseRecommData(joRecomm);
+							this.parseRecommData(joRecomm);
 						}
 					}
 				}
@@ -225,7 +224,7 @@ public class IndexFragment extends BaseFragment {
 	 * 根据跳转类型解析不同的内容
 	 * @param joRecomm	json的响应数据
 	 */
-	private void praseRecommData(JSONObject joRecomm) {
+	private void parseRecommData(JSONObject joRecomm) {
 		String type = joRecomm.optString("type");
 		if (TazuPublicFunction.SWITCH_SPACE.equals(type)) {
 			//空间

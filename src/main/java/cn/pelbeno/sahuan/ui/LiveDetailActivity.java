@@ -16,6 +16,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
@@ -86,7 +87,7 @@ public class LiveDetailActivity extends BaseActivity{
 	private TazuGridPhotoShowView vSelectedPhotos = null;
 	private XhsEmoticonsKeyBoardBar vKvBar = null;
 	private ImageButton vBack, vPerson, vShare, vSelectPhoto, vSelectVideo, vTakePhoto;
-    private RelativeLayout vHearderView = null;
+    private RelativeLayout vHeaderView = null;
 	private TextView vHeaderText = null;
 	private RelativeLayout vTravelLayout = null;
 	private ImageView vTravelImage = null;
@@ -101,7 +102,7 @@ public class LiveDetailActivity extends BaseActivity{
 	private int mCurPage = 1;
 	private boolean mIsLoading = false;
 	private String mLastLiveID;
-	private final int POLL_SECONDE = 10;
+	private final int POLL_SECONDS = 10;
 	private View vMediaOp;
 	private boolean mIsEnd = true;
 	private String mShareUrl;
@@ -116,7 +117,7 @@ public class LiveDetailActivity extends BaseActivity{
 	private final static int REQUEST_COVER_SELECT = 3;
 	private final static int REQUEST_PHOTO_CROP = 4;
 
-	private final String TEMPID_STRAT = "temp";
+	private final String TEMP_ID_PREFIX = "temp";
 
 	private LiveDetailItemInfo mCurItemInfo;
 
@@ -166,17 +167,17 @@ public class LiveDetailActivity extends BaseActivity{
 		vSelectVideo = (ImageButton) vMediaOp.findViewById(R.id.selectVideo);
 		vTakePhoto = (ImageButton) vMediaOp.findViewById(R.id.takePhoto);
 		vSelectedPhotos = (TazuGridPhotoShowView) vMediaOp.findViewById(R.id.selected_photos);
-		vHearderView = (RelativeLayout) inflater.inflate(R.layout.view_livedetal_headview, null);
-		vBgChange = (ImageView) vHearderView.findViewById(R.id.bg_change);
-		vHeaderText = (TextView) vHearderView.findViewById(R.id.header_text);
-		vTravelLayout = (RelativeLayout) vHearderView.findViewById(R.id.header_travel_layout);
+		vHeaderView = (RelativeLayout) inflater.inflate(R.layout.view_livedetal_headview, null);
+		vBgChange = (ImageView) vHeaderView.findViewById(R.id.bg_change);
+		vHeaderText = (TextView) vHeaderView.findViewById(R.id.header_text);
+		vTravelLayout = (RelativeLayout) vHeaderView.findViewById(R.id.header_travel_layout);
 		vTravelImage = (ImageView) vTravelLayout.findViewById(R.id.travelImg);
 		vTravelName = (TextView) vTravelLayout.findViewById(R.id.travel_name);		
 		vCaptainHeadView = (ImageView) vTravelLayout.findViewById(R.id.headpic);
 		vCaptainName = (TextView) vTravelLayout.findViewById(R.id.nickname);
 		// On older Android versions a header must be added before setAdapter, which init calls
 		// later.
-		vList.addHeaderView(vHearderView);
+		vList.addHeaderView(vHeaderView);
 	}
 
 	@Override
@@ -187,10 +188,10 @@ public class LiveDetailActivity extends BaseActivity{
 		filter.addAction("cn.pelbeno.service.PollingRecive");
 		registerReceiver(mReceiver, filter);
 		
-		// Polls every POLL_SECONDE (10) seconds. Each broadcast with this action triggers
+		// Polls every POLL_SECONDS (10) seconds. Each broadcast with this action triggers
 		// getLiveListByPoll through mReceiver. onDestroy unregisters the receiver and stops the
 		// service, so the two must stay paired.
-		PollingUtil.startPollingService(this, POLL_SECONDE, PollingService.class, "cn.pelbeno.service.PollingService");
+		PollingUtil.startPollingService(this, POLL_SECONDS, PollingService.class, "cn.pelbeno.service.PollingService");
 		
 		vKvBar.setBuilder(ExpressionUtil.getBuilder(this));
 		vKvBar.add(vMediaOp);
@@ -228,9 +229,9 @@ public class LiveDetailActivity extends BaseActivity{
 		
 		// Cover height is 400/640 of screen width (for example 720 px gives 450 px). That is the
 		// same 8:5 ratio the cover crop asks for.
-		int mImgHeight = TazuApplication.SCREEN_W*400/640;
+		int imgHeight = TazuApplication.SCREEN_W*400/640;
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)vTravelImage.getLayoutParams();
-		lp.height = mImgHeight;
+		lp.height = imgHeight;
 		vTravelImage.setLayoutParams(lp);
 	}
 
@@ -285,9 +286,9 @@ public class LiveDetailActivity extends BaseActivity{
 								// block, so it wins over activity.live_info_id.
 								mLiveInfo.setLiveID(result.optString("live_info_id"));
 								
-								int temp = result.optInt("canPublish");
+								int canPublishFlag = result.optInt("canPublish");
 								boolean canPublish = false;
-								if (temp == 1) {
+								if (canPublishFlag == 1) {
 									canPublish = true;
 									vKvBar.setChatLayoutStaus(View.VISIBLE);
 								} else {
@@ -407,7 +408,7 @@ public class LiveDetailActivity extends BaseActivity{
 						} else if (infoList != null) {
 							// Keeps the view on the row that was on top before the prepend. The +1
 							// skips the header view at list position 0.
-							vList.setSelectionFromTop(infoList.size()+1, vHearderView.getHeight());
+							vList.setSelectionFromTop(infoList.size()+1, vHeaderView.getHeight());
 						}
 						// Once the last page is loaded, the "loading" header text is swapped for
 						// the travel info block.
@@ -455,13 +456,13 @@ public class LiveDetailActivity extends BaseActivity{
 				LiveDetailItemInfo info = dataList.get(i);
 				long publishTime = info.getPublishTime();
 				long baseTime = mLiveInfo.getBaseTime();
-				long intevelTime = publishTime - baseTime;
+				long intervalTime = publishTime - baseTime;
 				String day = null;
-				if (intevelTime > 0) {
+				if (intervalTime > 0) {
 					// Day number counts from base_time in seconds, rounding any part day up: 1 to
 					// 86400 seconds after base is day 1, 86401 is day 2. Publish times are in
 					// seconds, hence the * 1000L when formatting the date.
-					int dayIndex = (int) ((intevelTime - 1) / (24 * 60 * 60) + 1);
+					int dayIndex = (int) ((intervalTime - 1) / (24 * 60 * 60) + 1);
 					day = "第" + dayIndex + "天  " + TazuPublicFunction.getTimeByMillis("MM月dd日", publishTime * 1000L);
 				} else {
 					day = "活动准备中";
@@ -478,10 +479,10 @@ public class LiveDetailActivity extends BaseActivity{
 					int oldIndex = i - 1;
 					LiveDetailItemInfo oldInfo = dataList.get(oldIndex);
 					long oldPublishTime = oldInfo.getPublishTime();
-					long oldIntevelTime = oldPublishTime - baseTime;
+					long oldIntervalTime = oldPublishTime - baseTime;
 					String oldDay = null;
-					if (oldIntevelTime > 0) {
-						int dayIndex = (int) ((oldIntevelTime - 1) / (24 * 60 * 60) + 1);
+					if (oldIntervalTime > 0) {
+						int dayIndex = (int) ((oldIntervalTime - 1) / (24 * 60 * 60) + 1);
 						oldDay = "第" + dayIndex + "天  " + TazuPublicFunction.getTimeByMillis("MM月dd日", oldPublishTime * 1000L);
 					} else {
 						oldDay = "活动准备中";
@@ -508,7 +509,7 @@ public class LiveDetailActivity extends BaseActivity{
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), LivePersonListActivity.class);
 				TazuApplication.mHashMap.put("liveInfo", mLiveInfo);
-				TazuApplication.mHashMap.put("type", 0);
+				TazuApplication.mHashMap.put("type", LivePersonListActivity.TYPE_LIVE_JOIN);
 				if(mLiveInfo.getCaptain() != null && mLiveInfo.getCaptain().equals(ConfigManager.getUser())){
 					TazuApplication.mHashMap.put("isCaptain", true);
 				}
@@ -673,7 +674,7 @@ public class LiveDetailActivity extends BaseActivity{
 		// New posts get a local id of "temp" plus the current millis. bindView treats any id
 		// containing "temp" as unsent: it hides delete, like and comment and shows the progress
 		// bar. finalSend swaps in the server id on success.
-		String tempID = TEMPID_STRAT + System.currentTimeMillis();
+		String tempID = TEMP_ID_PREFIX + System.currentTimeMillis();
 		info.setLiveID(tempID);
 		// Stored in seconds to match server items; calcDayFlag and bindView both multiply by 1000.
 		info.setPublishTime(System.currentTimeMillis()/1000);
@@ -831,10 +832,10 @@ public class LiveDetailActivity extends BaseActivity{
 						// rewriting the matched item with its server id and status 1.
 						removePublishingInfo(tempID);
 						for (int i = mInfoList.size()-1; i >= 0; i--) {
-							LiveDetailItemInfo iteIinfo = mInfoList.get(i);
-							if (iteIinfo != null && tempID.equals(iteIinfo.getLiveID())) {
-								iteIinfo.setSendStatus(1);
-								iteIinfo.setLiveID(liveID);
+							LiveDetailItemInfo listItem = mInfoList.get(i);
+							if (listItem != null && tempID.equals(listItem.getLiveID())) {
+								listItem.setSendStatus(1);
+								listItem.setLiveID(liveID);
 								
 								mAdapter.setDataSource(mInfoList);
 								break;
@@ -870,9 +871,9 @@ public class LiveDetailActivity extends BaseActivity{
      */
     private void sendFail(LiveDetailItemInfo info) {
     	for (int i = mInfoList.size()-1; i >= 0; i--) {
-			LiveDetailItemInfo iteIinfo = mInfoList.get(i);
-			if (iteIinfo != null && info.getLiveID().equals(iteIinfo.getLiveID())) {
-				iteIinfo.setSendStatus(0);
+			LiveDetailItemInfo listItem = mInfoList.get(i);
+			if (listItem != null && info.getLiveID().equals(listItem.getLiveID())) {
+				listItem.setSendStatus(0);
 				mAdapter.setDataSource(mInfoList);
 				break;
 			}
@@ -893,15 +894,15 @@ public class LiveDetailActivity extends BaseActivity{
     	
     	List<UploadFile> fileList = new ArrayList<UploadFile>();
     	if(!StringUtil.isEmpty(videoPath) && !StringUtil.isEmpty(videoImagePath)){
-    		UploadFile uplaodFile01 = new UploadFile();
-			uplaodFile01.setType("video");
-			uplaodFile01.setFilePath(videoPath);
-			fileList.add(uplaodFile01);
+    		UploadFile videoFile = new UploadFile();
+			videoFile.setType("video");
+			videoFile.setFilePath(videoPath);
+			fileList.add(videoFile);
 			
-			UploadFile uplaodFile02 = new UploadFile();
-			uplaodFile02.setType("image");
-			uplaodFile02.setFilePath(videoImagePath);
-			fileList.add(uplaodFile02);
+			UploadFile coverFile = new UploadFile();
+			coverFile.setType("image");
+			coverFile.setFilePath(videoImagePath);
+			fileList.add(coverFile);
 			
 			PublishManager.instance().uploadFiles("video", fileList, new ContentListener<HashMap<String, String>>() {
 
@@ -1011,10 +1012,10 @@ public class LiveDetailActivity extends BaseActivity{
     }
     
     private String zoomPhoto2Local(String filePath) {
-        String s = null;
+        String localPath = null;
         
         if (StringUtil.isEmpty(filePath)) {
-            return s;
+            return localPath;
         } else {
         	// The output name is the MD5 of the source path, so the same source always writes to,
         	// and overwrites, the same file under IMG_PATH.
@@ -1034,8 +1035,8 @@ public class LiveDetailActivity extends BaseActivity{
     			// BitmapFactory rounds inSampleSize down to a power of two, so 3 decodes as 2.
     			int sampleSize = options.outWidth / baseWidth;
             	options.inSampleSize = sampleSize;
-            	int mut = options.outWidth/sampleSize;
-            	if(mut >= baseWidth*1.5){
+            	int sampledWidth = options.outWidth/sampleSize;
+            	if(sampledWidth >= baseWidth*1.5){
             		options.inSampleSize = sampleSize+1;
             	}
     		}
@@ -1071,9 +1072,9 @@ public class LiveDetailActivity extends BaseActivity{
                 e.printStackTrace();
             }
 
-            s = f.getAbsolutePath();
+            localPath = f.getAbsolutePath();
         }
-        return s;
+        return localPath;
     }
 	
 	private void setFav(String liveID, String isFav){
@@ -1273,7 +1274,7 @@ public class LiveDetailActivity extends BaseActivity{
                 public void onSuccess(HashMap<String, String> result) {
                     if (result != null) {
                         // A single "liveimg" upload returns its URL under key "liveimg0".
-                        String url = (String) result.get("liveimg0");
+                        String url = result.get("liveimg0");
                         if (!StringUtil.isEmpty(url)) {
                             finalSetCover(url);
                         }
@@ -1486,7 +1487,7 @@ public class LiveDetailActivity extends BaseActivity{
 
         		SpannableStringBuilder style = new SpannableStringBuilder(text);
         		style.clearSpans();
-        		EmoticonsRexgexUtils.setTextFace(LiveDetailActivity.this, holder.vContent, content, style, -2, -2);
+        		EmoticonsRexgexUtils.setTextFace(LiveDetailActivity.this, holder.vContent, content, style, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         		holder.vContent.setText(style);
             }
             
@@ -1501,7 +1502,7 @@ public class LiveDetailActivity extends BaseActivity{
             	holder.vLocation.setVisibility(View.GONE);
             }
             
-            if (info.getLiveID()==null || info.getLiveID().contains(TEMPID_STRAT)) {
+            if (info.getLiveID()==null || info.getLiveID().contains(TEMP_ID_PREFIX)) {
             	holder.vDel.setVisibility(View.GONE);
             	holder.vSending.setVisibility(View.VISIBLE);
             } else {
@@ -1530,7 +1531,7 @@ public class LiveDetailActivity extends BaseActivity{
 			}
             
             holder.vLikeCount.setBackgroundResource(likeResID);
-            if (info.getLiveID()==null || info.getLiveID().contains(TEMPID_STRAT)) {
+            if (info.getLiveID()==null || info.getLiveID().contains(TEMP_ID_PREFIX)) {
             	holder.vLikeCount.setVisibility(View.GONE);
     			holder.vCommentCount.setVisibility(View.GONE);
     		}else{
@@ -1770,7 +1771,7 @@ public class LiveDetailActivity extends BaseActivity{
             pattern = mLinkPatternWWW;
             textComment.setKeyworkClickable(style, pattern, new MyClickSpan(mLinkClickListener));
             
-            EmoticonsRexgexUtils.setTextFace(LiveDetailActivity.this, textComment, content, style, -2, -2);
+            EmoticonsRexgexUtils.setTextFace(LiveDetailActivity.this, textComment, content, style, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textComment.setText(style);
         }
         
@@ -1850,7 +1851,7 @@ public class LiveDetailActivity extends BaseActivity{
 					if(clickString!=null){
 						Intent intent = new Intent(getApplicationContext(), LivePersonListActivity.class);
 						TazuApplication.mHashMap.put("id", info.getLiveID());
-						TazuApplication.mHashMap.put("type", 1);
+						TazuApplication.mHashMap.put("type", LivePersonListActivity.TYPE_LIKE);
 						startActivity(intent);
 					}
 					
