@@ -44,7 +44,7 @@ public class PeopleListActivity extends BaseActivity {
 	private ListView vList = null;
 	private ImageButton vBack = null;
 	private TextView vTitle = null;	
-	private ImageView vTitieAdd = null;
+	private ImageView vTitleAdd = null;
 	private LinearLayout vBlankLayout = null;
 	
 	private PeopleListAdapter mAdapter = null;
@@ -70,7 +70,7 @@ public class PeopleListActivity extends BaseActivity {
 		vList = (ListView) findViewById(R.id.list);
 		vBack = (ImageButton) findViewById(R.id.back);
 		vTitle = (TextView) findViewById(R.id.title);
-		vTitieAdd = (ImageView) findViewById(R.id.title_add);
+		vTitleAdd = (ImageView) findViewById(R.id.title_add);
 		vAddPersonLayout = (RelativeLayout) findViewById(R.id.addPersonLayout);
 		vAddPersonBackground = (LinearLayout) findViewById(R.id.addPersonBackground);
 		vAdd = (Button) findViewById(R.id.add);
@@ -98,7 +98,7 @@ public class PeopleListActivity extends BaseActivity {
 			}
 		});
 		
-		vTitieAdd.setOnClickListener(new OnClickListener() {
+		vTitleAdd.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Cleared first because showOrHideAddPersonLayout picks the button label from
@@ -153,12 +153,12 @@ public class PeopleListActivity extends BaseActivity {
 					return;
 				}
 				
-				final EditText vIdCrad = (EditText) vAddPersonBackground.findViewById(R.id.idCard);
-				final String idCard = vIdCrad.getText().toString();
+				final EditText vIdCard = (EditText) vAddPersonBackground.findViewById(R.id.idCard);
+				final String idCard = vIdCard.getText().toString();
 				// ID card must be exactly 15 or 18 characters; content is not checked.
 				if(StringUtil.isEmpty(idCard) || (idCard.length()!= 15 && idCard.length()!= 18)) {
 					Toast.makeText(getApplicationContext(), "请输入正确的身份证号", Toast.LENGTH_SHORT).show();
-					vIdCrad.requestFocus();
+					vIdCard.requestFocus();
 					return;
 				}
 				
@@ -208,7 +208,7 @@ public class PeopleListActivity extends BaseActivity {
 							mCurContactID = null;
 							vName.setText("");
 							vMobile.setText("");
-							vIdCrad.setText("");
+							vIdCard.setText("");
 						}
 					}
 					@Override
@@ -252,12 +252,12 @@ public class PeopleListActivity extends BaseActivity {
 	private void showOrHideAddPersonLayout(ContactInfo info) {
 		EditText vName = (EditText) vAddPersonBackground.findViewById(R.id.name);
 		EditText vMobile= (EditText) vAddPersonBackground.findViewById(R.id.phone);
-		EditText vIdCrad = (EditText) vAddPersonBackground.findViewById(R.id.idCard);
+		EditText vIdCard = (EditText) vAddPersonBackground.findViewById(R.id.idCard);
 		// Fields are emptied on every call; when opening for an edit they are refilled from info
 		// below.
 		vName.setText("");
 		vMobile.setText("");
-		vIdCrad.setText("");
+		vIdCard.setText("");
 		// Callers must set mCurContactID before calling, since the label is chosen from it.
 		if(!StringUtil.isEmpty(mCurContactID)) {
 			vAdd.setText("修改");
@@ -269,7 +269,7 @@ public class PeopleListActivity extends BaseActivity {
 			if(info != null) {
 				vName.setText(info.getName());
 				vMobile.setText(info.getMobile());
-				vIdCrad.setText(info.getCard());
+				vIdCard.setText(info.getCard());
 			}
 			// Slides in from one full own height below its final place (Y 1.0 to 0.0) over 200 ms.
 			TranslateAnimation showaction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -351,7 +351,7 @@ public class PeopleListActivity extends BaseActivity {
 
 		vCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});
