@@ -321,7 +321,7 @@ public class PayTravelActivity extends BaseActivity {
 		vWechatLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 微信支付
 				vPayWechat.setChecked(true);
 				vPayAli.setChecked(false);
@@ -334,7 +334,7 @@ public class PayTravelActivity extends BaseActivity {
 		vAliLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 支付宝支付
 				vPayWechat.setChecked(false);
 				vPayAli.setChecked(true);
