@@ -226,12 +226,12 @@ public class PerfectInfoActivity extends BaseActivity
                     @Override
                     public void onclick(String date, int yearIndex, BaseInfo<String> yearTxt, int MonthIndex, BaseInfo<String> MonthTxt, int dayIndex, BaseInfo<String> dayTxt)
                     {
-                        long previousTime = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // The same yyyy-M-d pattern as the display is used to turn the picked date
                         // into milliseconds.
-                        long previousTime2 = TazuPublicFunction.getMillisByStringTime("yyyy-M-d", date);
+                        long pickedTime = TazuPublicFunction.getMillisByStringTime("yyyy-M-d", date);
                         // A birthday later than now is rejected and the picker stays open.
-                        if (previousTime2 > previousTime)
+                        if (pickedTime > now)
                         {
                             UIUtil.showShortMessage("我们现在只为地球人服务");
                         }
@@ -241,13 +241,13 @@ public class PerfectInfoActivity extends BaseActivity
                             vBirthday.setText(date);
                             // mUser is updated as well, so the redraw in onResume keeps the new
                             // birthday and age.
-                            mUser.setBirthDay(previousTime2 / 1000);
+                            mUser.setBirthDay(pickedTime / 1000);
                             int age = getCurrentAgeByBirthdate(date);
                             // A negative age means the birth year is in the future, so the badge
                             // text is left unchanged.
                             if (age >= 0)
                             {
-                                vSex.setText(new StringBuilder(String.valueOf(age)).toString());
+                                vSex.setText(String.valueOf(age));
                                 mUser.setAge(String.valueOf(age));
                             }
                             updateUserInfo(null, null, date, null, null);
@@ -268,10 +268,10 @@ public class PerfectInfoActivity extends BaseActivity
                 // The list order must match the index chosen below: position 0 is "1"/男, position
                 // 1 is "2"/女.
                 List<BaseInfo<String>> list = new ArrayList<BaseInfo<String>>(2);// 生成一个含有2个元素的集合
-                BaseInfo<String> t = new BaseInfo<String>("1", "男");// 给泛性基本信息辅助类赋值
-                list.add(t);
-                BaseInfo<String> t2 = new BaseInfo<String>("2", "女");// 给泛性基本信息辅助类赋值
-                list.add(t2);
+                BaseInfo<String> male = new BaseInfo<String>("1", "男");// 给泛性基本信息辅助类赋值
+                list.add(male);
+                BaseInfo<String> female = new BaseInfo<String>("2", "女");// 给泛性基本信息辅助类赋值
+                list.add(female);
                 int index = 0;
                 if ("男".equals(sex))
                 {
@@ -331,7 +331,7 @@ public class PerfectInfoActivity extends BaseActivity
                 Intent intent = new Intent(getApplicationContext(), CityListActivity.class);
                 // These flags tell CityListActivity to run in selection mode; the chosen city
                 // comes back in the shared map under "SelectCity".
-                TazuApplication.mHashMap.put("type", 0);
+                TazuApplication.mHashMap.put("type", CityListActivity.CITY_TYPE_LOCATION);
                 TazuApplication.mHashMap.put("isSelect", true);
                 TazuApplication.mHashMap.put("id", true);
                 startActivityForResult(intent, REQUEST_CITY_SELECT);
@@ -384,7 +384,7 @@ public class PerfectInfoActivity extends BaseActivity
      * later than the current year, and 0 if parsing fails. Today is formatted and re-parsed to
      * drop the time of day, so only calendar dates are compared.
      */
-    private int getCurrentAgeByBirthdate(String brithday)
+    private int getCurrentAgeByBirthdate(String birthday)
     {
         int result = 0;
         try
@@ -393,7 +393,7 @@ public class PerfectInfoActivity extends BaseActivity
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             String formatDate = format.format(rightNow.getTime());
             Date d1 = format.parse(formatDate);
-            Date d2 = format.parse(brithday);
+            Date d2 = format.parse(birthday);
             // getYear counts from 1900 on both dates, so the difference is the plain year
             // difference; one is subtracted below when this year's birthday has not yet come.
             result = d1.getYear() - d2.getYear();
@@ -550,12 +550,12 @@ public class PerfectInfoActivity extends BaseActivity
         if (!StringUtil.isEmpty(filePath))
         {
             List<UploadFile> files = new ArrayList<UploadFile>();
-            UploadFile f1 = new UploadFile();
-            f1.setFilePath(filePath);
-            files.add(f1);
+            UploadFile file = new UploadFile();
+            file.setFilePath(filePath);
+            files.add(file);
             if (mType == 0)
             {
-                f1.setType("avatar");
+                file.setType("avatar");
 
                 PublishManager.instance().uploadFiles("avatar", files, new ContentListener<HashMap<String, String>>()
                 {
@@ -599,7 +599,7 @@ public class PerfectInfoActivity extends BaseActivity
             }
             else
             {
-                f1.setType("image");
+                file.setType("image");
                 UserManager.instance().uploadUserBG(files, new ContentListener<String>()
                 {
                     @Override
@@ -706,7 +706,7 @@ public class PerfectInfoActivity extends BaseActivity
             @Override
             public void onError(String code, String msg)
             {
-                Toast.makeText(getApplicationContext(), new StringBuilder(String.valueOf(code)).append(":").append(msg).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), code + ":" + msg, Toast.LENGTH_SHORT).show();
                 // The screen closes when the profile cannot be loaded.
                 finish();
             }
