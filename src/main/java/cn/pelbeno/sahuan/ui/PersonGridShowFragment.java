@@ -43,8 +43,7 @@ public class PersonGridShowFragment extends BaseFragment {
 	private int mType = 0;
 
 	public static PersonGridShowFragment newInstance() {
-		PersonGridShowFragment newFragment = new PersonGridShowFragment();
-		return newFragment;
+		return new PersonGridShowFragment();
 	}
 
 	@Override

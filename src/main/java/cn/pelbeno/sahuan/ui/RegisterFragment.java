@@ -65,9 +65,7 @@ public class RegisterFragment extends BaseFragment{
 	
 	
 	public static RegisterFragment newInstance() {
-		RegisterFragment newFragment = new RegisterFragment();
-		
-		return newFragment;
+		return new RegisterFragment();
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class ResetPasswordFragment extends BaseFragment{
 	
 	
 	public static ResetPasswordFragment newInstance() {
-		ResetPasswordFragment newFragment = new ResetPasswordFragment();
-		return newFragment;
+		return new ResetPasswordFragment();
 	}
 
 	@Override
