@@ -196,9 +196,9 @@ public class PersonGridShowFragment extends BaseFragment {
 			// Four columns across the screen less 16dp, and the avatar is the cell less another
 			// 16dp, kept square. Example: 1080px wide at density 3 gives (1080-48)/4 = 258px cells
 			// and 210px avatars.
-			int userLayout = TazuApplication.SCREEN_W
+			int gridWidth = TazuApplication.SCREEN_W
 					- SystemUtil.dip2px(getActivity(), 16.0f);
-			int userWidth = userLayout / 4;
+			int userWidth = gridWidth / 4;
 			avatorWidth = userWidth - SystemUtil.dip2px(getActivity(), 16.0f);
 			avatorHeight = avatorWidth;
 			lpSingle = new AbsListView.LayoutParams(userWidth,
