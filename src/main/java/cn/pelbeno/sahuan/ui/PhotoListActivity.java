@@ -88,7 +88,7 @@ public class PhotoListActivity extends BaseActivity {
                 // PicShowActivity gets its data through the shared map under "list" (non-empty
                 // photo URLs) and "index" (the tapped photo's place among them), not through Intent
                 // extras.
-                Intent in = new Intent(getApplicationContext(), PicShowActivity.class);
+                Intent intent = new Intent(getApplicationContext(), PicShowActivity.class);
                 List<String> urlList = new ArrayList<String>();
                 int index = 0;
                 for (int i = 0; i < mInfoList.size(); i++) {
@@ -106,7 +106,7 @@ public class PhotoListActivity extends BaseActivity {
                 }
                 TazuApplication.mHashMap.put("list", urlList);
                 TazuApplication.mHashMap.put("index", index);
-                startActivity(in);
+                startActivity(intent);
             }
         });
 
