@@ -192,9 +192,6 @@ public class PicShowActivity extends BaseActivity {
 	
 	/*设置index*/
 	private void setIndexShow(){
-		if (mPicUrls != null) {
-			mPicUrls.size();
-		}
 		mTotal = mPicUrls == null ? 0 : mPicUrls.size();
 		// Clamps to the last page. With no pages mIndex becomes -1 and the label reads "0/0".
 		if (mIndex + 1 > mTotal) {
@@ -238,7 +235,7 @@ public class PicShowActivity extends BaseActivity {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 			
 		}
 
@@ -272,8 +269,8 @@ public class PicShowActivity extends BaseActivity {
 				imgPath = "file:///" + imgPath;
 				saveBtn.setVisibility(View.GONE);
 			}
-			final String imgPath1 = imgPath;
-			SelvetraImageLoader.getInstance().displayImage(imgPath1, imageView, new ImageLoadingListener() {
+			final String imageUrl = imgPath;
+			SelvetraImageLoader.getInstance().displayImage(imageUrl, imageView, new ImageLoadingListener() {
 				
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -318,12 +315,12 @@ public class PicShowActivity extends BaseActivity {
 				public void onClick(View v) {
 					// The file name comes from an MD5 of the image URI, so saving the same image
 					// twice targets the same file.
-					String fileName = SafetyUtil.encryptStringToMd5(imgPath1, "32");
+					String fileName = SafetyUtil.encryptStringToMd5(imageUrl, "32");
 					if (mIsImageLoading) {
 						UIUtil.showShortMessage("下载中,请稍候...");
 					} else {
 						mPath = ConfigManager.DOWNLOAD_PATH + "you_" + fileName + ".jpg";
-						new DownLoadImage().execute(new String[]{imgPath1, mPath});
+						new DownLoadImage().execute(new String[]{imageUrl, mPath});
 					}
 				}
 			});
@@ -336,7 +333,7 @@ public class PicShowActivity extends BaseActivity {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 			
 		}
 
@@ -346,7 +343,7 @@ public class PicShowActivity extends BaseActivity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 			
 		}
 
