@@ -131,8 +131,7 @@ public class PublishSuccessActivity extends BaseActivity {
 		protected Void doInBackground(String... params) {
 			// Runs on the worker thread, so mPath and the loading flag are written off the UI
 			// thread here.
-			String imgPath = SelvetraImageLoader.getInstance().loadImageForPathSync(params[0]);
-			mPath = imgPath;
+			mPath = SelvetraImageLoader.getInstance().loadImageForPathSync(params[0]);
 			mIsImageLoading = false;
 			return null;
 		}
