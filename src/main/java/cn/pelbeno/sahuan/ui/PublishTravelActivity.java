@@ -47,7 +47,7 @@ public class PublishTravelActivity extends BaseActivity {
 	private TextView vChangeImg;
 	private EditText vName;
 	private EditText vTopic;
-	private EditText vRemarck;
+	private EditText vRemark;
 	private TravelPublishPhotoShowView vSelectPhotos;
 	private Button vPublish;
 
@@ -76,7 +76,7 @@ public class PublishTravelActivity extends BaseActivity {
 		vChangeImg = (TextView) findView(R.id.change_img);
 		vName = (EditText) findView(R.id.name);
 		vTopic = (EditText) findView(R.id.topic);
-		vRemarck = (EditText) findView(R.id.remark);
+		vRemark = (EditText) findView(R.id.remark);
 		vSelectPhotos = (TravelPublishPhotoShowView) findView(R.id.selected_photos);
 		vPublish = (Button) findView(R.id.publishBtn);
 	}
@@ -170,7 +170,7 @@ public class PublishTravelActivity extends BaseActivity {
 			public void onClick(View v) {
 				mName = vName.getText().toString();
 				mTopic = vTopic.getText().toString();
-				mRemark = vRemarck.getText().toString();
+				mRemark = vRemark.getText().toString();
 				if (StringUtil.isEmpty(mName)) {
 					UIUtil.showShortMessage("输入你的名字，让你的朋友找到你");
 					vName.requestFocus();
@@ -184,7 +184,7 @@ public class PublishTravelActivity extends BaseActivity {
 
 				if (StringUtil.isEmpty(mRemark)) {
 					UIUtil.showShortMessage("告诉大家你们的故事，更容易传播、点赞！");
-					vRemarck.requestFocus();
+					vRemark.requestFocus();
 					return;
 				}
 
