@@ -89,10 +89,10 @@ public class SearchActivity extends BaseActivity
 				if(StringUtil.isEmpty(keyword))
 					continue;
 				
-				LinearLayout cityLayout = getKeyWordView(keyword);
-				if(cityLayout!=null)
+				LinearLayout keywordLayout = getKeyWordView(keyword);
+				if(keywordLayout!=null)
 				{
-					this.vKeywordsView.addView(cityLayout);
+					this.vKeywordsView.addView(keywordLayout);
 				}
 			}
 		}
@@ -249,17 +249,17 @@ public class SearchActivity extends BaseActivity
 	 */
 	private LinearLayout getKeyWordView(final String keyword)
 	{
-		LinearLayout cityLayout = null;
+		LinearLayout keywordLayout = null;
 		
 		if(!StringUtil.isEmpty(keyword))
 		{
-			cityLayout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.item_keyword, null);
-			TextView tvKeyword = (TextView)cityLayout.findViewById(R.id.keyword);
-			ImageView imgDel = (ImageView)cityLayout.findViewById(R.id.del);
+			keywordLayout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.item_keyword, null);
+			TextView tvKeyword = (TextView)keywordLayout.findViewById(R.id.keyword);
+			ImageView imgDel = (ImageView)keywordLayout.findViewById(R.id.del);
 			
 			tvKeyword.setText(keyword);
 			
-			cityLayout.setOnClickListener(new View.OnClickListener() 
+			keywordLayout.setOnClickListener(new View.OnClickListener() 
 			{
 				
 				@Override
@@ -285,7 +285,7 @@ public class SearchActivity extends BaseActivity
 			});
 		}
 			
-		return cityLayout;
+		return keywordLayout;
 	}
 	
 	@Override
