@@ -41,7 +41,7 @@ public class SearchResultActivity extends BaseActivity
 	private LinearLayout vLiveLayout = null;
 	private LinearLayout vTravelLayout = null;
 	
-	private SearchResultInfo mResutInfo = null;
+	private SearchResultInfo mResultInfo = null;
 	private String mKeyWords = null;
 
 	public SearchResultActivity()
@@ -102,7 +102,7 @@ public class SearchResultActivity extends BaseActivity
 	 */
 	private void updateView(final String keyword)
 	{
-		if(this.mResutInfo==null)
+		if(this.mResultInfo==null)
 		{
 			Toast.makeText(getApplicationContext(), "暂无数据", Toast.LENGTH_SHORT).show();
 			
@@ -114,13 +114,13 @@ public class SearchResultActivity extends BaseActivity
 		// Five cells fill the row: four users and one count cell. For example, SCREEN_W 1080 at 3x
 		// density gives 1080-48=1032, cell 1032/5=206 (integer division), and a square avatar
 		// 206-48=158.
-		final int userLayout = TazuApplication.SCREEN_W-SystemUtil.dip2px(getApplicationContext(), 16);
-		final int userWidth = userLayout/5;
+		final int rowWidth = TazuApplication.SCREEN_W-SystemUtil.dip2px(getApplicationContext(), 16);
+		final int userWidth = rowWidth/5;
 		final int avatorWidth = userWidth - SystemUtil.dip2px(getApplicationContext(), 16);
 		final int avatorHeight = avatorWidth;
 		
-		int userTotal = mResutInfo.getUserCount();
-		List<User> userList = mResutInfo.getUserList();
+		int userTotal = mResultInfo.getUserCount();
+		List<User> userList = mResultInfo.getUserList();
 		if(userList!=null&&userList.size()!=0)
 		{
 			vUserLayout.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class SearchResultActivity extends BaseActivity
 					    ImageView headView = (ImageView)subUserLayout.findViewById(R.id.headview_img);
 					    TextView nickName = (TextView)subUserLayout.findViewById(R.id.headview_name);
 						
-					    LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) headView.getLayoutParams();
+					    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) headView.getLayoutParams();
 						lp.width = avatorWidth;
 						lp.height = avatorHeight;
 						headView.setLayoutParams(lp);
@@ -181,7 +181,7 @@ public class SearchResultActivity extends BaseActivity
 				TextView nickName = (TextView)subUserLayout.findViewById(R.id.headview_name);
 				TextView more = (TextView)subUserLayout.findViewById(R.id.more);
 				
-				LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) more.getLayoutParams();
+				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) more.getLayoutParams();
 				lp.width = avatorWidth;
 				lp.height = avatorHeight;
 				more.setLayoutParams(lp);
@@ -218,8 +218,8 @@ public class SearchResultActivity extends BaseActivity
 			vUserLayout.setVisibility(View.GONE);
 		}
 		
-		int liveTotal = mResutInfo.getLiveCount();
-		List<LivingInfo> liveList = mResutInfo.getLiveList();
+		int liveTotal = mResultInfo.getLiveCount();
+		List<LivingInfo> liveList = mResultInfo.getLiveList();
 		if(liveList!=null&&liveList.size()!=0)
 		{
 			vLiveLayout.setVisibility(View.VISIBLE);
@@ -268,8 +268,8 @@ public class SearchResultActivity extends BaseActivity
 			vLiveLayout.setVisibility(View.GONE);
 		}
 		
-		int travelTotal = mResutInfo.getTravelCount(); 
-		List<TravelInfo> travelList = mResutInfo.getTravelList();
+		int travelTotal = mResultInfo.getTravelCount(); 
+		List<TravelInfo> travelList = mResultInfo.getTravelList();
 		if(travelList!=null&&travelList.size()!=0)
 		{
 			vTravelLayout.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class SearchResultActivity extends BaseActivity
 				if(mProgressDialog!=null)
 		    		mProgressDialog.dismiss();
 				
-				mResutInfo = result;
+				mResultInfo = result;
 				
 				updateView(keyword);
 			}
