@@ -66,7 +66,7 @@ public class SimpleTravelListActivity extends BaseActivity {
 	 * The list type is read in init and chooses the request, the title and the empty-state image
 	 * and button.
 	 */
-	public static final int TRAVEL_LLISTTYPE_FAV = 0;
+	public static final int TRAVEL_LISTTYPE_FAV = 0;
 	public static final int TRAVEL_LISTTYPE_JOIN = 1;
 	public static final int TRAVEL_LISTTYPE_PUBLISH = 2;
 
@@ -138,7 +138,7 @@ public class SimpleTravelListActivity extends BaseActivity {
 
 		int titleRes = 0;
 		// 根据列表类型
-		if (mListType == TRAVEL_LLISTTYPE_FAV) {
+		if (mListType == TRAVEL_LISTTYPE_FAV) {
 			titleRes = R.string.my_fav_travel;
 		} else if (mListType == TRAVEL_LISTTYPE_JOIN) {
 			titleRes = R.string.my_join_travel;
@@ -441,7 +441,7 @@ public class SimpleTravelListActivity extends BaseActivity {
 			// 加载没有结果直接显示图片，跳转按钮
 			vBlankLayout.setVisibility(View.VISIBLE);
 			// 根据列表类型
-			if (mListType == TRAVEL_LLISTTYPE_FAV) {
+			if (mListType == TRAVEL_LISTTYPE_FAV) {
 				blankImage.setBackgroundResource(R.drawable.travel_fav_null);
 				tryRefresh.setText("随便看看");
 			} else if (mListType == TRAVEL_LISTTYPE_PUBLISH) {
@@ -463,7 +463,7 @@ public class SimpleTravelListActivity extends BaseActivity {
 
 					// 跳转
 					Intent intent = null;
-					if (mListType == TRAVEL_LLISTTYPE_FAV) {
+					if (mListType == TRAVEL_LISTTYPE_FAV) {
 						intent = new Intent(getApplicationContext(), TravelListActivity.class);
 					} else if (mListType == TRAVEL_LISTTYPE_PUBLISH) {
 						// Passed to TravelPublishActivity through the shared map, the same way
