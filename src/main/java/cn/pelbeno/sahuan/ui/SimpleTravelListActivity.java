@@ -468,7 +468,7 @@ public class SimpleTravelListActivity extends BaseActivity {
 					} else if (mListType == TRAVEL_LISTTYPE_PUBLISH) {
 						// Passed to TravelPublishActivity through the shared map, the same way
 						// this screen gets its own arguments.
-						TazuApplication.mHashMap.put("type", 1);
+						TazuApplication.mHashMap.put("type", TravelPublishActivity.CREATE_TRAVEL);
 						intent = new Intent(getApplicationContext(), TravelPublishActivity.class);
 					} else {
 						mCurPage = 1;
