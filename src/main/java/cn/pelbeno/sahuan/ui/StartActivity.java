@@ -65,20 +65,20 @@ public class StartActivity extends Activity {
                     // the ad has been handled.
                     isClickAd = true;
                     int showFlg = StorageUtil.getIntDataFromSharedPreferences(getApplicationContext(), "showFlag", "firstShow");
-                    Intent _intent = new Intent();
+                    Intent nextIntent = new Intent();
                     if (showFlg == 0) {
                         // 第一次运行程序。跳转引导页
-                        _intent.setClass(getApplicationContext(), GuideShowActivity.class);
+                        nextIntent.setClass(getApplicationContext(), GuideShowActivity.class);
                     } else {
-                        _intent.setClass(getApplicationContext(), MainActivity.class);
+                        nextIntent.setClass(getApplicationContext(), MainActivity.class);
                     }
                     // Both screens are started as one back stack, so Back from the ad's target
                     // returns to the guide or main screen instead of closing the app.
                     Intent[] intents;
                     if (intent != null) {
-                        intents = new Intent[]{_intent, intent};
+                        intents = new Intent[]{nextIntent, intent};
                     } else {
-                        intents = new Intent[]{_intent};
+                        intents = new Intent[]{nextIntent};
                     }
                     startActivities(intents);
                     finish();
@@ -131,14 +131,14 @@ public class StartActivity extends Activity {
     private void loadUI() {
         // A stored value of 0 under "showFlag"/"firstShow" means the guide has not been shown yet.
         int showFlg = StorageUtil.getIntDataFromSharedPreferences(getApplicationContext(), "showFlag", "firstShow");
-        Intent _intent = new Intent();
+        Intent nextIntent = new Intent();
         if (showFlg == 0) {
             // 第一次运行程序。跳转引导页
-            _intent.setClass(getApplicationContext(), GuideShowActivity.class);
+            nextIntent.setClass(getApplicationContext(), GuideShowActivity.class);
         } else {
-            _intent.setClass(getApplicationContext(), MainActivity.class);
+            nextIntent.setClass(getApplicationContext(), MainActivity.class);
         }
-        startActivity(_intent);
+        startActivity(nextIntent);
         finish();
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
