@@ -277,24 +277,24 @@ public class TravelListActivity extends BaseActivity
 
         // Id "0" marks the "all days" choice. The fragment skips entries with this id when
         // building the day list, so choosing it alone sends an empty day list.
-        GeneralInfo info = new GeneralInfo("0", "全部");
-        dataList.add(info);
+        GeneralInfo allDays = new GeneralInfo("0", "全部");
+        dataList.add(allDays);
 
         // The day name is both id and content; the content is what goes into the request.
-        GeneralInfo info01 = new GeneralInfo("星期一", "星期一");
-        dataList.add(info01);
-        GeneralInfo info02 = new GeneralInfo("星期二", "星期二");
-        dataList.add(info02);
-        GeneralInfo info03 = new GeneralInfo("星期三", "星期三");
-        dataList.add(info03);
-        GeneralInfo info04 = new GeneralInfo("星期四", "星期四");
-        dataList.add(info04);
-        GeneralInfo info05 = new GeneralInfo("星期五", "星期五");
-        dataList.add(info05);
-        GeneralInfo info06 = new GeneralInfo("星期六", "星期六");
-        dataList.add(info06);
-        GeneralInfo info07 = new GeneralInfo("星期日", "星期日");
-        dataList.add(info07);
+        GeneralInfo monday = new GeneralInfo("星期一", "星期一");
+        dataList.add(monday);
+        GeneralInfo tuesday = new GeneralInfo("星期二", "星期二");
+        dataList.add(tuesday);
+        GeneralInfo wednesday = new GeneralInfo("星期三", "星期三");
+        dataList.add(wednesday);
+        GeneralInfo thursday = new GeneralInfo("星期四", "星期四");
+        dataList.add(thursday);
+        GeneralInfo friday = new GeneralInfo("星期五", "星期五");
+        dataList.add(friday);
+        GeneralInfo saturday = new GeneralInfo("星期六", "星期六");
+        dataList.add(saturday);
+        GeneralInfo sunday = new GeneralInfo("星期日", "星期日");
+        dataList.add(sunday);
         vMultipleTime.setDataSource(dataList);
     }
 

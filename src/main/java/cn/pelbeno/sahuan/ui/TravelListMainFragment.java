@@ -132,22 +132,22 @@ public class TravelListMainFragment extends BaseFragment {
 
 		// 默认选中项都为全部，所以key 一定要0
 
-		GeneralInfo info =new GeneralInfo("0", " 全  部 ");
-		dataList.add(info);
-		GeneralInfo info01 =new GeneralInfo("星期一", "星期一");
-		dataList.add(info01);
-		GeneralInfo info02 =new GeneralInfo("星期二", "星期二");
-		dataList.add(info02);
-		GeneralInfo info03 =new GeneralInfo("星期三", "星期三");
-		dataList.add(info03);
-		GeneralInfo info04 =new GeneralInfo("星期四", "星期四");
-		dataList.add(info04);
-		GeneralInfo info05 =new GeneralInfo("星期五", "星期五");
-		dataList.add(info05);
-		GeneralInfo info06 =new GeneralInfo("星期六", "星期六");
-		dataList.add(info06);
-		GeneralInfo info07 =new GeneralInfo("星期日", "星期日");
-		dataList.add(info07);
+		GeneralInfo allDays =new GeneralInfo("0", " 全  部 ");
+		dataList.add(allDays);
+		GeneralInfo monday =new GeneralInfo("星期一", "星期一");
+		dataList.add(monday);
+		GeneralInfo tuesday =new GeneralInfo("星期二", "星期二");
+		dataList.add(tuesday);
+		GeneralInfo wednesday =new GeneralInfo("星期三", "星期三");
+		dataList.add(wednesday);
+		GeneralInfo thursday =new GeneralInfo("星期四", "星期四");
+		dataList.add(thursday);
+		GeneralInfo friday =new GeneralInfo("星期五", "星期五");
+		dataList.add(friday);
+		GeneralInfo saturday =new GeneralInfo("星期六", "星期六");
+		dataList.add(saturday);
+		GeneralInfo sunday =new GeneralInfo("星期日", "星期日");
+		dataList.add(sunday);
 
 		vMultipleTime.setDataSource(dataList);
 	}
