@@ -74,7 +74,7 @@ public class TravelListActivity extends BaseActivity
     // 搜索的关键字
     private String mKeyword = null;
 
-    private List<TravelListFragment> mFargmentList;
+    private List<TravelListFragment> mFragmentList;
 
     public TravelListActivity()
     {
@@ -134,9 +134,9 @@ public class TravelListActivity extends BaseActivity
         mTitleList.add(0, TITLE_All);
 
         int iSize = mTitleList.size();
-        mFargmentList = new ArrayList<TravelListFragment>(iSize);
+        mFragmentList = new ArrayList<TravelListFragment>(iSize);
         // A limit equal to the page count keeps every page alive. That way the fragments recorded
-        // in mFargmentList stay the ones the filter button updates.
+        // in mFragmentList stay the ones the filter button updates.
         vContentPager.setOffscreenPageLimit(iSize);
         // Created only after mTitleList is final, because getCount and getPageTitle read it
         // directly.
@@ -166,16 +166,16 @@ public class TravelListActivity extends BaseActivity
             {
                 // Keeps the confirmed selection so the panel can restore it when reopened. The
                 // panel is closed, then every created page reloads from page 1 with the new days.
-                mFitlerTime = vMultipleTime.getSelectedData();
+                mFilterTime = vMultipleTime.getSelectedData();
                 showOrHideFilterLayout();
 
-                int iSize = mFargmentList.size();
+                int iSize = mFragmentList.size();
                 for (int i = 0; i < iSize; i++)
                 {
-                    TravelListFragment fragment = mFargmentList.get(i);
+                    TravelListFragment fragment = mFragmentList.get(i);
                     if (fragment != null)
                     {
-                        fragment.setTimeFilter(mFitlerTime);
+                        fragment.setTimeFilter(mFilterTime);
                     }
                 }
             }
@@ -230,9 +230,9 @@ public class TravelListActivity extends BaseActivity
         public Object instantiateItem(ViewGroup container, int position)
         {
             Object fragment = super.instantiateItem(container, position);
-            if (!mFargmentList.contains(fragment))
+            if (!mFragmentList.contains(fragment))
             {
-                mFargmentList.add((TravelListFragment) fragment);
+                mFragmentList.add((TravelListFragment) fragment);
             }
             return fragment;
         }
@@ -247,7 +247,7 @@ public class TravelListActivity extends BaseActivity
         private Fragment switchFragment(int position)
         {
 
-            // Each call builds a new page and appends it to mFargmentList.
+            // Each call builds a new page and appends it to mFragmentList.
             Fragment fragment = TravelListFragment.newInstance();
 
             Bundle bundle = new Bundle();
@@ -262,7 +262,7 @@ public class TravelListActivity extends BaseActivity
 
             fragment.setArguments(bundle);
 
-            mFargmentList.add((TravelListFragment) fragment);
+            mFragmentList.add((TravelListFragment) fragment);
 
             return fragment;
 
@@ -358,7 +358,7 @@ public class TravelListActivity extends BaseActivity
         }
     }
 
-    private List<GeneralInfo> mFitlerTime;
+    private List<GeneralInfo> mFilterTime;
 
     /**
      * Toggles only between VISIBLE and GONE; any other visibility is left unchanged. The panel
@@ -374,7 +374,7 @@ public class TravelListActivity extends BaseActivity
             vFilterLayout.setVisibility(View.VISIBLE);
             // Reopening restores the last confirmed selection, so changes dismissed without
             // pressing the button are dropped.
-            vMultipleTime.setSelectedData(mFitlerTime);
+            vMultipleTime.setSelectedData(mFilterTime);
         }
         else if (vFilterLayout.getVisibility() == View.VISIBLE)
         {

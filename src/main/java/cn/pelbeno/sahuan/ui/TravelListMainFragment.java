@@ -36,10 +36,10 @@ public class TravelListMainFragment extends BaseFragment {
 
 	//没个页签的标题 & Fragment
 	private List<String> mTitleList;
-	private List<TravelListFragment> mFargmentList;
+	private List<TravelListFragment> mFragmentList;
 
 	//筛选结果的时间
-	private List<GeneralInfo> mFitlerTime;
+	private List<GeneralInfo> mFilterTime;
 
 	//筛选控件
 	private SlidingTabLayout vSlidingTabLayout;
@@ -81,7 +81,7 @@ public class TravelListMainFragment extends BaseFragment {
 		if(mTitleList == null) {mTitleList = new ArrayList<String>();}
 		mTitleList.add(0, TITLE_All);
 		final int iSize = mTitleList.size();
-		mFargmentList = new ArrayList<TravelListFragment>(iSize);
+		mFragmentList = new ArrayList<TravelListFragment>(iSize);
 		vContentPager.setOffscreenPageLimit(iSize);
 		mContentLoader = new ContentLoader(getActivity().getFragmentManager());
 		vContentPager.setAdapter(mContentLoader);
@@ -98,14 +98,14 @@ public class TravelListMainFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				//保存筛选结果
-				mFitlerTime =	vMultipleTime.getSelectedData();
+				mFilterTime =	vMultipleTime.getSelectedData();
 				showOrHideFilterLayout();
 				//加载内容，用筛选结果，过滤一下本地数据，
-				final int iSize = mFargmentList.size();
+				final int iSize = mFragmentList.size();
 				for(int i=0; i<iSize; i++) {
-					TravelListFragment fragment =mFargmentList.get(i);
+					TravelListFragment fragment =mFragmentList.get(i);
 					if (fragment != null) {
-						fragment.setTimeFilter(mFitlerTime);
+						fragment.setTimeFilter(mFilterTime);
 					}
 				}
 			}
@@ -180,7 +180,7 @@ public class TravelListMainFragment extends BaseFragment {
 			vFilterLayout.startAnimation(showaction);
 			vFilterLayout.setVisibility(View.VISIBLE);
 			//每次出现，都显示上次的选中项目
-			vMultipleTime.setSelectedData(mFitlerTime);
+			vMultipleTime.setSelectedData(mFilterTime);
 		}else if (vFilterLayout.getVisibility() ==View.VISIBLE)
 		{
 			TranslateAnimation hideaction = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -1);
@@ -237,8 +237,8 @@ public class TravelListMainFragment extends BaseFragment {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			Object fragment = super.instantiateItem(container, position);
-			if (!mFargmentList.contains(fragment)) {
-				mFargmentList.add((TravelListFragment) fragment);
+			if (!mFragmentList.contains(fragment)) {
+				mFragmentList.add((TravelListFragment) fragment);
 			}
 			return fragment;
 		}
@@ -260,7 +260,7 @@ public class TravelListMainFragment extends BaseFragment {
 			bundle.putString("type", title);
 			fragment.setArguments(bundle);
 
-			mFargmentList.add((TravelListFragment)fragment);
+			mFragmentList.add((TravelListFragment)fragment);
 			return fragment;
 		}
 	}
