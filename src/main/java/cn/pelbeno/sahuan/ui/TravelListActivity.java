@@ -240,8 +240,7 @@ public class TravelListActivity extends BaseActivity
         @Override
         public Fragment getItem(int position)
         {
-            Fragment fragment = switchFragment(position);
-            return fragment;
+            return switchFragment(position);
         }
 
         private Fragment switchFragment(int position)

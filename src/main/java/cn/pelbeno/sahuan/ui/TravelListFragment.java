@@ -78,9 +78,7 @@ public class TravelListFragment extends Fragment
 
     public static TravelListFragment newInstance()
     {
-        TravelListFragment newFragment = new TravelListFragment();
-
-        return newFragment;
+        return new TravelListFragment();
     }
 
     public TravelListFragment()

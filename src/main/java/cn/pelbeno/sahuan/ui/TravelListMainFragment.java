@@ -49,8 +49,7 @@ public class TravelListMainFragment extends BaseFragment {
 	private Button vFilter;
 
 	public static TravelListMainFragment newInstance() {
-		TravelListMainFragment newFragment = new TravelListMainFragment();
-		return newFragment;
+		return new TravelListMainFragment();
 	}
 	//======================  Override Lifecycle Method[Begin]==================================
 	@Override
@@ -245,8 +244,7 @@ public class TravelListMainFragment extends BaseFragment {
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment fragment = switchFragment(position);
-			return (Fragment) fragment;
+			return switchFragment(position);
 		}
 
 		private Fragment switchFragment(int position) {
