@@ -59,7 +59,7 @@ public class TravelListActivity extends BaseActivity
     private Button vFilter;
 
     // --------------------------------------------------------------------------
-    // Entiy
+    // Entity
     // --------------------------------------------------------------------------
 
     // 所有标题
