@@ -69,7 +69,7 @@ public class TravelPublishActivity extends BaseActivity {
     private LinearLayout vTravelImagesLayout;
     private List<String> mImgs;
     private Button vTravelCommit;
-    private TextView VPriceHint;
+    private TextView vPriceHint;
     private EditText vTravelPrice;
     private View vPriceLine;
     private static final int REQUEST_PHOTO_SELECT = 0;
@@ -92,9 +92,9 @@ public class TravelPublishActivity extends BaseActivity {
     @Override
     protected void findViews() {
         vTravelName = (EditText) findViewById(R.id.travel_name);
-        VPriceHint = (TextView) findViewById(R.id.travel_price_hint);
+        vPriceHint = (TextView) findViewById(R.id.travel_price_hint);
         vTravelPrice = (EditText) findViewById(R.id.travel_price);
-        vPriceLine = (View) findViewById(R.id.price_line);
+        vPriceLine = findViewById(R.id.price_line);
         vStartTimeLayout = (RelativeLayout) findViewById(R.id.start_time_layout);
         vStartTime = (TextView) findViewById(R.id.start_time_text);
         vEndTimeLayout = (RelativeLayout) findViewById(R.id.end_time_layout);
@@ -157,7 +157,7 @@ public class TravelPublishActivity extends BaseActivity {
         // requires a price under the same captain-and-travel condition.
         if ((user != null && (!user.isCaptain()))
                 || mType == CREATE_LIVE) {
-            VPriceHint.setVisibility(View.GONE);
+            vPriceHint.setVisibility(View.GONE);
             vTravelPrice.setVisibility(View.GONE);
             vPriceLine.setVisibility(View.GONE);
         }
@@ -181,11 +181,11 @@ public class TravelPublishActivity extends BaseActivity {
         vDatePicker
                 .setListener(new DatePicker.onPickerclickBtnListener() {
                     @Override
-                    public void onclick(final String text, int y_position,
-                                        BaseInfo<String> y,
-                                        int m_position,
-                                        BaseInfo<String> m,
-                                        int d_position, BaseInfo<String> d) {
+                    public void onclick(final String text, int yearIndex,
+                                        BaseInfo<String> year,
+                                        int monthIndex,
+                                        BaseInfo<String> month,
+                                        int dayIndex, BaseInfo<String> day) {
                         if (mSelectTimeType == 0) { //开始时间
                             String endTime = vEndTime.getText().toString();
                             long select = TazuPublicFunction.getMillisByStringTime("yyyy-M-d", text);
@@ -550,9 +550,9 @@ public class TravelPublishActivity extends BaseActivity {
         final int h = w;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, h);
 
-        final int bank = SystemUtil.dip2px(getApplicationContext(), 1);
-        lp.leftMargin = bank;
-        lp.rightMargin = bank;
+        final int margin = SystemUtil.dip2px(getApplicationContext(), 1);
+        lp.leftMargin = margin;
+        lp.rightMargin = margin;
 
         for (int i = 0; i < imgList.size(); i++) {
             // The captured position equals the image's index in mImgs, because the strip is
