@@ -66,7 +66,7 @@ public class UserPageActivity extends BaseActivity{
 	private TextView vDescTxt;
 	private TextView vJobTxt;
 	private TextView vNickName;
-	private LinearLayout vDeseLayout;
+	private LinearLayout vDescLayout;
 	private LinearLayout vJobLayout;
 	private TextView vLocal;
 	private TextView vRemarks;
@@ -142,7 +142,7 @@ public class UserPageActivity extends BaseActivity{
 		vRemarks = (TextView) findViewById(R.id.user_remark);
 		vLocal = (TextView) findViewById(R.id.user_local);
 		vJobLayout = (LinearLayout) findViewById(R.id.job_layout);
-		vDeseLayout = (LinearLayout) findViewById(R.id.desc_layout);
+		vDescLayout = (LinearLayout) findViewById(R.id.desc_layout);
 		vJoinLayout = (LinearLayout) findViewById(R.id.jointime_layout);
 		vNickName = (TextView) findViewById(R.id.nickname_txt);
 		vJobTxt = (TextView) findViewById(R.id.job_txt);
@@ -264,7 +264,7 @@ public class UserPageActivity extends BaseActivity{
 				}
 				vJobLayout.setVisibility(View.VISIBLE);
 				vJobTxt.setText(mUser.getJob());
-				vDeseLayout.setVisibility(View.VISIBLE);
+				vDescLayout.setVisibility(View.VISIBLE);
 				vDescTxt.setText(mUser.getDesc());
 				vJoinLayout.setVisibility(View.GONE);
 				vVisitTitle.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class UserPageActivity extends BaseActivity{
 					vRemarks.setText(mUser.getDesc());
 				}
 				vJobLayout.setVisibility(View.GONE);
-				vDeseLayout.setVisibility(View.GONE);
+				vDescLayout.setVisibility(View.GONE);
 				vJoinLayout.setVisibility(View.VISIBLE);
 				long joinTime = mUser.getJoinTime();
 				if (joinTime <= 0) {
@@ -323,7 +323,7 @@ public class UserPageActivity extends BaseActivity{
 		}
 	}
 	
-	private void gotoCaptainCommitListActivity() {
+	private void gotoCaptainCommentListActivity() {
 		if (mUser != null) {
 			Intent intent = new Intent(getApplicationContext(), CaptainCommentListActivity.class);
 			// The id is handed over through the shared TazuApplication.mHashMap rather than as an
@@ -384,7 +384,7 @@ public class UserPageActivity extends BaseActivity{
 		vComment.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoCaptainCommitListActivity();
+				gotoCaptainCommentListActivity();
 			}
 		});
 		// A captain's city opens the city list in browse mode, whose cities list their local guides.
