@@ -363,7 +363,7 @@ public class UserPageActivity extends BaseActivity{
 			public void onClick(View v) {
 				if (mUser != null) {
 					Intent intent = new Intent(getApplicationContext(), SimpleTravelListActivity.class);
-					TazuApplication.mHashMap.put("listType", 2);
+					TazuApplication.mHashMap.put("listType", SimpleTravelListActivity.TRAVEL_LISTTYPE_PUBLISH);
 					TazuApplication.mHashMap.put("UserID", mUser.getId());
 					startActivity(intent);
 					MobclickAgent.onEvent(getApplicationContext(), "CaptainDetailTravelClick");
