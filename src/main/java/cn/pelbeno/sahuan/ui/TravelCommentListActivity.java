@@ -273,11 +273,7 @@ public class TravelCommentListActivity extends BaseActivity {
 		 
 		@Override
 		protected User doInBackground(Object... params) {
-			User info = null;
-			if( null == null){
-				info = null;
-			}
-			return info;
+			return null;
 		}
 		
 		@Override
