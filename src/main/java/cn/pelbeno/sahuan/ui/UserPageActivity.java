@@ -464,11 +464,11 @@ public class UserPageActivity extends BaseActivity{
 							JSONObject jo = new JSONObject(data);
 							String type = jo.optString("type");
 							JSONObject joData = jo.optJSONObject("data");
-							String str = null;
+							String value = null;
 							if (joData != null) {
-								str = joData.toString();
+								value = joData.toString();
 							}
-							Intent intent = TazuPublicFunction.getIntentByPushInfo(getApplicationContext(), type, str);
+							Intent intent = TazuPublicFunction.getIntentByPushInfo(getApplicationContext(), type, value);
 							if (intent != null) {
 								startActivity(intent);
 							}
