@@ -59,7 +59,7 @@ public class TravelListActivity extends BaseActivity
     private Button vFilter;
 
     // --------------------------------------------------------------------------
-    // Entiy
+    // Entity
     // --------------------------------------------------------------------------
 
     // 所有标题
@@ -74,7 +74,7 @@ public class TravelListActivity extends BaseActivity
     // 搜索的关键字
     private String mKeyword = null;
 
-    private List<TravelListFragment> mFargmentList;
+    private List<TravelListFragment> mFragmentList;
 
     public TravelListActivity()
     {
@@ -134,9 +134,9 @@ public class TravelListActivity extends BaseActivity
         mTitleList.add(0, TITLE_All);
 
         int iSize = mTitleList.size();
-        mFargmentList = new ArrayList<TravelListFragment>(iSize);
+        mFragmentList = new ArrayList<TravelListFragment>(iSize);
         // A limit equal to the page count keeps every page alive. That way the fragments recorded
-        // in mFargmentList stay the ones the filter button updates.
+        // in mFragmentList stay the ones the filter button updates.
         vContentPager.setOffscreenPageLimit(iSize);
         // Created only after mTitleList is final, because getCount and getPageTitle read it
         // directly.
@@ -166,16 +166,16 @@ public class TravelListActivity extends BaseActivity
             {
                 // Keeps the confirmed selection so the panel can restore it when reopened. The
                 // panel is closed, then every created page reloads from page 1 with the new days.
-                mFitlerTime = vMultipleTime.getSelectedData();
+                mFilterTime = vMultipleTime.getSelectedData();
                 showOrHideFilterLayout();
 
-                int iSize = mFargmentList.size();
+                int iSize = mFragmentList.size();
                 for (int i = 0; i < iSize; i++)
                 {
-                    TravelListFragment fragment = mFargmentList.get(i);
+                    TravelListFragment fragment = mFragmentList.get(i);
                     if (fragment != null)
                     {
-                        fragment.setTimeFilter(mFitlerTime);
+                        fragment.setTimeFilter(mFilterTime);
                     }
                 }
             }
@@ -230,9 +230,9 @@ public class TravelListActivity extends BaseActivity
         public Object instantiateItem(ViewGroup container, int position)
         {
             Object fragment = super.instantiateItem(container, position);
-            if (!mFargmentList.contains(fragment))
+            if (!mFragmentList.contains(fragment))
             {
-                mFargmentList.add((TravelListFragment) fragment);
+                mFragmentList.add((TravelListFragment) fragment);
             }
             return fragment;
         }
@@ -240,14 +240,13 @@ public class TravelListActivity extends BaseActivity
         @Override
         public Fragment getItem(int position)
         {
-            Fragment fragment = switchFragment(position);
-            return fragment;
+            return switchFragment(position);
         }
 
         private Fragment switchFragment(int position)
         {
 
-            // Each call builds a new page and appends it to mFargmentList.
+            // Each call builds a new page and appends it to mFragmentList.
             Fragment fragment = TravelListFragment.newInstance();
 
             Bundle bundle = new Bundle();
@@ -262,7 +261,7 @@ public class TravelListActivity extends BaseActivity
 
             fragment.setArguments(bundle);
 
-            mFargmentList.add((TravelListFragment) fragment);
+            mFragmentList.add((TravelListFragment) fragment);
 
             return fragment;
 
@@ -277,24 +276,24 @@ public class TravelListActivity extends BaseActivity
 
         // Id "0" marks the "all days" choice. The fragment skips entries with this id when
         // building the day list, so choosing it alone sends an empty day list.
-        GeneralInfo info = new GeneralInfo("0", "全部");
-        dataList.add(info);
+        GeneralInfo allDays = new GeneralInfo("0", "全部");
+        dataList.add(allDays);
 
         // The day name is both id and content; the content is what goes into the request.
-        GeneralInfo info01 = new GeneralInfo("星期一", "星期一");
-        dataList.add(info01);
-        GeneralInfo info02 = new GeneralInfo("星期二", "星期二");
-        dataList.add(info02);
-        GeneralInfo info03 = new GeneralInfo("星期三", "星期三");
-        dataList.add(info03);
-        GeneralInfo info04 = new GeneralInfo("星期四", "星期四");
-        dataList.add(info04);
-        GeneralInfo info05 = new GeneralInfo("星期五", "星期五");
-        dataList.add(info05);
-        GeneralInfo info06 = new GeneralInfo("星期六", "星期六");
-        dataList.add(info06);
-        GeneralInfo info07 = new GeneralInfo("星期日", "星期日");
-        dataList.add(info07);
+        GeneralInfo monday = new GeneralInfo("星期一", "星期一");
+        dataList.add(monday);
+        GeneralInfo tuesday = new GeneralInfo("星期二", "星期二");
+        dataList.add(tuesday);
+        GeneralInfo wednesday = new GeneralInfo("星期三", "星期三");
+        dataList.add(wednesday);
+        GeneralInfo thursday = new GeneralInfo("星期四", "星期四");
+        dataList.add(thursday);
+        GeneralInfo friday = new GeneralInfo("星期五", "星期五");
+        dataList.add(friday);
+        GeneralInfo saturday = new GeneralInfo("星期六", "星期六");
+        dataList.add(saturday);
+        GeneralInfo sunday = new GeneralInfo("星期日", "星期日");
+        dataList.add(sunday);
         vMultipleTime.setDataSource(dataList);
     }
 
@@ -358,7 +357,7 @@ public class TravelListActivity extends BaseActivity
         }
     }
 
-    private List<GeneralInfo> mFitlerTime;
+    private List<GeneralInfo> mFilterTime;
 
     /**
      * Toggles only between VISIBLE and GONE; any other visibility is left unchanged. The panel
@@ -374,7 +373,7 @@ public class TravelListActivity extends BaseActivity
             vFilterLayout.setVisibility(View.VISIBLE);
             // Reopening restores the last confirmed selection, so changes dismissed without
             // pressing the button are dropped.
-            vMultipleTime.setSelectedData(mFitlerTime);
+            vMultipleTime.setSelectedData(mFilterTime);
         }
         else if (vFilterLayout.getVisibility() == View.VISIBLE)
         {

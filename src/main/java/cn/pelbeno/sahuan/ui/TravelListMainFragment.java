@@ -36,10 +36,10 @@ public class TravelListMainFragment extends BaseFragment {
 
 	//没个页签的标题 & Fragment
 	private List<String> mTitleList;
-	private List<TravelListFragment> mFargmentList;
+	private List<TravelListFragment> mFragmentList;
 
 	//筛选结果的时间
-	private List<GeneralInfo> mFitlerTime;
+	private List<GeneralInfo> mFilterTime;
 
 	//筛选控件
 	private SlidingTabLayout vSlidingTabLayout;
@@ -49,8 +49,7 @@ public class TravelListMainFragment extends BaseFragment {
 	private Button vFilter;
 
 	public static TravelListMainFragment newInstance() {
-		TravelListMainFragment newFragment = new TravelListMainFragment();
-		return newFragment;
+		return new TravelListMainFragment();
 	}
 	//======================  Override Lifecycle Method[Begin]==================================
 	@Override
@@ -81,7 +80,7 @@ public class TravelListMainFragment extends BaseFragment {
 		if(mTitleList == null) {mTitleList = new ArrayList<String>();}
 		mTitleList.add(0, TITLE_All);
 		final int iSize = mTitleList.size();
-		mFargmentList = new ArrayList<TravelListFragment>(iSize);
+		mFragmentList = new ArrayList<TravelListFragment>(iSize);
 		vContentPager.setOffscreenPageLimit(iSize);
 		mContentLoader = new ContentLoader(getActivity().getFragmentManager());
 		vContentPager.setAdapter(mContentLoader);
@@ -98,14 +97,14 @@ public class TravelListMainFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				//保存筛选结果
-				mFitlerTime =	vMultipleTime.getSelectedData();
+				mFilterTime =	vMultipleTime.getSelectedData();
 				showOrHideFilterLayout();
 				//加载内容，用筛选结果，过滤一下本地数据，
-				final int iSize = mFargmentList.size();
+				final int iSize = mFragmentList.size();
 				for(int i=0; i<iSize; i++) {
-					TravelListFragment fragment =mFargmentList.get(i);
+					TravelListFragment fragment =mFragmentList.get(i);
 					if (fragment != null) {
-						fragment.setTimeFilter(mFitlerTime);
+						fragment.setTimeFilter(mFilterTime);
 					}
 				}
 			}
@@ -132,22 +131,22 @@ public class TravelListMainFragment extends BaseFragment {
 
 		// 默认选中项都为全部，所以key 一定要0
 
-		GeneralInfo info =new GeneralInfo("0", " 全  部 ");
-		dataList.add(info);
-		GeneralInfo info01 =new GeneralInfo("星期一", "星期一");
-		dataList.add(info01);
-		GeneralInfo info02 =new GeneralInfo("星期二", "星期二");
-		dataList.add(info02);
-		GeneralInfo info03 =new GeneralInfo("星期三", "星期三");
-		dataList.add(info03);
-		GeneralInfo info04 =new GeneralInfo("星期四", "星期四");
-		dataList.add(info04);
-		GeneralInfo info05 =new GeneralInfo("星期五", "星期五");
-		dataList.add(info05);
-		GeneralInfo info06 =new GeneralInfo("星期六", "星期六");
-		dataList.add(info06);
-		GeneralInfo info07 =new GeneralInfo("星期日", "星期日");
-		dataList.add(info07);
+		GeneralInfo allDays =new GeneralInfo("0", " 全  部 ");
+		dataList.add(allDays);
+		GeneralInfo monday =new GeneralInfo("星期一", "星期一");
+		dataList.add(monday);
+		GeneralInfo tuesday =new GeneralInfo("星期二", "星期二");
+		dataList.add(tuesday);
+		GeneralInfo wednesday =new GeneralInfo("星期三", "星期三");
+		dataList.add(wednesday);
+		GeneralInfo thursday =new GeneralInfo("星期四", "星期四");
+		dataList.add(thursday);
+		GeneralInfo friday =new GeneralInfo("星期五", "星期五");
+		dataList.add(friday);
+		GeneralInfo saturday =new GeneralInfo("星期六", "星期六");
+		dataList.add(saturday);
+		GeneralInfo sunday =new GeneralInfo("星期日", "星期日");
+		dataList.add(sunday);
 
 		vMultipleTime.setDataSource(dataList);
 	}
@@ -180,7 +179,7 @@ public class TravelListMainFragment extends BaseFragment {
 			vFilterLayout.startAnimation(showaction);
 			vFilterLayout.setVisibility(View.VISIBLE);
 			//每次出现，都显示上次的选中项目
-			vMultipleTime.setSelectedData(mFitlerTime);
+			vMultipleTime.setSelectedData(mFilterTime);
 		}else if (vFilterLayout.getVisibility() ==View.VISIBLE)
 		{
 			TranslateAnimation hideaction = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -1);
@@ -237,16 +236,15 @@ public class TravelListMainFragment extends BaseFragment {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			Object fragment = super.instantiateItem(container, position);
-			if (!mFargmentList.contains(fragment)) {
-				mFargmentList.add((TravelListFragment) fragment);
+			if (!mFragmentList.contains(fragment)) {
+				mFragmentList.add((TravelListFragment) fragment);
 			}
 			return fragment;
 		}
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment fragment = switchFragment(position);
-			return (Fragment) fragment;
+			return switchFragment(position);
 		}
 
 		private Fragment switchFragment(int position) {
@@ -260,7 +258,7 @@ public class TravelListMainFragment extends BaseFragment {
 			bundle.putString("type", title);
 			fragment.setArguments(bundle);
 
-			mFargmentList.add((TravelListFragment)fragment);
+			mFragmentList.add((TravelListFragment)fragment);
 			return fragment;
 		}
 	}
