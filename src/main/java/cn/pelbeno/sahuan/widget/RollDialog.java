@@ -55,14 +55,14 @@ public class RollDialog extends RelativeLayout {
 		LayoutInflater inflater = LayoutInflater.from(TazuApplication.getContext());
 		View view = inflater.inflate(R.layout.roll_dialog, null);
 		RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.layout);
-		WheelView wheelView1 = (WheelView) view.findViewById(R.id.leftPickerStart);
-		WheelView wheelView2 = (WheelView) view.findViewById(R.id.rightPickerEnd);
+		WheelView leftWheel = (WheelView) view.findViewById(R.id.leftPickerStart);
+		WheelView rightWheel = (WheelView) view.findViewById(R.id.rightPickerEnd);
 		WheelView singlePicker = (WheelView) view.findViewById(R.id.singlePicker);
 
 		mTitle = title;
 
 		if ("double".equals(type)) {
-			displayDouble(view, wheelView1, wheelView2, context);
+			displayDouble(view, leftWheel, rightWheel, context);
 
 			layout.setVisibility(View.VISIBLE);
 			singlePicker.setVisibility(View.GONE);
@@ -89,14 +89,14 @@ public class RollDialog extends RelativeLayout {
 		LayoutInflater inflater = LayoutInflater.from(TazuApplication.getContext());
 		View view = inflater.inflate(R.layout.roll_dialog, null);
 		RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.layout);
-		WheelView wheelView1 = (WheelView) view.findViewById(R.id.leftPickerStart);
-		WheelView wheelView2 = (WheelView) view.findViewById(R.id.rightPickerEnd);
+		WheelView leftWheel = (WheelView) view.findViewById(R.id.leftPickerStart);
+		WheelView rightWheel = (WheelView) view.findViewById(R.id.rightPickerEnd);
 		WheelView singlePicker = (WheelView) view.findViewById(R.id.singlePicker);
 
 		mTitle = title;
 
 		if ("double".equals(type)) {
-			displayDouble(view, wheelView1, wheelView2, context);
+			displayDouble(view, leftWheel, rightWheel, context);
 
 			layout.setVisibility(View.VISIBLE);
 			singlePicker.setVisibility(View.GONE);
@@ -116,29 +116,29 @@ public class RollDialog extends RelativeLayout {
 		this.listener = listener;
 	}
 
-	public void displayDouble(View view, WheelView wheelView1, WheelView wheelView2, final Context context) {
-		wheelView1.setVisibleItems(5);
-		wheelView1.setWheelBackground(R.color.white);
-		wheelView1.setWheelForeground(R.drawable.wheel_val_holo);
-		wheelView1.setViewAdapter(new CityAdapter(context));
+	public void displayDouble(View view, WheelView leftWheel, WheelView rightWheel, final Context context) {
+		leftWheel.setVisibleItems(5);
+		leftWheel.setWheelBackground(R.color.white);
+		leftWheel.setWheelForeground(R.drawable.wheel_val_holo);
+		leftWheel.setViewAdapter(new CityAdapter(context));
 		// Non-cyclic, so the wheel stops at the first and last items instead of wrapping around.
-		wheelView1.setCyclic(false);
-		wheelView1.setCurrentItem(leftIndex);
+		leftWheel.setCyclic(false);
+		leftWheel.setCurrentItem(leftIndex);
 		// The index follows the wheel while it moves, so the tap reports the last position it was
 		// scrolled to.
-		wheelView1.addChangingListener(new OnWheelChangedListener() {
+		leftWheel.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				leftIndex = newValue;
 			}
 		});
 
-		wheelView2.setVisibleItems(5);
-		wheelView2.setWheelBackground(R.color.white);
-		wheelView2.setWheelForeground(R.drawable.wheel_val_holo);
-		wheelView2.setViewAdapter(new RightAdapter(context));
-		wheelView2.setCyclic(false);
-		wheelView2.setCurrentItem(rightIndex);
-		wheelView2.addChangingListener(new OnWheelChangedListener() {
+		rightWheel.setVisibleItems(5);
+		rightWheel.setWheelBackground(R.color.white);
+		rightWheel.setWheelForeground(R.drawable.wheel_val_holo);
+		rightWheel.setViewAdapter(new RightAdapter(context));
+		rightWheel.setCyclic(false);
+		rightWheel.setCurrentItem(rightIndex);
+		rightWheel.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				rightIndex = newValue;
 			}
@@ -210,8 +210,7 @@ public class RollDialog extends RelativeLayout {
 
 		@Override
 		public View getItem(int index, View convertView, ViewGroup parent) {
-			View view = super.getItem(index, convertView, parent);
-			return view;
+			return super.getItem(index, convertView, parent);
 		}
 
 		@Override
@@ -235,8 +234,7 @@ public class RollDialog extends RelativeLayout {
 
 		@Override
 		public View getItem(int index, View convertView, ViewGroup parent) {
-			View view = super.getItem(index, convertView, parent);
-			return view;
+			return super.getItem(index, convertView, parent);
 		}
 
 		@Override
