@@ -78,17 +78,17 @@ public class TazuGridPhotoShowView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.view_liveimg_layout, this);
 
-        int bank = 0;
+        int margin = 0;
         if (mShowMode == 2) {
-            bank = SystemUtil.dip2px(context, 18);
+            margin = SystemUtil.dip2px(context, 18);
         } else {
-            bank = SystemUtil.dip2px(context, 66);
+            margin = SystemUtil.dip2px(context, 66);
         }
 
         // The single image is square, screen width minus 64 dp.
         int singleW = TazuApplication.SCREEN_W - SystemUtil.dip2px(context, 64);
-        // 每个图片的宽度：除边距+bank/3
-        int w = (TazuApplication.SCREEN_W - bank) / 3;
+        // 每个图片的宽度：除边距+margin/3
+        int w = (TazuApplication.SCREEN_W - margin) / 3;
 
         vSingleImg = (ImageView) findViewById(R.id.imgSingle);
         vVideoPlay = (ImageView) findViewById(R.id.video_play);
@@ -101,45 +101,45 @@ public class TazuGridPhotoShowView extends RelativeLayout {
 
         mImageList = new ArrayList<RelativeLayout>();
 
-        RelativeLayout lyout11 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout11);
+        RelativeLayout cell11 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout11);
         // All nine cells share this one LayoutParams object, so a change to it affects every cell.
-        LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) lyout11.getLayoutParams();
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) cell11.getLayoutParams();
         lp.height = w;
         lp.width = w;
-        lyout11.setLayoutParams(lp);
-        mImageList.add(lyout11);
+        cell11.setLayoutParams(lp);
+        mImageList.add(cell11);
 
-        RelativeLayout lyout12 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout12);
-        lyout12.setLayoutParams(lp);
-        mImageList.add(lyout12);
+        RelativeLayout cell12 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout12);
+        cell12.setLayoutParams(lp);
+        mImageList.add(cell12);
 
-        RelativeLayout lyout13 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout13);
-        lyout13.setLayoutParams(lp);
-        mImageList.add(lyout13);
+        RelativeLayout cell13 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout13);
+        cell13.setLayoutParams(lp);
+        mImageList.add(cell13);
 
-        RelativeLayout lyout21 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout21);
-        lyout21.setLayoutParams(lp);
-        mImageList.add(lyout21);
+        RelativeLayout cell21 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout21);
+        cell21.setLayoutParams(lp);
+        mImageList.add(cell21);
 
-        RelativeLayout lyout22 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout22);
-        lyout22.setLayoutParams(lp);
-        mImageList.add(lyout22);
+        RelativeLayout cell22 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout22);
+        cell22.setLayoutParams(lp);
+        mImageList.add(cell22);
 
-        RelativeLayout lyout23 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout23);
-        lyout23.setLayoutParams(lp);
-        mImageList.add(lyout23);
+        RelativeLayout cell23 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout23);
+        cell23.setLayoutParams(lp);
+        mImageList.add(cell23);
 
-        RelativeLayout lyout31 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout31);
-        lyout31.setLayoutParams(lp);
-        mImageList.add(lyout31);
+        RelativeLayout cell31 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout31);
+        cell31.setLayoutParams(lp);
+        mImageList.add(cell31);
 
-        RelativeLayout lyout32 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout32);
-        lyout32.setLayoutParams(lp);
-        mImageList.add(lyout32);
+        RelativeLayout cell32 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout32);
+        cell32.setLayoutParams(lp);
+        mImageList.add(cell32);
 
-        RelativeLayout lyout33 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout33);
-        lyout33.setLayoutParams(lp);
-        mImageList.add(lyout33);
+        RelativeLayout cell33 = (RelativeLayout) vMultipleImg.findViewById(R.id.layout33);
+        cell33.setLayoutParams(lp);
+        mImageList.add(cell33);
 
     }
 
@@ -398,9 +398,6 @@ public class TazuGridPhotoShowView extends RelativeLayout {
         // 清除之前加载的图片
         imageView.setImageBitmap(null);
         imageView.setVisibility(View.VISIBLE);
-        // Captured so a click reports this cell's index, which matches the item's index in
-        // mDataList.
-        final int pos = index;
         String liveImageUrl = ImageUrlUtil.getLiveImageUrl(imgUrl, 0);
         SelvetraImageLoader.getInstance().displayImage(liveImageUrl, imageView);
         imageView.setOnClickListener(new OnClickListener() {
@@ -408,7 +405,7 @@ public class TazuGridPhotoShowView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (mItemClickListener != null) {
-                    mItemClickListener.itemClick(mDataList, pos);
+                    mItemClickListener.itemClick(mDataList, index);
                 }
             }
         });

@@ -40,63 +40,62 @@ public class TravelPublishPhotoShowView extends RelativeLayout {
     }
 
     private void init(Context context) {
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        mInflater.inflate(R.layout.view_photo_publish, this);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        inflater.inflate(R.layout.view_photo_publish, this);
 
-        int W = TazuApplication.SCREEN_W;
-        int bank = SystemUtil.dip2px(context, 40.0f);
+        int margin = SystemUtil.dip2px(context, 40.0f);
         // Each cell is square, with its side set to a fifth of the screen width after a 40dp
         // margin. For example, 1080px at density 3 gives (1080 - 120) / 5 = 192px.
-        int w = (W - bank) / 5;
+        int w = (TazuApplication.SCREEN_W - margin) / 5;
         vMultipleImg = (LinearLayout) findViewById(R.id.imgMultiple);
         mImageList = new ArrayList<RelativeLayout>();
-        RelativeLayout lyout11 = (RelativeLayout) vMultipleImg
+        RelativeLayout cell11 = (RelativeLayout) vMultipleImg
                 .findViewById(R.id.layout11);
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) lyout11
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) cell11
                 .getLayoutParams();
         lp.height = w;
         lp.width = w;
-        lyout11.setLayoutParams(lp);
-        mImageList.add(lyout11);
-        RelativeLayout lyout12 = (RelativeLayout) vMultipleImg
+        cell11.setLayoutParams(lp);
+        mImageList.add(cell11);
+        RelativeLayout cell12 = (RelativeLayout) vMultipleImg
                 .findViewById(R.id.layout12);
         // All ten cells share this one LayoutParams instance, so a later change to lp resizes
         // every cell.
-        lyout12.setLayoutParams(lp);
-        mImageList.add(lyout12);
-        RelativeLayout lyout13 = (RelativeLayout) vMultipleImg
+        cell12.setLayoutParams(lp);
+        mImageList.add(cell12);
+        RelativeLayout cell13 = (RelativeLayout) vMultipleImg
                 .findViewById(R.id.layout13);
-        lyout13.setLayoutParams(lp);
-        mImageList.add(lyout13);
-        RelativeLayout lyout14 = (RelativeLayout) vMultipleImg
+        cell13.setLayoutParams(lp);
+        mImageList.add(cell13);
+        RelativeLayout cell14 = (RelativeLayout) vMultipleImg
                 .findViewById(R.id.layout14);
-        lyout14.setLayoutParams(lp);
-        mImageList.add(lyout14);
-        RelativeLayout lyout15 = (RelativeLayout) vMultipleImg
+        cell14.setLayoutParams(lp);
+        mImageList.add(cell14);
+        RelativeLayout cell15 = (RelativeLayout) vMultipleImg
                 .findViewById(R.id.layout15);
-        lyout15.setLayoutParams(lp);
-        mImageList.add(lyout15);
+        cell15.setLayoutParams(lp);
+        mImageList.add(cell15);
 
-        RelativeLayout lyout21 = (RelativeLayout) vMultipleImg
+        RelativeLayout cell21 = (RelativeLayout) vMultipleImg
                 .findViewById(R.id.layout21);
-        lyout21.setLayoutParams(lp);
-        mImageList.add(lyout21);
-        RelativeLayout lyout22 = (RelativeLayout) vMultipleImg
+        cell21.setLayoutParams(lp);
+        mImageList.add(cell21);
+        RelativeLayout cell22 = (RelativeLayout) vMultipleImg
                 .findViewById(R.id.layout22);
-        lyout22.setLayoutParams(lp);
-        mImageList.add(lyout22);
-        RelativeLayout lyout23 = (RelativeLayout) vMultipleImg
+        cell22.setLayoutParams(lp);
+        mImageList.add(cell22);
+        RelativeLayout cell23 = (RelativeLayout) vMultipleImg
                 .findViewById(R.id.layout23);
-        lyout23.setLayoutParams(lp);
-        mImageList.add(lyout23);
-        RelativeLayout lyout24 = (RelativeLayout) vMultipleImg
+        cell23.setLayoutParams(lp);
+        mImageList.add(cell23);
+        RelativeLayout cell24 = (RelativeLayout) vMultipleImg
                 .findViewById(R.id.layout24);
-        lyout24.setLayoutParams(lp);
-        mImageList.add(lyout24);
-        RelativeLayout lyout25 = (RelativeLayout) vMultipleImg
+        cell24.setLayoutParams(lp);
+        mImageList.add(cell24);
+        RelativeLayout cell25 = (RelativeLayout) vMultipleImg
                 .findViewById(R.id.layout25);
-        lyout25.setLayoutParams(lp);
-        mImageList.add(lyout25);
+        cell25.setLayoutParams(lp);
+        mImageList.add(cell25);
 
     }
 
@@ -194,8 +193,7 @@ public class TravelPublishPhotoShowView extends RelativeLayout {
 
     }
 
-    private void setImageShow(String imgUrl, ImageView imageView, int i) {
-        final int pos = i;
+    private void setImageShow(String imgUrl, ImageView imageView, final int pos) {
         // Clear the cell's previous picture before loading the new one.
         imageView.setImageBitmap(null);
         imageView.setVisibility(View.VISIBLE);
