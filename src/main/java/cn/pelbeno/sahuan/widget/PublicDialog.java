@@ -37,12 +37,12 @@ public class PublicDialog extends Dialog {
 	private View.OnClickListener mOkBtnClicklistener;
 	private View.OnClickListener mCancelBtnClicklistener;
 
-	public PublicDialog(Context context, String title, String content,View v, String okStr,String cancelStr) {
+	public PublicDialog(Context context, String title, String content, View customView, String okStr,String cancelStr) {
 		super(context, R.style.publicdialog);
 		mContext = context;
 		mTitle = title;
 		mContent = content;
-		vCustomView = v;
+		vCustomView = customView;
 		mOKButtonText = okStr;
 		mCancelButtonText = cancelStr;
 	}
@@ -51,8 +51,8 @@ public class PublicDialog extends Dialog {
 		this(context, title, content, null, okStr, cancelStr);
 	}
 	
-	public PublicDialog(Context context, String title, View v, String okStr,String cancelStr) {
-		this(context, title, null, v, okStr, cancelStr);
+	public PublicDialog(Context context, String title, View customView, String okStr,String cancelStr) {
+		this(context, title, null, customView, okStr, cancelStr);
 	}
 	
 	public PublicDialog(Context context, String content, String okStr, String cancelStr) {
@@ -64,11 +64,11 @@ public class PublicDialog extends Dialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.view_publicdialog);
-        DisplayMetrics disMetrice = mContext.getResources().getDisplayMetrics();
-		WindowManager.LayoutParams p = getWindow().getAttributes();
+        DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		// 设置显示窗口大小
-		p.width = (int)(disMetrice.widthPixels * 0.78);
-		getWindow().setAttributes(p);
+		params.width = (int)(displayMetrics.widthPixels * 0.78);
+		getWindow().setAttributes(params);
 		
 		vTextTitle = (TextView)findViewById(R.id.title);
 		vView = (RelativeLayout)findViewById(R.id.view);

@@ -37,10 +37,10 @@ public class SahuanTokenDailog extends Dialog {
 	private View.OnClickListener mOkBtnClicklistener;
 	private View.OnClickListener mCancelBtnClicklistener;
 
-	public SahuanTokenDailog(Context context, String image, String title, String content, String okStr,String cancelStr) {
+	public SahuanTokenDailog(Context context, String imageUrl, String title, String content, String okStr,String cancelStr) {
 		super(context, R.style.publicdialog);
 		mContext = context;
-		mImageUrl = image;
+		mImageUrl = imageUrl;
 		mTitle = title;
 		mContent = content;
 		mOKButtonText = okStr;
@@ -52,11 +52,11 @@ public class SahuanTokenDailog extends Dialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.view_sahuantoken);
-        DisplayMetrics disMetrice = mContext.getResources().getDisplayMetrics();
-		WindowManager.LayoutParams p = getWindow().getAttributes();
+        DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		// 设置显示窗口大小
-		p.width = (int)(disMetrice.widthPixels * 0.9);
-		getWindow().setAttributes(p);
+		params.width = (int)(displayMetrics.widthPixels * 0.9);
+		getWindow().setAttributes(params);
 		
 		vImage = (ImageView)findViewById(R.id.token_img);
 		vTextTitle = (TextView)findViewById(R.id.title);
