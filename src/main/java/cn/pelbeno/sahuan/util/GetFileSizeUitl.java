@@ -4,11 +4,11 @@ import java.io.File;
 
 public class GetFileSizeUitl {
 	public static long getFileSizes(File f) throws Exception {
-		long s = 0;
+		long size = 0;
 		if (f.exists()) {
-			s = f.length();
+			size = f.length();
 		}
-		return s;
+		return size;
 	}
 
 	// 取得文件夹大小
@@ -32,14 +32,14 @@ public class GetFileSizeUitl {
 
 	public static String getFileSizeStr(File f) {
 		final long size = getFileSize(f);
-		return FormetFileSize(size);
+		return formatFileSize(size);
 	}
 
 	/**
 	 * Uses binary units with two decimals, so 1536 gives 1.50 KB and 1023 gives 1023 B. Formatting
 	 * follows the default locale, so the decimal mark can vary.
 	 */
-	public static String FormetFileSize(long fileS) {// 转换文件大小
+	public static String formatFileSize(long fileS) {// 转换文件大小
 		long kb = 1024L;
 		long mb = kb * 1024L;
 		long gb = mb * 1024L;
