@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * tags in text with image spans.
  */
 public class ExpressionUtil {
-	private static ExpressionUtil mFaceConversionUtil;
+	private static ExpressionUtil mInstance;
 	/**
 	 * Emojis per page. Each page also gets one trailing delete item, so every page has 21 entries.
 	 */
@@ -58,7 +58,7 @@ public class ExpressionUtil {
 	 * exists. For example, a width of 1080 gives 45. Bitmaps already loaded keep the size that was
 	 * in force when they were scaled.
 	 */
-	public static ExpressionUtil getInstace() {
+	public static ExpressionUtil getInstance() {
 		int w = TazuApplication.SCREEN_W;
 		if (w >= 1400) {
 			emojiSize = 65;
@@ -70,9 +70,9 @@ public class ExpressionUtil {
 			emojiSize = 30;
 		}
 
-		if (mFaceConversionUtil == null)
-			mFaceConversionUtil = new ExpressionUtil();
-		return mFaceConversionUtil;
+		if (mInstance == null)
+			mInstance = new ExpressionUtil();
+		return mInstance;
 	}
 
 	public SpannableString getExpressionString(Context context, String str) {
@@ -86,12 +86,12 @@ public class ExpressionUtil {
 		}
 		// Matches any bracketed token such as [smile]. Only tokens present in emojiMap get an
 		// image.
-		String zhengze = "(\\[[^\\]]+\\])";
+		String regex = "(\\[[^\\]]+\\])";
 		SpannableString spannableString = str;
 		try {
-			Pattern sinaPatten = Pattern.compile(zhengze, Pattern.CASE_INSENSITIVE);
+			Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 
-			dealExpression(context, spannableString, sinaPatten, 0);
+			dealExpression(context, spannableString, pattern, 0);
 		} catch (Exception e) {
 		}
 		// If an exception is thrown, the string comes back with whatever spans were set before the
@@ -173,7 +173,7 @@ public class ExpressionUtil {
 
 	/**
 	 * Each line is "fileName,text", and text is the tag used as the map key. An IOException skips
-	 * only that line. A line without a comma throws at text1[1], and the outer catch then stops
+	 * only that line. A line without a comma throws at parts[1], and the outer catch then stops
 	 * all remaining lines.
 	 */
 	private void saveEmojisMap(Context context, List<String> data,
@@ -186,24 +186,24 @@ public class ExpressionUtil {
 		try {
 			for (String text : data) {
 
-				String[] text1 = text.split(",");
+				String[] parts = text.split(",");
 
-				String fileName = text1[0];
+				String fileName = parts[0];
 
 				try {
 					InputStream inputstream = context.getResources().getAssets()
 							.open(fileName);
-					Bitmap mBitmap = BitmapFactory.decodeStream(inputstream);
+					Bitmap bitmap = BitmapFactory.decodeStream(inputstream);
 
-					mBitmap = Bitmap.createScaledBitmap(mBitmap, emojiSize,
+					bitmap = Bitmap.createScaledBitmap(bitmap, emojiSize,
 							emojiSize, true);
 
-					map.put(text1[1], mBitmap);
+					map.put(parts[1], bitmap);
 
-					ChatEmojiInfo emojEentry = new ChatEmojiInfo();
-					emojEentry.setText(text1[1]);
-					emojEentry.setFileName(fileName);
-					chatEmojiList.add(emojEentry);
+					ChatEmojiInfo emojiEntry = new ChatEmojiInfo();
+					emojiEntry.setText(parts[1]);
+					emojiEntry.setFileName(fileName);
+					chatEmojiList.add(emojiEntry);
 					inputstream.close();
 
 				} catch (IOException e) {
