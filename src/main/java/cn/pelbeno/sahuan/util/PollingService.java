@@ -72,6 +72,6 @@ public class PollingService extends Service{
 	 * 外部调用该Service时需实现该listener
 	 */
 	public interface OnTimeUpListener{
-		public void onTimeUp(int second);
+		public void onTimeUp(int count);
 	}
 }

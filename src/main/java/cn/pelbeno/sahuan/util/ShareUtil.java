@@ -293,13 +293,13 @@ public class ShareUtil {
 	IUiListener listener = new IUiListener() {
 
 		@Override
-		public void onError(UiError arg0) {
-			UIUtil.showShortMessage(arg0.errorMessage);
+		public void onError(UiError error) {
+			UIUtil.showShortMessage(error.errorMessage);
 		}
 
 		@Override
-		public void onComplete(Object o) {
-			JSONObject jsonResponse = (JSONObject) o;
+		public void onComplete(Object response) {
+			JSONObject jsonResponse = (JSONObject) response;
 		}
 
 		@Override
@@ -441,11 +441,11 @@ public class ShareUtil {
 		// quality 100, then tries 98, 96, and so on.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		int options = 100;
+		int quality = 100;
 		while (baos.toByteArray().length > 32768) { // 循环判断如果压缩后图片是否大于32KB,大于继续压缩
 			baos.reset();
-			image.compress(Bitmap.CompressFormat.JPEG, options, baos);
-			options -= 2;// 每次都减少2
+			image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+			quality -= 2;// 每次都减少2
 		}
 		return baos.toByteArray();
 	}

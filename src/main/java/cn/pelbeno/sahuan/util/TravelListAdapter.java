@@ -25,8 +25,8 @@ public class TravelListAdapter extends EfficientAdapter<TravelInfo> {
 	private Context mContext = null;
 	private int mImgHeight = 0;
 	
-	public TravelListAdapter(Context ctx, List<TravelInfo> mData) {
-		super(ctx, mData);
+	public TravelListAdapter(Context ctx, List<TravelInfo> dataList) {
+		super(ctx, dataList);
 		mContext = ctx;
 		// Keeps a 1080:600 width-to-height ratio. Multiplying first keeps integer precision: 720 *
 		// 600 / 1080 = 400 px.

@@ -28,8 +28,8 @@ public class WebAppInterface {
 	private Handler mHandler = null;
 
     /** Instantiate the interface and set the context */
-    public WebAppInterface(Context c) {
-        mContext = c;
+    public WebAppInterface(Context context) {
+        mContext = context;
         mHandler = new Handler();
     }
 
@@ -82,9 +82,9 @@ public class WebAppInterface {
       //获取UA
       @JavascriptInterface  
       public void getUserAgent(final String callback) {  
-          String jo = TazuPublicFunction.getUserAgentJson(mContext);
+          String json = TazuPublicFunction.getUserAgentJson(mContext);
           if (mWebCallBack != null && !StringUtil.isEmpty(callback)) {
-			    postCallBack(callback, jo);
+			    postCallBack(callback, json);
 		  } 
       } 
       
@@ -117,12 +117,12 @@ public class WebAppInterface {
     
       
       
-      private void postCallBack(final String callback,final String jo)
+      private void postCallBack(final String callback,final String json)
       {
     	  mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mWebCallBack.webCallBack("javascript:" + callback + "(" +jo+ ")");
+					mWebCallBack.webCallBack("javascript:" + callback + "(" +json+ ")");
 				}
 			});
       }
