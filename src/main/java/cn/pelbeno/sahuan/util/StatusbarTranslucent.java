@@ -21,7 +21,7 @@ public class StatusbarTranslucent {
 	 */
 	public static void setup(Activity activity) {
 		// The translucent status flag only exists from API 19.
-		if(Build.VERSION.SDK_INT >=19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = activity.getWindow();
 			int flag = window.getAttributes().flags;
 			// True when FLAG_FULLSCREEN is not set. In that case the status bar turns translucent,

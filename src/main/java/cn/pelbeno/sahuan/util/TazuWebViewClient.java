@@ -54,8 +54,7 @@ public class TazuWebViewClient extends WebViewClient {
 
 			@Override
 			public void onError(String code, String msg) {
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, code + ":" + msg, 0).show();
+				Toast.makeText(mContext, code + ":" + msg, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
