@@ -60,8 +60,8 @@ private static final long serialVersionUID = -692037013475271746L;
 		return pinyinName;
 	}
 	
-	public void setPinyinName(String string) {
-		this.pinyinName = string;
+	public void setPinyinName(String pinyinName) {
+		this.pinyinName = pinyinName;
 	}
 
 

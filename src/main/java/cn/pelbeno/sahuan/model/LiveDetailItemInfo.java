@@ -63,16 +63,16 @@ public class LiveDetailItemInfo implements Serializable {
 				if (images != null) {
 					imageList = new ArrayList<String>();
 					for (int i = 0; i < images.length(); i++) {
-						String temp = images.optString(i);
-						if (!StringUtil.isEmpty(temp)) {
-							imageList.add(temp);
+						String image = images.optString(i);
+						if (!StringUtil.isEmpty(image)) {
+							imageList.add(image);
 						}
 					}
 				}
 
-				JSONObject location2 = data.optJSONObject("location");
-				if (location2 != null) {
-					location = location2.optString("name");
+				JSONObject joLocation = data.optJSONObject("location");
+				if (joLocation != null) {
+					location = joLocation.optString("name");
 					// The literal text "null" is treated as no location.
 					if ("null".equals(location)) {
 						location = null;
@@ -99,13 +99,13 @@ public class LiveDetailItemInfo implements Serializable {
 			if (likes != null) {
 				likeList = new ArrayList<String>();
 				for (int i = 0; i < likes.length(); i++) {
-					JSONObject temp = likes.optJSONObject(i);
-					if (temp != null) {
-						String status = temp.optString("status");
+					JSONObject like = likes.optJSONObject(i);
+					if (like != null) {
+						String status = like.optString("status");
 						// Only entries with status "1" add a nickname; other and non-object
 						// entries are skipped.
 						if ("1".equals(status)) {
-							likeList.add(temp.optString("nickname"));
+							likeList.add(like.optString("nickname"));
 						}
 					}
 				}

@@ -51,8 +51,8 @@ public class LivingInfo implements Serializable {
 			baseTime = jo.optLong("base_time");
 			// Only exactly 1 enables publishing; a missing key reads as 0 and any other number is
 			// false.
-			int temp = jo.optInt("canPublish");
-			if (temp == 1) {
+			int publishValue = jo.optInt("canPublish");
+			if (publishValue == 1) {
 				canPublish = true;
 			} else {
 				canPublish = false;
@@ -67,9 +67,9 @@ public class LivingInfo implements Serializable {
 			lastUpdateTime = jo.optLong("last_update_time");
 
 			// captain stays null without a "captain" object.
-			JSONObject captain2 = jo.optJSONObject("captain");
-			if (captain2 != null) {
-				captain = new User(captain2);
+			JSONObject joCaptain = jo.optJSONObject("captain");
+			if (joCaptain != null) {
+				captain = new User(joCaptain);
 			}
 
 			// Without "count" all five counts stay null. With it, a missing key gives "" instead.

@@ -75,11 +75,11 @@ public class MsgInfo implements Serializable{
 		super();
 		if (jo != null) {
 			content = jo.optString("content");
-			long temp = jo.optLong("time");
+			long seconds = jo.optLong("time");
 			// "time" is in seconds and is multiplied to milliseconds, e.g. 1500 s becomes
 			// 1,500,000 ms. Only the formatted text is stored. A missing time reads as 0 and is
 			// still formatted.
-			time = TazuPublicFunction.getPublishTimeByMillis(temp * 1000);
+			time = TazuPublicFunction.getPublishTimeByMillis(seconds * 1000);
 			JSONObject cover = jo.optJSONObject("cover");
 			// The image link fields stay null without "cover", and the item link fields stay null
 			// without "btn". Both objects use the same "linkType" and "value" keys.

@@ -200,8 +200,8 @@ public class OrderInfo implements Serializable {
 		orderTime = jo.optString("date");
 		// Only the exact number 1 makes this true. A missing key, a non-numeric value or a 2 all
 		// give false.
-		int temp = jo.optInt("canEvaluate");
-		if (temp == 1) {
+		int evaluateValue = jo.optInt("canEvaluate");
+		if (evaluateValue == 1) {
 			canEvaluate = true;
 		} else {
 			canEvaluate = false;

@@ -331,23 +331,23 @@ public class TravelInfo implements Serializable {
 			priceFixed = false;
 		}
 		// "can_join" takes precedence when present. Otherwise joining is allowed only when
-		// "stop_apply" is "0" and "activity_status" is "1". With neither key, temp stays 0, so
+		// "stop_apply" is "0" and "activity_status" is "1". With neither key, joinValue stays 0, so
 		// canJoin becomes false and overrides the field's default of true.
-		int temp = 0;
+		int joinValue = 0;
 		if (jo.has("can_join")) {
-			temp = jo.optInt("can_join");
+			joinValue = jo.optInt("can_join");
 		} else if (jo.has("stop_apply")) {
 			String isStop = jo.optString("stop_apply");
 			String status = jo.optString("activity_status");
 			// optString returns "" rather than null for missing keys, so equals can be called
 			// directly here.
 			if (isStop.equals("0") && status.equals("1")) {
-				temp = 1;
+				joinValue = 1;
 			} else {
-				temp = 0;
+				joinValue = 0;
 			}
 		}
-		if (temp == 1) {
+		if (joinValue == 1) {
 			canJoin = true;
 		} else {
 			canJoin = false;
