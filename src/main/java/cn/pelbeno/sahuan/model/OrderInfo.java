@@ -90,10 +90,10 @@ public class OrderInfo implements Serializable {
 	public void setStatusName(String statusName) {
 		this.statusName = statusName;
 	}
-	public User getCaption() {
+	public User getCaptain() {
 		return caption;
 	}
-	public void setCaption(User caption) {
+	public void setCaptain(User caption) {
 		this.caption = caption;
 	}
 	public String getCreatTime() {

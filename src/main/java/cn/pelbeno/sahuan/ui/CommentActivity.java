@@ -102,7 +102,7 @@ public class CommentActivity extends BaseActivity {
         vTravelName.setText(mOrderInfo.getTravelName());
 
         // 领队图片和昵称
-        User caption = mOrderInfo.getCaption();
+        User caption = mOrderInfo.getCaptain();
         // With no captain, the avatar and name keep their layout defaults.
         if (null != caption) {
             String avatar = ImageUrlUtil.getHeadImageUrl(caption.getAvatar());

@@ -173,8 +173,8 @@ public class OrderDetaiActivity extends BaseActivity {
         vCaptain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mOrderInfo != null && mOrderInfo.getCaption() != null) {
-                    TazuPublicFunction.call(getApplicationContext(), mOrderInfo.getCaption().getMobile());
+                if(mOrderInfo != null && mOrderInfo.getCaptain() != null) {
+                    TazuPublicFunction.call(getApplicationContext(), mOrderInfo.getCaptain().getMobile());
                 }
             }
         });
@@ -234,7 +234,7 @@ public class OrderDetaiActivity extends BaseActivity {
                                 skuInfo.getStartTime() + "-" + skuInfo.getEndTime();
             }
             vTravelName.setText(showStr);
-            User captain = mOrderInfo.getCaption();
+            User captain = mOrderInfo.getCaptain();
             if(captain != null) {
                 String avatar = ImageUrlUtil.getHeadImageUrl(captain.getAvatar());
                 SelvetraImageLoader.getInstance().displayImage(avatar, vImg, true, SystemUtil.dip2px(getApplicationContext(), 48));
