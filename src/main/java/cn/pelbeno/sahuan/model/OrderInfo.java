@@ -96,10 +96,10 @@ public class OrderInfo implements Serializable {
 	public void setCaptain(User caption) {
 		this.caption = caption;
 	}
-	public String getCreatTime() {
+	public String getCreateTime() {
 		return creatTime;
 	}
-	public void setCreatTime(String creatTime) {
+	public void setCreateTime(String creatTime) {
 		this.creatTime = creatTime;
 	}
 	public String getSuccessTime() {

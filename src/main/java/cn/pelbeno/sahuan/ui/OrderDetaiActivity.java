@@ -287,7 +287,7 @@ public class OrderDetaiActivity extends BaseActivity {
             vOrderAmount.setText("合计：￥"+mOrderInfo.getOrderAmount());
             vStatus.setText(mOrderInfo.getStatusName());
             vOrderCode.setText(mOrderInfo.getOrderID());
-            vCreateTime.setText(mOrderInfo.getCreatTime());
+            vCreateTime.setText(mOrderInfo.getCreateTime());
             vSuccessTime.setText(mOrderInfo.getSuccessTime());
             vRemark.setText(mOrderInfo.getRemark());
             
