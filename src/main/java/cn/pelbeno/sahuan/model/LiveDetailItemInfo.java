@@ -121,11 +121,11 @@ public class LiveDetailItemInfo implements Serializable {
 		this.liveID = liveID;
 	}
 
-	public User getPublsihUser() {
+	public User getPublishUser() {
 		return publsihUser;
 	}
 
-	public void setPublsihUser(User publsihUser) {
+	public void setPublishUser(User publsihUser) {
 		this.publsihUser = publsihUser;
 	}
 

@@ -678,7 +678,7 @@ public class LiveDetailActivity extends BaseActivity{
 		// Stored in seconds to match server items; calcDayFlag and bindView both multiply by 1000.
 		info.setPublishTime(System.currentTimeMillis()/1000);
 		User user = ConfigManager.getUser();
-		info.setPublsihUser(user);
+		info.setPublishUser(user);
 		String address = null;
 		if(ConfigManager.mCurLocalInfo!=null){
 			address = ConfigManager.mCurLocalInfo.getLocalName();
@@ -1430,7 +1430,7 @@ public class LiveDetailActivity extends BaseActivity{
             	holder.vDay.setText(info.getDay());
             }
             
-            final User publishUser = info.getPublsihUser();
+            final User publishUser = info.getPublishUser();
             if(publishUser!=null){
             	String avatar = ImageUrlUtil.getHeadImageUrl(publishUser.getAvatar());
             	SelvetraImageLoader.getInstance().displayImage(avatar, holder.vHeadImg, true, SystemUtil.dip2px(getApplicationContext(), 40f));
