@@ -156,11 +156,11 @@ public class LivingInfo implements Serializable {
 		this.likeCount = likeCount;
 	}
 
-	public String getCommnetCount() {
+	public String getCommentCount() {
 		return commnetCount;
 	}
 
-	public void setCommnetCount(String commnetCount) {
+	public void setCommentCount(String commnetCount) {
 		this.commnetCount = commnetCount;
 	}
 

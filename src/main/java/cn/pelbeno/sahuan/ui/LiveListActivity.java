@@ -576,10 +576,10 @@ public class LiveListActivity extends BaseActivity{
 			else
 				holder.vLikeCount.setText(info.getLikeCount());
 			
-			if(StringUtil.isEmpty(info.getCommnetCount()))
+			if(StringUtil.isEmpty(info.getCommentCount()))
 				holder.vCommentCount.setText("0");
 			else
-				holder.vCommentCount.setText(info.getCommnetCount());
+				holder.vCommentCount.setText(info.getCommentCount());
 			
 			if(StringUtil.isEmpty(info.getHitsCount()))
 				holder.vHitsCount.setText("0");

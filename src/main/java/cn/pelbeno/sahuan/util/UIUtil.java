@@ -177,10 +177,10 @@ public final class UIUtil {
         	vLikeCount.setText(info.getLikeCount());
         }
         
-        if(StringUtil.isEmpty(info.getCommnetCount())){
+        if(StringUtil.isEmpty(info.getCommentCount())){
         	vCommentCount.setText("0");
         }else{
-        	vCommentCount.setText(info.getCommnetCount());
+        	vCommentCount.setText(info.getCommentCount());
         }
         
         if(StringUtil.isEmpty(info.getHitsCount())){
