@@ -47,14 +47,11 @@ public class MsgInfo implements Serializable{
 	public void setItemLinkType(String itemLinkType) {
 		this.itemLinkType = itemLinkType;
 	}
-	/**
-	 * Reads itemLinkValue despite the spelling of the name.
-	 */
-	public String getItemLinkeValue() {
+	public String getItemLinkValue() {
 		return itemLinkValue;
 	}
-	public void setItemLinkeValue(String itemLinkeValue) {
-		this.itemLinkValue = itemLinkeValue;
+	public void setItemLinkValue(String itemLinkValue) {
+		this.itemLinkValue = itemLinkValue;
 	}
 	public String getTime() {
 		return time;

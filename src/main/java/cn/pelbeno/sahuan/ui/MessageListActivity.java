@@ -84,7 +84,7 @@ public class MessageListActivity extends BaseActivity {
 				Object item = parent.getItemAtPosition(position);
 				if (item instanceof MsgInfo) {
 					MsgInfo info = (MsgInfo) item;
-					openLink(info.getItemLinkType(), info.getItemLinkeValue());
+					openLink(info.getItemLinkType(), info.getItemLinkValue());
 				}
 			}
 		});
