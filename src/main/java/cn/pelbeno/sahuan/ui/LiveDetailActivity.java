@@ -1046,7 +1046,7 @@ public class LiveDetailActivity extends BaseActivity{
             // source file before it is re-encoded as JPEG at quality 70.
             bitmap = BitmapFactory.decodeFile(filePath, options);
             int degree = TazuPublicFunction.getImageDegree(filePath);
-            newBitmap = TazuPublicFunction.rotaingImageView(degree, bitmap);
+            newBitmap = TazuPublicFunction.rotateImageView(degree, bitmap);
 
             FileOutputStream fOut = null;
             try {

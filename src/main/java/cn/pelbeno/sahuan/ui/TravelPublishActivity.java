@@ -499,7 +499,7 @@ public class TravelPublishActivity extends BaseActivity {
         opts.inJustDecodeBounds = false;
         storedBitmap = BitmapFactory.decodeFile(filePath, opts);
         int degree = TazuPublicFunction.getImageDegree(filePath);
-        storedBitmap = TazuPublicFunction.rotaingImageView(degree, storedBitmap);
+        storedBitmap = TazuPublicFunction.rotateImageView(degree, storedBitmap);
         Log.d("ss", "==degree==" + degree + ",filePath:" + filePath);
         FileOutputStream fOut = null;
         try {

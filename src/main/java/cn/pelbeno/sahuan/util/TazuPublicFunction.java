@@ -393,7 +393,7 @@ public class TazuPublicFunction {
 		}
 		opts.inJustDecodeBounds = false;
 		Bitmap storedBitmap = BitmapFactory.decodeFile(filePath, opts);
-		storedBitmap = rotaingImageView(getImageDegree(filePath), storedBitmap);
+		storedBitmap = rotateImageView(getImageDegree(filePath), storedBitmap);
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(f);
@@ -427,7 +427,7 @@ public class TazuPublicFunction {
 	}
 
 	/** The bitmap turned by the degrees. */
-	public static Bitmap rotaingImageView(int degree, Bitmap bitmap) {
+	public static Bitmap rotateImageView(int degree, Bitmap bitmap) {
 		if (degree == 0 || bitmap == null) {
 			return bitmap;
 		}
