@@ -8,30 +8,30 @@ import cn.yohoutils.StringUtil;
  */
 public class ImageUrlUtil {
 	public static String getHeadImageUrl(String srcUrl) {
-		String s;
+		String url;
 		if (srcUrl == null) {
-			s = null;
+			url = null;
 		} else if (srcUrl.startsWith("http://") || srcUrl.startsWith("https://")) {
-			s = srcUrl;
+			url = srcUrl;
 			if (!StringUtil.isEmpty(srcUrl)) {
 				String size = "0200x0200";
 				String type = "1";
 				// For example, a URL u becomes u-0200x0200.1.
-				s = srcUrl + "-" + size + "." + type;
+				url = srcUrl + "-" + size + "." + type;
 			}
 
 		} else {
-			s = srcUrl;
+			url = srcUrl;
 		}
-		return s;
+		return url;
 	}
 
 	public static String getTravelImageUrl(String srcUrl, int iSize) {
-		String s;
+		String url;
 		if (srcUrl == null) {
-			s = null;
+			url = null;
 		} else if (srcUrl.startsWith("http://") || srcUrl.startsWith("https://")) {
-			s = srcUrl;
+			url = srcUrl;
 			String size;
 			if (!StringUtil.isEmpty(srcUrl)) {
 				size = "0200x0200";
@@ -40,20 +40,20 @@ public class ImageUrlUtil {
 					size = "0640x0486";
 				}
 				String type = "1";
-				s = srcUrl + "-" + size + "." + type;
+				url = srcUrl + "-" + size + "." + type;
 			}
 		} else {
-			s = srcUrl;
+			url = srcUrl;
 		}
-		return s;
+		return url;
 	}
 
 	public static String getLiveImageUrl(String srcUrl, int iSize) {
-		String s;
+		String url;
 		if (srcUrl == null) {
-			s = null;
+			url = null;
 		} else if (srcUrl.startsWith("http://") || srcUrl.startsWith("https://")) {
-			s = srcUrl;
+			url = srcUrl;
 			String size;
 			if (!StringUtil.isEmpty(srcUrl)) {
 				size = "0200x0200";
@@ -61,22 +61,22 @@ public class ImageUrlUtil {
 					size = "0640x0640";
 				}
 				String type = "1";
-				s = srcUrl + "-" + size + "." + type;
+				url = srcUrl + "-" + size + "." + type;
 			}
 		} else {
 			// Local paths are prefixed to form a file URI.
-			s = "file:///" + srcUrl;
+			url = "file:///" + srcUrl;
 		}
-		return s;
+		return url;
 	}
 
 	/* 720 像素高度480 */
 	public static String getUserBgImage_720(String srcUrl, int iSize) {
-		String s;
+		String url;
 		if (srcUrl == null) {
-			s = null;
+			url = null;
 		} else if (srcUrl.startsWith("http://") || srcUrl.startsWith("https://")) {
-			s = srcUrl;
+			url = srcUrl;
 			String size;
 			// An iSize of 0 returns the remote URL without a suffix. Every other value yields
 			// 0720x0480.
@@ -86,23 +86,23 @@ public class ImageUrlUtil {
 					size = "0720x0480";
 				}
 				String type = "1";
-				s = srcUrl + "-" + size + "." + type;
+				url = srcUrl + "-" + size + "." + type;
 			}
 		} else {
-			s = "file:///" + srcUrl;
+			url = "file:///" + srcUrl;
 		}
-		return s;
+		return url;
 	}
 
 	/*
 	 * 720 像素 高度400
 	 */
 	public static String getUserBgImage_600(String srcUrl, int iSize) {
-		String s;
+		String url;
 		if (srcUrl == null) {
-			s = null;
+			url = null;
 		} else if (srcUrl.startsWith("http://") || srcUrl.startsWith("https://")) {
-			s = srcUrl;
+			url = srcUrl;
 			String size;
 			// An iSize of 0 returns the remote URL without a suffix. Every other value yields
 			// 0720x0400.
@@ -112,48 +112,48 @@ public class ImageUrlUtil {
 					size = "0720x0400";
 				}
 				String type = "1";
-				s = srcUrl + "-" + size + "." + type;
+				url = srcUrl + "-" + size + "." + type;
 			}
 		} else {
-			s = "file:///" + srcUrl;
+			url = "file:///" + srcUrl;
 		}
-		return s;
+		return url;
 	}
 
 	/* 450像素高度240 */
 	public static String getUserBgImage_450(String srcUrl) {
-		String s;
+		String url;
 		if (srcUrl == null) {
-			s = null;
+			url = null;
 		} else if (srcUrl.startsWith("http://") || srcUrl.startsWith("https://")) {
-			s = srcUrl;
+			url = srcUrl;
 			String size;
 			if (!StringUtil.isEmpty(srcUrl)) {
 				size = "0450x0240";
 				String type = "1";
-				s = srcUrl + "-" + size + "." + type;
+				url = srcUrl + "-" + size + "." + type;
 			}
 		} else {
-			s = "file:///" + srcUrl;
+			url = "file:///" + srcUrl;
 		}
-		return s;
+		return url;
 	}
 
 	public static String getTravelPhoto_400(String srcUrl) {
-		String s;
+		String url;
 		if (srcUrl == null) {
-			s = null;
+			url = null;
 		} else if (srcUrl.startsWith("http://") || srcUrl.startsWith("https://")) {
-			s = srcUrl;
+			url = srcUrl;
 			if (!StringUtil.isEmpty(srcUrl)) {
 				// The suffix is 0640x0640, the same as getLiveImageUrl with an iSize of 1.
 				String size = "0640x0640";
 				String type = "1";
-				s = srcUrl + "-" + size + "." + type;
+				url = srcUrl + "-" + size + "." + type;
 			}
 		} else {
-			s = "file:///" + srcUrl;
+			url = "file:///" + srcUrl;
 		}
-		return s;
+		return url;
 	}
 }
