@@ -151,7 +151,7 @@ public class ExpressionUtil {
 
 	private void setImageSpan(Context context, Bitmap bitmap,
 			SpannableString spannableString, int matcherStart, String key) {
-		EmojiImageSpan imageSpan = new EmojiImageSpan(context, bitmap, 4);
+		EmojiImageSpan imageSpan = new EmojiImageSpan(context, bitmap, EmojiImageSpan.ALIGN_TEXT_CENTER);
 		// The span covers exactly the tag characters. For example, [smile] found at index 3 spans
 		// 3 to 10.
 		int endIndex = matcherStart + key.length();

@@ -8,12 +8,12 @@ import android.graphics.drawable.Drawable;
 import android.text.style.ImageSpan;
 
 /**
- * An emoji picture in text. With the alignment 4 it is centred on the middle of the text line it
- * sits in; other alignments are ImageSpan's.
+ * An emoji picture in text. With the alignment ALIGN_TEXT_CENTER it is centred on the middle of
+ * the text line it sits in; other alignments are ImageSpan's.
  */
 public class EmojiImageSpan extends ImageSpan {
 
-    private static final int ALIGN_TEXT_CENTER = 4;
+    public static final int ALIGN_TEXT_CENTER = 4;
 
     public EmojiImageSpan(Context context, Bitmap b, int verticalAlignment) {
         super(context, b, verticalAlignment);
