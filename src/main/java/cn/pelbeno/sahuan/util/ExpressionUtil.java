@@ -367,13 +367,13 @@ public class ExpressionUtil {
 	 * dropped first, so smile.png becomes smile. Any exception, including a null list, returns
 	 * null.
 	 */
-	public static ArrayList<EmoticonBean> ParseData(List<String> arry,
+	public static ArrayList<EmoticonBean> ParseData(List<String> lines,
 			long eventType, ImageBase.Scheme scheme) {
 		try {
 			ArrayList<EmoticonBean> list = new ArrayList<EmoticonBean>();
-			for (int i = 0; i < arry.size(); i++) {
-				if (!TextUtils.isEmpty(arry.get(i))) {
-					String contentStr = arry.get(i).trim().toString();
+			for (int i = 0; i < lines.size(); i++) {
+				if (!TextUtils.isEmpty(lines.get(i))) {
+					String contentStr = lines.get(i).trim();
 					String[] text = contentStr.split(",");
 					if (text == null || text.length != 2) {
 						continue;

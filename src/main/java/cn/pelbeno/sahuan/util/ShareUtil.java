@@ -163,14 +163,14 @@ public class ShareUtil {
 			public void onClick(View v) {
 				try {
 					// Weibo gets description and URL as one text, with the title as subject.
-					Intent in = share2sina(
+					Intent intent = share2sina(
 							activity,
 							description+"详情："+shareUrl,
 							imgFile,
 							title
 							);
-				    if (in != null) {
-				        activity.startActivity(in);
+				    if (intent != null) {
+				        activity.startActivity(intent);
 				        dialog.cancel();
 				    } else {
 				    	UIUtil.showShortMessage("未检测到微博客户端,请安装");
@@ -200,10 +200,10 @@ public class ShareUtil {
 			
 			@Override
 			public void onClick(View v) {
-				ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+				ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 				// Clipboard text is title, "|详情：", then the URL.
 				ClipData clip = ClipData.newPlainText("simple text", title+"|详情："+shareUrl);
-		        cmb.setPrimaryClip(clip);
+		        clipboard.setPrimaryClip(clip);
 				UIUtil.showShortMessage("复制到剪贴板");
 				dialog.cancel();
 			}
