@@ -90,16 +90,16 @@ public class OrderInfo implements Serializable {
 	public void setStatusName(String statusName) {
 		this.statusName = statusName;
 	}
-	public User getCaption() {
+	public User getCaptain() {
 		return caption;
 	}
-	public void setCaption(User caption) {
+	public void setCaptain(User caption) {
 		this.caption = caption;
 	}
-	public String getCreatTime() {
+	public String getCreateTime() {
 		return creatTime;
 	}
-	public void setCreatTime(String creatTime) {
+	public void setCreateTime(String creatTime) {
 		this.creatTime = creatTime;
 	}
 	public String getSuccessTime() {
@@ -200,8 +200,8 @@ public class OrderInfo implements Serializable {
 		orderTime = jo.optString("date");
 		// Only the exact number 1 makes this true. A missing key, a non-numeric value or a 2 all
 		// give false.
-		int temp = jo.optInt("canEvaluate");
-		if (temp == 1) {
+		int evaluateValue = jo.optInt("canEvaluate");
+		if (evaluateValue == 1) {
 			canEvaluate = true;
 		} else {
 			canEvaluate = false;

@@ -101,7 +101,7 @@ public class CommentActivity extends BaseActivity {
         vTravelName.setText(mOrderInfo.getTravelName());
 
         // 领队图片和昵称
-        User captain = mOrderInfo.getCaption();
+        User captain = mOrderInfo.getCaptain();
         // With no captain, the avatar and name keep their layout defaults.
         if (null != captain) {
             String avatar = ImageUrlUtil.getHeadImageUrl(captain.getAvatar());
