@@ -1,8 +1,8 @@
 package cn.pelbeno.sahuan.request;
 
 public abstract class ContentListener<T> {
-    public abstract void onSuccess(T request);
-    public abstract void onError(String msg, String code);
+    public abstract void onSuccess(T result);
+    public abstract void onError(String code, String msg);
     public abstract void onPreExecute();
     public void onNetWorkError() {
         
