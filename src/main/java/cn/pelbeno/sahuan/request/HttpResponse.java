@@ -31,8 +31,8 @@ public class HttpResponse {
 	private BaseHttpManager.IRequestListener mListener;
 	
 
-	public HttpResponse(BaseHttpManager.IRequestListener Listener) {
-		mListener = Listener;
+	public HttpResponse(BaseHttpManager.IRequestListener listener) {
+		mListener = listener;
 	}
 	
 	public void preExecute() {
@@ -99,8 +99,8 @@ public class HttpResponse {
 	private void callback(final String responseContent) {
 		if(mListener != null) {
 			if (Looper.myLooper() != Looper.getMainLooper()) {
-				Handler response = new Handler(Looper.getMainLooper());
-				response.post(new Runnable() {
+				Handler handler = new Handler(Looper.getMainLooper());
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						dealWithCallback(responseContent);
@@ -114,12 +114,12 @@ public class HttpResponse {
 	
 	private void dealWithCallback(String responseContent) {
 		if (TextUtils.equals(getStatus(), SUC_STATUS)) {
-            ServiceInfo mInfo = new ServiceInfo();
-            mInfo.setCode(getCode());
-            mInfo.setMsg(getMsg());
-            mInfo.setStatus(getStatus());
-            mInfo.setDataResponse(getDataResponse());
-            mListener.onSuccess(mInfo);
+            ServiceInfo info = new ServiceInfo();
+            info.setCode(getCode());
+            info.setMsg(getMsg());
+            info.setStatus(getStatus());
+            info.setDataResponse(getDataResponse());
+            mListener.onSuccess(info);
         } else {
         	
             mListener.onError(getCode(), getMsg());
@@ -132,8 +132,8 @@ public class HttpResponse {
 	private void callbackProgress(final int progress) throws Exception {
 		if(mListener != null && mListener instanceof BaseHttpManager.IUploadFileListener) {
 			if (Looper.myLooper() != Looper.getMainLooper()) {
-				Handler response = new Handler(Looper.getMainLooper());
-				response.post(new Runnable() {
+				Handler handler = new Handler(Looper.getMainLooper());
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						((BaseHttpManager.IUploadFileListener) mListener).OnUploadProgress(progress);
