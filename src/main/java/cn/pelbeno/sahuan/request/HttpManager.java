@@ -28,31 +28,31 @@ public class HttpManager extends BaseHttpManager{
 		this(mothed, url, null);
 	}
 
-	public HttpManager(HttpMothed mothed, String url, Map<String, String> obj) {
-		this(mothed, url, obj, null);
+	public HttpManager(HttpMothed mothed, String url, Map<String, String> params) {
+		this(mothed, url, params, null);
 	}
 
-	public HttpManager(HttpMothed mothed, String url, Map<String, String> obj,
+	public HttpManager(HttpMothed mothed, String url, Map<String, String> params,
 			IRequestListener listener) {
-		this(mothed, url, obj, listener, false);
+		this(mothed, url, params, listener, false);
 	}
 	
-	public HttpManager(HttpMothed mothed, String url, Map<String, String> obj,
+	public HttpManager(HttpMothed mothed, String url, Map<String, String> params,
 			IRequestListener listener ,boolean hasSecurityCertificate) {
-		this(mothed, url, obj, listener, hasSecurityCertificate, null);
+		this(mothed, url, params, listener, hasSecurityCertificate, null);
 	}
 	
-	public HttpManager(HttpMothed mothed, String url, Map<String, String> obj,
+	public HttpManager(HttpMothed mothed, String url, Map<String, String> params,
 			IRequestListener listener, List<UploadFile> fileList) {
-		this(mothed, url, obj, listener, false, fileList);
+		this(mothed, url, params, listener, false, fileList);
 	}
 
-	public HttpManager(HttpMothed mothed, String url, Map<String, String> obj, 
+	public HttpManager(HttpMothed mothed, String url, Map<String, String> params, 
 					   IRequestListener listener, boolean hasSecurityCertificate, 
 					   List<UploadFile> fileList) {
 		try {
 			mClient = HttpClientFactory.instance();
-			mHttpParam = new HttpParam(mothed, url, obj, hasSecurityCertificate,
+			mHttpParam = new HttpParam(mothed, url, params, hasSecurityCertificate,
 					fileList, false);
 			initHttpResponse(listener);
 		} catch (JSONException e) {
@@ -98,8 +98,8 @@ public class HttpManager extends BaseHttpManager{
 	}
 	
 
-	private void initHttpResponse(IRequestListener mlistener) {
-		mHttpResponse = new HttpResponse(mlistener);
+	private void initHttpResponse(IRequestListener listener) {
+		mHttpResponse = new HttpResponse(listener);
 	}
 
 	@SuppressWarnings("unused")
@@ -113,7 +113,7 @@ public class HttpManager extends BaseHttpManager{
 	 * */
 	@SuppressWarnings("unused")
 	private void autoChangeOriFramework() {
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			mDefHttpFramework = HttpChannel.APACHE_CLIENT;
 
 		} else {
@@ -182,8 +182,8 @@ public class HttpManager extends BaseHttpManager{
 	 * 根据请求网络内容的方式 选择Get、Post请求
 	 * */
 	private void switchHttpChannel(HttpChannel paraDefHttpFramework,
-			HttpMothed paraContnetMothed) {
-		switch (paraContnetMothed) {
+			HttpMothed paraContentMothed) {
+		switch (paraContentMothed) {
 		case GET:
 			mClient.get(mHttpParam, mHttpResponse);
 			break;
