@@ -226,13 +226,13 @@ public class ConfigManager {
     	}
     }
     
-    public static void saveNewNickname(Context context,String nikename){
-		if (!StringUtil.isEmpty(nikename)) {
+    public static void saveNewNickname(Context context,String nickname){
+		if (!StringUtil.isEmpty(nickname)) {
     		if (mUser == null) {
     			mUser = ConfigManager.getUser();
     		}
     		if (mUser != null) {
-        		mUser.setNickname(nikename);
+        		mUser.setNickname(nickname);
     			ConfigManager.setUser(mUser, null, false);
     		}
 		}
@@ -263,13 +263,13 @@ public class ConfigManager {
     	}
     }
     
-    public static void saveNewPassword(Context context, String strEmail){
-    	if(!StringUtil.isEmpty(strEmail)){
+    public static void saveNewPassword(Context context, String strPassword){
+    	if(!StringUtil.isEmpty(strPassword)){
     		if (mUser == null) {
     			mUser = ConfigManager.getUser();
     		}
     		if(mUser != null){
-    			mUser.setPassword(strEmail);
+    			mUser.setPassword(strPassword);
 				ConfigManager.setUser(mUser, null, false);
     		}
     	}
@@ -302,9 +302,9 @@ public class ConfigManager {
      * interval is 0 and no logout happens.
      */
     public static void getCheckLastLogin(Context context){
-    	SharedPreferences s = context.getSharedPreferences(PREFS_CAT, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_CAT, Context.MODE_PRIVATE);
     	long INTERVAL_TIME = 7L*24*60*60*1000;
-    	long last_logintime = s.getLong(LAST_LOGIN_TIME, System.currentTimeMillis());
+    	long last_logintime = prefs.getLong(LAST_LOGIN_TIME, System.currentTimeMillis());
     	long curTime =System.currentTimeMillis();
     	long intervalTime = curTime - last_logintime;
     	if(intervalTime >= INTERVAL_TIME){
@@ -321,9 +321,9 @@ public class ConfigManager {
     		mUser = ConfigManager.getUser();
     	}
     	if(mUser != null){
-    		String strEmail = mUser.getAccount();
+    		String account = mUser.getAccount();
     		mUser = new User();
-			mUser.setAccount(strEmail);
+			mUser.setAccount(account);
 			ConfigManager.setUser(mUser, null, true);
     	}
 		// Cleared last so that later calls reread the file instead of using the blank user.
@@ -369,13 +369,13 @@ public class ConfigManager {
     	}
     }
     
-    public static void saveUserBgImg(String strUserAvatar){
-    	if(!StringUtil.isEmpty(strUserAvatar)){
+    public static void saveUserBgImg(String strUserBgImg){
+    	if(!StringUtil.isEmpty(strUserBgImg)){
     		if (mUser == null) {
     			mUser = ConfigManager.getUser();
     		}
     		if(mUser != null){
-    			mUser.setBgImgUrl(strUserAvatar);
+    			mUser.setBgImgUrl(strUserBgImg);
 				ConfigManager.setUser(mUser, null, false);
     		}
     	}
@@ -388,9 +388,7 @@ public class ConfigManager {
 	public static String getFilePath(String fileName){
 		if(StringUtil.isEmpty(fileName))
 			fileName = "temp.bin";
-		String dataPath = DATA_PATH;
-		dataPath = dataPath + fileName;
-		return dataPath;
+		return DATA_PATH + fileName;
 	}
 	
 	/**
@@ -399,10 +397,7 @@ public class ConfigManager {
 	public static String getAppFilePath(Context context, String fileName){
 		if(StringUtil.isEmpty(fileName))
 			fileName = "temp.bin";
-		String publicSourcePath = context.getFilesDir().getPath();
-		String dataPath = publicSourcePath + "/";
-		dataPath = dataPath + fileName;
-		return dataPath;
+		return context.getFilesDir().getPath() + "/" + fileName;
 	}
 
 	public static void saveLocationInfo(){
