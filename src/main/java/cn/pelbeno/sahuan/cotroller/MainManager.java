@@ -246,19 +246,19 @@ public class MainManager {
 						// because optInt is used.
 						info.setTotalCount(data.optInt("total"));
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
 						// When "list" is missing or empty, infoList is left unset rather than set
 						// to an empty list. The same holds for the other list requests that check
 						// the array length.
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 
 							List<TravelInfo> list = new ArrayList<TravelInfo>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									TravelInfo bannerinfo = new TravelInfo(jo);
-									list.add(bannerinfo);
+									TravelInfo travelInfo = new TravelInfo(jo);
+									list.add(travelInfo);
 								}
 							}
 
@@ -507,15 +507,15 @@ public class MainManager {
 						info.setMessage(result.getMsg());
 
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 							List<User> list = new ArrayList<User>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									User bannerinfo = new User(jo);
-									list.add(bannerinfo);
+									User captain = new User(jo);
+									list.add(captain);
 								}
 							}
 
@@ -575,15 +575,15 @@ public class MainManager {
 						info.setMessage(result.getMsg());
 
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 							List<AlbumInfo> list = new ArrayList<AlbumInfo>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									AlbumInfo bannerinfo = new AlbumInfo(jo);
-									list.add(bannerinfo);
+									AlbumInfo albumInfo = new AlbumInfo(jo);
+									list.add(albumInfo);
 								}
 							}
 
@@ -643,15 +643,15 @@ public class MainManager {
 						info.setMessage(result.getMsg());
 
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 							List<PhotoInfo> list = new ArrayList<PhotoInfo>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									PhotoInfo bannerinfo = new PhotoInfo(jo);
-									list.add(bannerinfo);
+									PhotoInfo photoInfo = new PhotoInfo(jo);
+									list.add(photoInfo);
 								}
 							}
 
@@ -714,16 +714,16 @@ public class MainManager {
 						info.setMessage(result.getMsg());
 
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 							List<CommentInfo> list = new ArrayList<CommentInfo>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									CommentInfo bannerinfo = new CommentInfo(
+									CommentInfo commentInfo = new CommentInfo(
 											jo);
-									list.add(bannerinfo);
+									list.add(commentInfo);
 								}
 							}
 
@@ -783,16 +783,16 @@ public class MainManager {
 						info.setMessage(result.getMsg());
 
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 							List<CommentInfo> list = new ArrayList<CommentInfo>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									CommentInfo bannerinfo = new CommentInfo(
+									CommentInfo commentInfo = new CommentInfo(
 											jo);
-									list.add(bannerinfo);
+									list.add(commentInfo);
 								}
 							}
 
