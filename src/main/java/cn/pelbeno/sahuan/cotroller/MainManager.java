@@ -1563,8 +1563,8 @@ public class MainManager {
 						for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 							JSONObject jo = jsonArray.optJSONObject(i);
 							if (jo != null) {
-								CouponInfo contactInfo = new CouponInfo(jo);
-								list.add(contactInfo);
+								CouponInfo couponInfo = new CouponInfo(jo);
+								list.add(couponInfo);
 							}
 						}
 
@@ -2765,18 +2765,18 @@ public class MainManager {
 					// onPreExecute and onError here.
 					if (data != null) {
 						// 保存城市列表
-						JSONObject jaCity = data.optJSONObject("citys");
+						JSONObject joCitys = data.optJSONObject("citys");
 						// "citys" is an object whose values are arrays of cities. All arrays are
 						// flattened into one list in the order the keys are iterated.
-						if (jaCity != null) {
+						if (joCitys != null) {
 							List<CityInfo> cityList = new ArrayList<CityInfo>();
-							Iterator<String> it = jaCity.keys();
+							Iterator<String> it = joCitys.keys();
 							while (it.hasNext()) {
 
 								String key = it.next();
-								JSONArray joLetter = jaCity.optJSONArray(key);
-								for (int j = 0; j < joLetter.length(); j++) {
-									JSONObject joCity = joLetter
+								JSONArray jaLetter = joCitys.optJSONArray(key);
+								for (int j = 0; j < jaLetter.length(); j++) {
+									JSONObject joCity = jaLetter
 											.optJSONObject(j);
 									if (joCity != null) {
 										CityInfo info = new CityInfo(joCity);
@@ -2809,13 +2809,13 @@ public class MainManager {
 						saveHotCitys(cityList);
 
 						// 保存信息默认标签列表
-						JSONArray joTravelType = data
+						JSONArray jaTravelType = data
 								.optJSONArray("activityClass");
-						if (joTravelType != null) {
+						if (jaTravelType != null) {
 							// Only non-empty type names are kept.
 							List<String> travelTypeList = new ArrayList<String>();
-							for (int i = 0; i < joTravelType.length(); i++) {
-								String type = joTravelType.optString(i);
+							for (int i = 0; i < jaTravelType.length(); i++) {
+								String type = jaTravelType.optString(i);
 								if (!StringUtil.isEmpty(type)) {
 									travelTypeList.add(type);
 								}
@@ -3312,10 +3312,10 @@ public class MainManager {
 				parmars = new HashMap<String, String>();
 
 				try {
-					JSONObject result = new JSONObject(jsonParmars);
-					for (Iterator<?> it = result.keys(); it.hasNext();) {
+					JSONObject jo = new JSONObject(jsonParmars);
+					for (Iterator<?> it = jo.keys(); it.hasNext();) {
 						String key = it.next().toString();
-						String value = result.optString(key);
+						String value = jo.optString(key);
 						parmars.put(key, value);
 					}
 				} catch (JSONException e) {
