@@ -2502,7 +2502,6 @@ public class MainManager {
 		list.add(0, keyword);
 		String path = ConfigManager.getFilePath(KEYWODS_USED);
 
-		@SuppressWarnings("rawtypes")
 		int size = list.size();
 		// At most ten keywords are kept; anything past the tenth, the oldest, is dropped before
 		// saving.
@@ -2530,7 +2529,6 @@ public class MainManager {
 			}
 
 			String path = ConfigManager.getFilePath(KEYWODS_USED);
-			@SuppressWarnings("rawtypes")
 			int size = list.size();
 			if (size > 10) {
 				list = list.subList(0, 10);
@@ -2997,9 +2995,7 @@ public class MainManager {
 		String path = ConfigManager.getFilePath(STRAT_INFO);
 		// Returns whatever saveStartInfo last wrote; the file is deleted when the latest start
 		// info has no image.
-		BannerInfo info = (BannerInfo) StorageUtil.FileToObject(path);
-
-		return info;
+		return (BannerInfo) StorageUtil.FileToObject(path);
 	}
 
 	/**
