@@ -93,8 +93,8 @@ public class MainManager {
 					}
 					listener.onSuccess(info);
 					// The cache is written after the listener has run. A response without data is
-					// not written, because savIndexInfoToLocal skips a null info object.
-					savIndexInfoToLocal(info);
+					// not written, because saveIndexInfoToLocal skips a null info object.
+					saveIndexInfoToLocal(info);
 				}
 
 				@Override
@@ -156,7 +156,7 @@ public class MainManager {
 	 * 
 	 * @param resultInfo
 	 */
-	private void savIndexInfoToLocal(ResultInfo<JSONObject> resultInfo) {
+	private void saveIndexInfoToLocal(ResultInfo<JSONObject> resultInfo) {
 
 		if (resultInfo != null) {
 			JSONObject jo = resultInfo.getInfo();
@@ -313,7 +313,7 @@ public class MainManager {
 						info.setInfo(data);
 						// Here the cache is written before the listener runs, and only when data
 						// is present.
-						savFindxInfoToLocal(info);
+						saveFindInfoToLocal(info);
 					}
 
 					listener.onSuccess(info);
@@ -378,7 +378,7 @@ public class MainManager {
 	 * 
 	 * @param resultInfo
 	 */
-	private void savFindxInfoToLocal(ResultInfo<JSONObject> resultInfo) {
+	private void saveFindInfoToLocal(ResultInfo<JSONObject> resultInfo) {
 
 		if (resultInfo != null) {
 			JSONObject jo = resultInfo.getInfo();
@@ -2460,7 +2460,7 @@ public class MainManager {
 	/**
 	 * 生成用户输入过的关键字列表文件名
 	 */
-	private static final String KEYWODS_USED = "userKeywords.bin";
+	private static final String KEYWORDS_USED = "userKeywords.bin";
 
 	/**
 	 * 获取已使用过的关键字列表
@@ -2469,7 +2469,7 @@ public class MainManager {
 	 */
 	public List<String> getUsedKeywordList() {
 
-		String path = ConfigManager.getFilePath(KEYWODS_USED);
+		String path = ConfigManager.getFilePath(KEYWORDS_USED);
 
 		// An empty path from ConfigManager gives null without touching storage.
 		@SuppressWarnings("unchecked")
@@ -2500,7 +2500,7 @@ public class MainManager {
 		}
 
 		list.add(0, keyword);
-		String path = ConfigManager.getFilePath(KEYWODS_USED);
+		String path = ConfigManager.getFilePath(KEYWORDS_USED);
 
 		int size = list.size();
 		// At most ten keywords are kept; anything past the tenth, the oldest, is dropped before
@@ -2528,7 +2528,7 @@ public class MainManager {
 				list.remove(keyword);
 			}
 
-			String path = ConfigManager.getFilePath(KEYWODS_USED);
+			String path = ConfigManager.getFilePath(KEYWORDS_USED);
 			int size = list.size();
 			if (size > 10) {
 				list = list.subList(0, 10);
@@ -2960,7 +2960,7 @@ public class MainManager {
 	/**
 	 * 生成启动信息文件名
 	 */
-	private static final String STRAT_INFO = "stratinfo.bin";
+	private static final String START_INFO = "stratinfo.bin";
 
 	/**
 	 * 保存启动页信息
@@ -2969,7 +2969,7 @@ public class MainManager {
 	 */
 	private void saveStartInfo(BannerInfo info) {
 
-		String path = ConfigManager.getFilePath(STRAT_INFO);
+		String path = ConfigManager.getFilePath(START_INFO);
 
 		// Start info without an image removes the saved file, so getStartInfo stops returning an
 		// earlier page.
@@ -2992,7 +2992,7 @@ public class MainManager {
 	 */
 	public BannerInfo getStartInfo() {
 
-		String path = ConfigManager.getFilePath(STRAT_INFO);
+		String path = ConfigManager.getFilePath(START_INFO);
 		// Returns whatever saveStartInfo last wrote; the file is deleted when the latest start
 		// info has no image.
 		return (BannerInfo) StorageUtil.FileToObject(path);
