@@ -49,7 +49,7 @@ public class PublishManager {
 	/**
 	 * Publishing-list file prefix, combined as "publish_<liveID>.bin".
 	 */
-	private final String LIVE_PUBLIH = "publish";
+	private final String LIVE_PUBLISH = "publish";
 
 	public PublishManager() {
 	}
@@ -417,7 +417,7 @@ public class PublishManager {
 	 * @param list
 	 */
 	public void saveLivePublishing(String liveID, List<LiveDetailItemInfo> list) {
-		String fileName = ConfigManager.getFilePath(LIVE_PUBLIH + "_" + liveID + ".bin");
+		String fileName = ConfigManager.getFilePath(LIVE_PUBLISH + "_" + liveID + ".bin");
 		// Same rule as saveLiveDetail: an empty or null list removes "publish_<liveID>.bin" rather
 		// than storing nothing.
 		if (list == null || list.size() == 0) {
@@ -440,7 +440,7 @@ public class PublishManager {
 	public List<LiveDetailItemInfo> getLivePublishing(String liveID) {
 		// Returns null when no publishing file exists for this live ID.
 		List<LiveDetailItemInfo> list = (List<LiveDetailItemInfo>) StorageUtil
-				.FileToObject(ConfigManager.getFilePath(LIVE_PUBLIH + "_" + liveID
+				.FileToObject(ConfigManager.getFilePath(LIVE_PUBLISH + "_" + liveID
 						+ ".bin"));
 		// A post read back is no longer being sent: status 0 shows its retry icon.
 		if (list != null) {
@@ -1125,8 +1125,8 @@ public class PublishManager {
 						}
 
 						@Override
-						public void OnUploadProgress(int size) {
-							listener.OnUploadProgress(size);
+						public void OnUploadProgress(int progress) {
+							listener.OnUploadProgress(progress);
 						}
 					});
 			httpManager.request();
@@ -1192,8 +1192,8 @@ public class PublishManager {
 			Iterator<?> it = data.keys();
 			while (it.hasNext()) {
 				String key = it.next().toString();
-				String vaule = data.optString(key);
-				map.put(key, vaule);
+				String value = data.optString(key);
+				map.put(key, value);
 			}
 			return map;
 		}
