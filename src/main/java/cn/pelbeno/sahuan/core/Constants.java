@@ -56,7 +56,7 @@ public final class Constants {
     };
 
     public static final String APP_KEY = "YOUR_WEIBO_APP_KEY";
-    public static final String SERCET_KEY = "YOUR_SECRET_KEY";
+    public static final String SECRET_KEY = "YOUR_SECRET_KEY";
     public static final String REDIRECT_URL = "https://api.weibo.com/oauth2/default.html";
     /**
      * One comma-separated list with no spaces. Each joined piece must end or begin with its own
@@ -155,8 +155,8 @@ public final class Constants {
      */
     public static String TYPE = "type";
 
-    public static String PROMTION_ID = "PromotionID";
-    public static String PROMTION_TYPE = "PromotionType";
+    public static String PROMOTION_ID = "PromotionID";
+    public static String PROMOTION_TYPE = "PromotionType";
 
     public static String FROMFLAG = "fromFlag";
     public  static String COLORNAME = "colorName";
