@@ -139,17 +139,17 @@ public class ConfigManager {
      * Only the in-memory user changes and nothing is written to file. Reloading from file brings
      * back the stored value.
      */
-    public static void setIsCaption(boolean isCaption){
+    public static void setIsCaptain(boolean isCaptain){
 		if (mUser == null) {
 			mUser = ConfigManager.getUser();
 		}
 		if (mUser != null) {
-			mUser.setCaptain(isCaption);
+			mUser.setCaptain(isCaptain);
 		}
     }
     
     /**
-     * In memory only, like setIsCaption. The getter returns 0 when no user is logged in.
+     * In memory only, like setIsCaptain. The getter returns 0 when no user is logged in.
      */
     public static void setCouponCount(int couponCount){
 		if (mUser == null) {

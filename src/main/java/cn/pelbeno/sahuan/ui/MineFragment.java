@@ -285,7 +285,7 @@ public class MineFragment extends BaseFragment {
 			// counts also become 0, and 0 hides the message badge.
 			int temp = jo.optInt("isCaptain");
 			boolean isCaptain = temp == 1 ? true : false;
-			ConfigManager.setIsCaption(isCaptain);
+			ConfigManager.setIsCaptain(isCaptain);
 			ConfigManager.setLiveCount(jo.optInt("livingCount"));
 			ConfigManager.setCouponCount(jo.optInt("couponTotal"));
 			setCount(jo.optInt("unReadMessage"));
