@@ -93,8 +93,8 @@ public class MainManager {
 					}
 					listener.onSuccess(info);
 					// The cache is written after the listener has run. A response without data is
-					// not written, because savIndexInfoToLocal skips a null info object.
-					savIndexInfoToLocal(info);
+					// not written, because saveIndexInfoToLocal skips a null info object.
+					saveIndexInfoToLocal(info);
 				}
 
 				@Override
@@ -156,7 +156,7 @@ public class MainManager {
 	 * 
 	 * @param resultInfo
 	 */
-	private void savIndexInfoToLocal(ResultInfo<JSONObject> resultInfo) {
+	private void saveIndexInfoToLocal(ResultInfo<JSONObject> resultInfo) {
 
 		if (resultInfo != null) {
 			JSONObject jo = resultInfo.getInfo();
@@ -246,19 +246,19 @@ public class MainManager {
 						// because optInt is used.
 						info.setTotalCount(data.optInt("total"));
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
 						// When "list" is missing or empty, infoList is left unset rather than set
 						// to an empty list. The same holds for the other list requests that check
 						// the array length.
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 
 							List<TravelInfo> list = new ArrayList<TravelInfo>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									TravelInfo bannerinfo = new TravelInfo(jo);
-									list.add(bannerinfo);
+									TravelInfo travelInfo = new TravelInfo(jo);
+									list.add(travelInfo);
 								}
 							}
 
@@ -313,7 +313,7 @@ public class MainManager {
 						info.setInfo(data);
 						// Here the cache is written before the listener runs, and only when data
 						// is present.
-						savFindxInfoToLocal(info);
+						saveFindInfoToLocal(info);
 					}
 
 					listener.onSuccess(info);
@@ -378,7 +378,7 @@ public class MainManager {
 	 * 
 	 * @param resultInfo
 	 */
-	private void savFindxInfoToLocal(ResultInfo<JSONObject> resultInfo) {
+	private void saveFindInfoToLocal(ResultInfo<JSONObject> resultInfo) {
 
 		if (resultInfo != null) {
 			JSONObject jo = resultInfo.getInfo();
@@ -507,15 +507,15 @@ public class MainManager {
 						info.setMessage(result.getMsg());
 
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 							List<User> list = new ArrayList<User>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									User bannerinfo = new User(jo);
-									list.add(bannerinfo);
+									User captain = new User(jo);
+									list.add(captain);
 								}
 							}
 
@@ -575,15 +575,15 @@ public class MainManager {
 						info.setMessage(result.getMsg());
 
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 							List<AlbumInfo> list = new ArrayList<AlbumInfo>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									AlbumInfo bannerinfo = new AlbumInfo(jo);
-									list.add(bannerinfo);
+									AlbumInfo albumInfo = new AlbumInfo(jo);
+									list.add(albumInfo);
 								}
 							}
 
@@ -643,15 +643,15 @@ public class MainManager {
 						info.setMessage(result.getMsg());
 
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 							List<PhotoInfo> list = new ArrayList<PhotoInfo>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									PhotoInfo bannerinfo = new PhotoInfo(jo);
-									list.add(bannerinfo);
+									PhotoInfo photoInfo = new PhotoInfo(jo);
+									list.add(photoInfo);
 								}
 							}
 
@@ -714,16 +714,16 @@ public class MainManager {
 						info.setMessage(result.getMsg());
 
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 							List<CommentInfo> list = new ArrayList<CommentInfo>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									CommentInfo bannerinfo = new CommentInfo(
+									CommentInfo commentInfo = new CommentInfo(
 											jo);
-									list.add(bannerinfo);
+									list.add(commentInfo);
 								}
 							}
 
@@ -783,16 +783,16 @@ public class MainManager {
 						info.setMessage(result.getMsg());
 
 						info.setTotalPage(data.optInt("totalPage"));
-						JSONArray bannerArray = data.optJSONArray("list");
+						JSONArray array = data.optJSONArray("list");
 
-						if (bannerArray != null && bannerArray.length() > 0) {
+						if (array != null && array.length() > 0) {
 							List<CommentInfo> list = new ArrayList<CommentInfo>();
-							for (int i = 0; i < bannerArray.length(); i++) {
-								JSONObject jo = bannerArray.optJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								JSONObject jo = array.optJSONObject(i);
 								if (jo != null) {
-									CommentInfo bannerinfo = new CommentInfo(
+									CommentInfo commentInfo = new CommentInfo(
 											jo);
-									list.add(bannerinfo);
+									list.add(commentInfo);
 								}
 							}
 
@@ -1563,8 +1563,8 @@ public class MainManager {
 						for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 							JSONObject jo = jsonArray.optJSONObject(i);
 							if (jo != null) {
-								CouponInfo contactInfo = new CouponInfo(jo);
-								list.add(contactInfo);
+								CouponInfo couponInfo = new CouponInfo(jo);
+								list.add(couponInfo);
 							}
 						}
 
@@ -2460,7 +2460,7 @@ public class MainManager {
 	/**
 	 * 生成用户输入过的关键字列表文件名
 	 */
-	private static final String KEYWODS_USED = "userKeywords.bin";
+	private static final String KEYWORDS_USED = "userKeywords.bin";
 
 	/**
 	 * 获取已使用过的关键字列表
@@ -2469,7 +2469,7 @@ public class MainManager {
 	 */
 	public List<String> getUsedKeywordList() {
 
-		String path = ConfigManager.getFilePath(KEYWODS_USED);
+		String path = ConfigManager.getFilePath(KEYWORDS_USED);
 
 		// An empty path from ConfigManager gives null without touching storage.
 		@SuppressWarnings("unchecked")
@@ -2500,9 +2500,8 @@ public class MainManager {
 		}
 
 		list.add(0, keyword);
-		String path = ConfigManager.getFilePath(KEYWODS_USED);
+		String path = ConfigManager.getFilePath(KEYWORDS_USED);
 
-		@SuppressWarnings("rawtypes")
 		int size = list.size();
 		// At most ten keywords are kept; anything past the tenth, the oldest, is dropped before
 		// saving.
@@ -2529,8 +2528,7 @@ public class MainManager {
 				list.remove(keyword);
 			}
 
-			String path = ConfigManager.getFilePath(KEYWODS_USED);
-			@SuppressWarnings("rawtypes")
+			String path = ConfigManager.getFilePath(KEYWORDS_USED);
 			int size = list.size();
 			if (size > 10) {
 				list = list.subList(0, 10);
@@ -2765,18 +2763,18 @@ public class MainManager {
 					// onPreExecute and onError here.
 					if (data != null) {
 						// 保存城市列表
-						JSONObject jaCity = data.optJSONObject("citys");
+						JSONObject joCitys = data.optJSONObject("citys");
 						// "citys" is an object whose values are arrays of cities. All arrays are
 						// flattened into one list in the order the keys are iterated.
-						if (jaCity != null) {
+						if (joCitys != null) {
 							List<CityInfo> cityList = new ArrayList<CityInfo>();
-							Iterator<String> it = jaCity.keys();
+							Iterator<String> it = joCitys.keys();
 							while (it.hasNext()) {
 
 								String key = it.next();
-								JSONArray joLetter = jaCity.optJSONArray(key);
-								for (int j = 0; j < joLetter.length(); j++) {
-									JSONObject joCity = joLetter
+								JSONArray jaLetter = joCitys.optJSONArray(key);
+								for (int j = 0; j < jaLetter.length(); j++) {
+									JSONObject joCity = jaLetter
 											.optJSONObject(j);
 									if (joCity != null) {
 										CityInfo info = new CityInfo(joCity);
@@ -2809,13 +2807,13 @@ public class MainManager {
 						saveHotCitys(cityList);
 
 						// 保存信息默认标签列表
-						JSONArray joTravelType = data
+						JSONArray jaTravelType = data
 								.optJSONArray("activityClass");
-						if (joTravelType != null) {
+						if (jaTravelType != null) {
 							// Only non-empty type names are kept.
 							List<String> travelTypeList = new ArrayList<String>();
-							for (int i = 0; i < joTravelType.length(); i++) {
-								String type = joTravelType.optString(i);
+							for (int i = 0; i < jaTravelType.length(); i++) {
+								String type = jaTravelType.optString(i);
 								if (!StringUtil.isEmpty(type)) {
 									travelTypeList.add(type);
 								}
@@ -2962,7 +2960,7 @@ public class MainManager {
 	/**
 	 * 生成启动信息文件名
 	 */
-	private static final String STRAT_INFO = "stratinfo.bin";
+	private static final String START_INFO = "stratinfo.bin";
 
 	/**
 	 * 保存启动页信息
@@ -2971,7 +2969,7 @@ public class MainManager {
 	 */
 	private void saveStartInfo(BannerInfo info) {
 
-		String path = ConfigManager.getFilePath(STRAT_INFO);
+		String path = ConfigManager.getFilePath(START_INFO);
 
 		// Start info without an image removes the saved file, so getStartInfo stops returning an
 		// earlier page.
@@ -2994,12 +2992,10 @@ public class MainManager {
 	 */
 	public BannerInfo getStartInfo() {
 
-		String path = ConfigManager.getFilePath(STRAT_INFO);
+		String path = ConfigManager.getFilePath(START_INFO);
 		// Returns whatever saveStartInfo last wrote; the file is deleted when the latest start
 		// info has no image.
-		BannerInfo info = (BannerInfo) StorageUtil.FileToObject(path);
-
-		return info;
+		return (BannerInfo) StorageUtil.FileToObject(path);
 	}
 
 	/**
@@ -3312,10 +3308,10 @@ public class MainManager {
 				parmars = new HashMap<String, String>();
 
 				try {
-					JSONObject result = new JSONObject(jsonParmars);
-					for (Iterator<?> it = result.keys(); it.hasNext();) {
+					JSONObject jo = new JSONObject(jsonParmars);
+					for (Iterator<?> it = jo.keys(); it.hasNext();) {
 						String key = it.next().toString();
-						String value = result.optString(key);
+						String value = jo.optString(key);
 						parmars.put(key, value);
 					}
 				} catch (JSONException e) {

@@ -283,7 +283,7 @@ public class MineFragment extends BaseFragment {
 			// optInt returns 0 for a missing key, so only an explicit 1 marks a captain. Missing
 			// counts also become 0, and 0 hides the message badge.
 			boolean isCaptain = jo.optInt("isCaptain") == 1;
-			ConfigManager.setIsCaption(isCaptain);
+			ConfigManager.setIsCaptain(isCaptain);
 			ConfigManager.setLiveCount(jo.optInt("livingCount"));
 			ConfigManager.setCouponCount(jo.optInt("couponTotal"));
 			setCount(jo.optInt("unReadMessage"));
