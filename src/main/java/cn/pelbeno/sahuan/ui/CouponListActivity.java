@@ -53,7 +53,7 @@ public class CouponListActivity extends BaseActivity {
 	private CouponListAdapter mAdapter = null;
 
 	private List<CouponInfo> mInfoList = null;
-	private RelativeLayout vHearderView = null;
+	private RelativeLayout vHeaderView = null;
 
 	private OrderInfo mOrderInfo = null;
 	private String mOrderCode = null;
@@ -88,16 +88,16 @@ public class CouponListActivity extends BaseActivity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		vList = (ListView) findViewById(R.id.list);
 		vBlankLayout = (LinearLayout) findViewById(R.id.layout_blank);
-		vHearderView = (RelativeLayout) inflater.inflate(
+		vHeaderView = (RelativeLayout) inflater.inflate(
 				R.layout.view_coupon_head, null);
-		vCouponCode = (EditText) vHearderView.findViewById(R.id.coupon_id);
-		vCommit = (TextView) vHearderView.findViewById(R.id.coupon_commit);
-		vInputLayout = (LinearLayout) vHearderView
+		vCouponCode = (EditText) vHeaderView.findViewById(R.id.coupon_id);
+		vCommit = (TextView) vHeaderView.findViewById(R.id.coupon_commit);
+		vInputLayout = (LinearLayout) vHeaderView
 				.findViewById(R.id.input_layout);
-		vCheckLayout = (LinearLayout) vHearderView
+		vCheckLayout = (LinearLayout) vHeaderView
 				.findViewById(R.id.check_layout);
-		vCheckBox = (CheckBox) vHearderView.findViewById(R.id.check_use);
-		vList.addHeaderView(vHearderView);
+		vCheckBox = (CheckBox) vHeaderView.findViewById(R.id.check_use);
+		vList.addHeaderView(vHeaderView);
 		vBack = (ImageButton) findViewById(R.id.back);
 		vTitle = (TextView) findViewById(R.id.title);
 	}

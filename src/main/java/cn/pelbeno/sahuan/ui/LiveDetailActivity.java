@@ -957,14 +957,14 @@ public class LiveDetailActivity extends BaseActivity{
     	}  else {
     		if(photos != null) {
     	    	for (int i = 0; i < photos.size(); i++) {
-    				UploadFile uplaodFile = new UploadFile();
+    				UploadFile uploadFile = new UploadFile();
     				String filePath = photos.get(i);
     				File file = new File(filePath);
     				if(file.exists()) {
     					String localPath = zoomPhoto2Local(filePath);
-    					uplaodFile.setType("liveimg");
-    	                uplaodFile.setFilePath(localPath);
-    	                fileList.add(uplaodFile);
+    					uploadFile.setType("liveimg");
+    	                uploadFile.setFilePath(localPath);
+    	                fileList.add(uploadFile);
     				}
     			}
     		}

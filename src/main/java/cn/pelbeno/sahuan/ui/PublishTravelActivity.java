@@ -262,15 +262,15 @@ public class PublishTravelActivity extends BaseActivity {
 		List<UploadFile> fileList = new ArrayList<UploadFile>();
 		if (photos != null) {
 			for (int i = 0; i < photos.size(); i++) {
-				UploadFile uplaodFile = new UploadFile();
+				UploadFile uploadFile = new UploadFile();
 				String filePath = photos.get(i);
 				File file = new File(filePath);
 				if (file.exists()) {
 					String localPath = TazuPublicFunction
 							.zoomPhoto2Local(filePath);
-					uplaodFile.setType("liveimg");
-					uplaodFile.setFilePath(localPath);
-					fileList.add(uplaodFile);
+					uploadFile.setType("liveimg");
+					uploadFile.setFilePath(localPath);
+					fileList.add(uploadFile);
 				}
 			}
 		}

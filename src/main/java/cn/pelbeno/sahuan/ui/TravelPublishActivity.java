@@ -418,14 +418,14 @@ public class TravelPublishActivity extends BaseActivity {
         List<UploadFile> fileList = new ArrayList<UploadFile>();
         if (mImgs != null) {
             for (int i = 0; i < mImgs.size(); i++) {
-                UploadFile uplaodFile = new UploadFile();
+                UploadFile uploadFile = new UploadFile();
                 String filePath = mImgs.get(i);
                 File file = new File(filePath);
                 if (file.exists()) {
                     filePath = zoomPhoto2Local(filePath);
-                    uplaodFile.setType("liveimg");
-                    uplaodFile.setFilePath(filePath);
-                    fileList.add(uplaodFile);
+                    uploadFile.setType("liveimg");
+                    uploadFile.setFilePath(filePath);
+                    fileList.add(uploadFile);
                 }
             }
         }
