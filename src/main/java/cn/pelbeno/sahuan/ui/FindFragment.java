@@ -346,6 +346,9 @@ public class FindFragment extends BaseFragment {
 
             @Override
             public void onSuccess(ResultInfo<JSONObject> result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if(result != null){
                     setUIByFindInfo(result.getInfo());
                 }

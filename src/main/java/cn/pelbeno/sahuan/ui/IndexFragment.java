@@ -46,6 +46,7 @@ public class IndexFragment extends BaseFragment {
 	private PullToRefreshScrollView vScrollView = null;
 	private ImageView vQrcode = null;
 	private TextView vCity = null;
+	private int mRequestCount = 0;
 	
 	public static IndexFragment newInstance(){
 		return new IndexFragment();
@@ -164,6 +165,7 @@ public class IndexFragment extends BaseFragment {
 	 * 获取首页信息
 	 */
 	private void getIndexInfo(){
+		final int request = ++mRequestCount;
 		final MainManager routineMgr = MainManager.instance();
 		routineMgr.getIndexInfo(new ContentListener<ResultInfo<JSONObject>>() {
 
@@ -174,6 +176,14 @@ public class IndexFragment extends BaseFragment {
 
 			@Override
 			public void onSuccess(ResultInfo<JSONObject> result) {
+				if (getActivity() == null) {
+					return;
+				}
+				// The answer to an older request (the city before the last choice, say) is dropped
+				// once a newer one is sent, so it can't put that city's cards back.
+				if (request != mRequestCount) {
+					return;
+				}
 				parseJsonInfo(result);
 				// The refresh is completed on both success and error, so the pull-to-refresh
 				// indicator is stopped however the request ends.
